@@ -1,0 +1,461 @@
+package com.daltavik.metapod;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Asynchronously subscribes to a list of podcast feeds and downloads the image for each podcast channel
+ *
+ */
+public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
+
+    private final static String TAG = "ImportOpmlSubscribeTask";
+    String xml_feed = null;
+
+    boolean channelParseError = false;
+    boolean channelExists = false;
+    private ProgressDialog progressDialog = null;
+    int chan_id = -1;
+    String feed_url = null;
+    private int episodeCount = 0;
+    /**
+     * Set on the background thread and read in onProgressUpdate to pick a title, so titleList must
+     * line up index for index with urlList.
+     */
+    private int importIndex = 0;
+    Context context;
+    Activity activity;
+    List<String> titleList;
+    List<String> urlList;
+    /**
+     * Set when the user dismisses the dialog; the task keeps running and onPostExecute then leaves
+     * the dialog alone.
+     */
+    private boolean dismissed = false;
+
+    public ImportSubscriptionsTask(Context c, Activity a, List<String> titleList, List<String> urlList, ProgressDialog pd) {
+
+        Log.i(TAG, "Initiate OPML Import");
+        activity = a;
+        context = c;
+        this.titleList = titleList;
+        this.urlList = urlList;
+        progressDialog = pd;
+
+
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressDialog.setTitle("Subscribing to Podcasts");
+        // Dismissing only hides progress; the task is not cancelled. Nulling the field makes
+        // onProgressUpdate stop touching the dialog.
+        progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                Toast.makeText(context,"Subscription process moved to background...",Toast.LENGTH_SHORT).show();
+                dismissed = true;
+                progressDialog = null;
+            }
+        });
+
+        // Showing a dialog for an activity that is finishing can throw a window token exception.
+        if(!activity.isFinishing()) {
+            progressDialog.show();
+        }
+    }
+
+
+    @Override
+    protected String doInBackground(String... sUrl) {
+
+        importIndex = 0;
+
+        // Every path through the body advances importIndex exactly once; both continue branches
+        // increment before skipping.
+        while (importIndex < urlList.size()) {
+
+            xml_feed = null;
+            feed_url = urlList.get(importIndex);
+
+            if ((feed_url != null) && (feed_url.length() > 7)) {
+
+                // Check if channel exists
+
+                boolean exist = ChannelData.channelUrlExists(feed_url);
+
+                if (exist) {
+
+                    Log.i(TAG, "Channel exists! Abort subscription." + feed_url);
+
+                } else {
+
+                    Log.i(TAG, "Channel does not exist, proceed with subscription." + feed_url);
+
+                    if (xml_feed == null) {
+                        try {
+                            URL url1 = new URL(feed_url);
+                            xml_feed = Updater.getXmlFeed(url1, null, null);
+                        } catch (Exception e) {
+                            Log.e(TAG, "getXmlFeed faulted: " + e.toString());
+                            // Skip to the next feed
+                            importIndex++;
+                            continue;
+                        }
+                        // A null feed is skipped just like a fetch that threw.
+                        if (xml_feed == null) {
+                            importIndex++;
+                            continue;
+                        }
+                    }
+
+                    try {
+
+                        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                        factory.setNamespaceAware(true);
+                        XmlPullParser xpp = factory.newPullParser();
+                        xpp.setInput(new StringReader(xml_feed));
+
+                        int eventType = xpp.getEventType();
+                        while (eventType != XmlPullParser.END_DOCUMENT) {
+                            if (eventType == XmlPullParser.START_TAG) {
+                                // Items are stored under chan_id set here, so the channel tag has
+                                // to come before its items; otherwise chan_id still holds the
+                                // previous value.
+                                if (xpp.getName().equals("channel")) {
+                                    if (!parseChannelInfo(xpp))
+                                        Log.e(TAG, "parseChannelInfo returned an error");
+                                }
+
+                                // All items of the feed go into one transaction; parseItemInfo
+                                // keeps consuming items until it returns null. Rows that fail to
+                                // insert are skipped and not counted.
+                                if (xpp.getName().equals("item")) {
+                                    SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+                                    database.beginTransaction();
+                                    EpisodeData episodeData;
+                                    while ((episodeData = Updater.parseItemInfo(chan_id, xpp)) != null) {
+                                        long ep_id = episodeData.addEpisodeToDatabase(context, database);
+                                        if (ep_id == -1) {
+                                            Log.i(TAG, "Could not add episode to database title=" + episodeData.ep_title);
+                                            continue;
+                                        }
+                                        episodeCount++;
+                                        // A positive value with the high bit clear means episode
+                                        // progress.
+                                        publishProgress(episodeCount);
+                                    }
+                                    database.setTransactionSuccessful();
+                                    database.endTransaction();
+                                    DatabaseManager.getInstance().closeDatabase();
+                                } // FInish parsing all items
+
+                            }    // Finished parsing the entire document
+
+                            eventType = xpp.next();
+                        }
+                    } // end try
+
+                    catch (XmlPullParserException xmle) {
+                        // A malformed feed ends the whole import; later URLs in the list are not
+                        // processed.
+                        Log.i(TAG, "SubscribeTask:doInBackground:xmle=" + xmle.getMessage());
+                        channelParseError = true;
+                        return null;
+                    }
+                    catch (IOException ioe) {
+                        // After an I/O error the checksum and image steps still run for this feed.
+                        Log.i(TAG, "getDescriptionFromXml:ioe=" + ioe.getMessage());
+                    }
+
+                    // Store cksum of feed
+                    String md5 = Utils.getMD5EncryptedString(xml_feed);
+                    Log.i(TAG, "MD5=" + md5);
+                    if (!ChannelData.setChannelFeedCksum(chan_id, md5))
+                        Log.e(TAG, "setChannelFeedCksum returned an error");
+
+                    // Integer.MIN_VALUE is 0x80000000: image flag set with 0 percent, so the
+                    // dialog switches to the image message.
+                    publishProgress(Integer.MIN_VALUE);
+
+                    String url1 = ChannelData.getChannelImageUrl(chan_id);
+                    if (url1 != null) {
+                        Log.i(TAG, "Initiate image download for chan_id=" + chan_id);
+                        if (url1.length() == 0)
+                            Log.w(TAG, "No image URL");
+                        downloadImage(ChannelData.getChannelImageUrl(chan_id));
+                    } else
+                        Log.i(TAG, "getChannelImageUrl returned null");
+
+                    Utils.sendUpdatePodcastMessage(context);
+                    // Reset so the next feed's count starts from zero.
+                    episodeCount = 0;
+
+                }
+            }
+            importIndex++;
+
+        }
+
+        return null;
+    }
+
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        if (progressDialog != null) {
+            // High order bit is the flag for image download or episode download
+            if ((progress[0] & 0x80000000) == 0x80000000) {
+                progressDialog.setMessage("Downloading Podcast Image for " + titleList.get(importIndex));
+                progressDialog.setProgress(progress[0] & 0x7FFFFFFF);
+            } else {
+                // For episodes the value is the running count of added episodes.
+                int percentComplete = progress[0] & 0x7FFFFFFF;
+                progressDialog.setMessage(titleList.get(importIndex) + " : " + context.getString(R.string.adding_podcast_string) + percentComplete);
+                progressDialog.setProgress(percentComplete);
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+
+        Log.i(TAG, "onPostExecute");
+        // Skipped when the user already dismissed it, or when the activity is gone, since
+        // dismissing a dialog whose window is detached can throw.
+        if ((progressDialog != null) && !dismissed && !activity.isFinishing() && !activity.isDestroyed()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+
+        // A parse error takes precedence over the already-subscribed message.
+        if (channelParseError) {
+            Toast.makeText(context, R.string.malformed_xml_string, Toast.LENGTH_SHORT).show();
+            EventLog.getInstance().LogSubscriptionError(feed_url, context.getString(R.string.malformed_xml_string));
+        } else if (channelExists) {
+            Toast.makeText(context, "You're already subscribed to this channel.", Toast.LENGTH_SHORT).show();
+            EventLog.getInstance().LogSubscriptionError(feed_url, context.getString(R.string.malformed_xml_string));
+        }
+        Utils.sendUpdatePodcastMessage(context);
+    }
+
+    /**
+     * Returns false when the channel row could not be inserted; chan_id is then -1 for the items
+     * that follow.
+     */
+    private boolean parseChannelInfo(XmlPullParser xpp) {
+
+        ChannelData channel_data = new ChannelData();
+        Updater.parseChannelInfo(channel_data, xpp);
+        channel_data.channel_feed_url = feed_url;
+        chan_id = channel_data.addChannelToDatabase();
+        if (chan_id == -1) {
+            Log.e(TAG, "SubscribeTask:parseChannelInfo: Could not add channel to database");
+            return false;
+        }
+
+        return true;
+    }
+
+
+    /**
+     * Saves the full image, then 100x100 "_sm" and 250x250 "_med" copies. Returns false on a
+     * non-200 reply, a bad file name, a directory failure, cancellation or an exception.
+     */
+    private boolean downloadImage(String urlString) {
+        String output_file_string = null;
+        String small_output_file_string;
+        String medium_output_file_string;
+        boolean status = true;
+        InputStream input = null;
+        OutputStream output = null;
+        HttpURLConnection connection = null;
+        URL url1;
+        int totalBytesReceived = 0;
+        long elapsedTime = 0;
+        int fileLength;
+
+        try {
+
+            url1 = new URL(urlString);
+            Log.i(TAG, "Download image:" + url1.toString());
+            connection = (HttpURLConnection) url1.openConnection();
+            connection.connect();
+
+            // Redirects are followed by hand, because HttpURLConnection does not follow redirects
+            // that switch between http and https. At most 5 are followed; a reply still
+            // redirecting after that fails the 200 check below.
+            int max_redirects = 5;
+
+            // expect HTTP 200 OK, so we don't mistakenly save error report
+            // instead of the file
+            while ((connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) && (max_redirects != 0)) {
+                URL next = new URL(connection.getHeaderField("Location"));
+                Log.i(TAG, "Redirecting to " + next.toString());
+                connection.disconnect();
+                connection = (HttpURLConnection) next.openConnection();
+                connection.connect();
+                max_redirects--;
+            }
+
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return false;
+            }
+
+            // this will be useful to display download percentage
+            // might be -1: server did not report the length
+            fileLength = connection.getContentLength();
+
+            // download the file
+            // must check for filename in content disposition. This prevents us from ending up with filenames like 2da17c82f5385.
+            String fileName;
+            String disposition = connection.getHeaderField("Content-Disposition");
+            int index = -1;
+            if (disposition != null) {
+                index = disposition.indexOf("filename=");
+            }
+            // Example: 'attachment; filename="cover.jpg"' gives cover.jpg. A header that begins
+            // with "filename=" has index 0 and falls back to the URL.
+            if (index > 0) {
+                fileName = disposition.split("filename=")[1];
+                fileName = fileName.replace("filename=", "").replace("\"", "").trim();
+            } else {
+                // extract the name of the image from the download URL
+                fileName = urlString.substring(urlString.lastIndexOf("/") + 1, urlString.length());
+            }
+            // keep only the last path component so the image lands in the podcast image folder
+            fileName = new File(fileName).getName();
+            // These names would point at the folder itself or its parent instead of a file.
+            if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
+                Log.e(TAG, "Invalid image file name");
+                return false;
+            }
+            input = connection.getInputStream();
+            String podcast_img_path = ChannelData.getPodcastImagePath();
+            // The path is concatenated directly, so getPodcastImagePath must end with a separator.
+            output_file_string = podcast_img_path + fileName;
+            String ext = Utils.suffixOf(output_file_string);
+            // Example: ".../cover.jpg" with ext "jpg" gives ".../cover_sm.jpg" and
+            // ".../cover_med.jpg".
+            small_output_file_string = output_file_string.replace("." + ext, "_sm." + ext);
+            medium_output_file_string = output_file_string.replace("." + ext, "_med." + ext);
+
+            // create the podcast image directory if it doesn't already exist
+            File imageDirectory = new File(podcast_img_path);
+            if (!imageDirectory.exists()) {
+                if (!imageDirectory.mkdirs()) {
+                    Log.e(TAG, "Could not create image directories");
+                    return false;   // error
+                }
+                Log.i(TAG, "mkdirs for image directories successful)");
+                // don't scan podcast image folder else image thumbnails will show up under Google Play music
+                Utils.createNoMedia(podcast_img_path);
+            } else {
+                Log.v(TAG, "Podcast image directory exists");
+            }
+            try {
+                output = new FileOutputStream(output_file_string);
+            } catch (Exception e) {
+                Log.e(TAG, "FileOutputStream threw an exception");
+                e.printStackTrace();
+            }
+
+            byte data[] = new byte[4096];
+            int total = 0;
+            long startTime = System.currentTimeMillis();
+            int count;
+            while ((count = input.read(data)) != -1) {
+
+                // Cancellation is checked once per 4 KB chunk.
+                if (isCancelled()) {
+                    input.close();
+                    return false;
+                }
+                total += count;
+                // publishing the progress....
+                if (fileLength > 0) // only if total length is known
+                    publishProgress(total * 100 / fileLength | 0x80000000);
+                try {
+                    assert (output != null);
+                    output.write(data, 0, count);
+                } catch (Exception e) {
+                    Log.i(TAG, e.toString());
+                }
+            }
+
+            totalBytesReceived = total;
+            elapsedTime = System.currentTimeMillis() - startTime;
+            Bitmap resized = Utils.resizeBitmap(output_file_string, 100, 100);
+            if (!Utils.writeBitMapToFile(resized, small_output_file_string)) {
+                Log.e(TAG, "writeButMapToFile failed to do what it was told");
+                Log.e(TAG, "output_file_string=" + output_file_string);
+            }
+            resized = Utils.resizeBitmap(output_file_string, 250, 250);
+            if (!Utils.writeBitMapToFile(resized, medium_output_file_string)) {
+                Log.e(TAG, "writeButMapToFile failed to do what it was told");
+                Log.e(TAG, "output_file_string=" + output_file_string);
+            }
+            // add file to android's media store
+            MediaScannerConnection.scanFile(context, new String[]{output_file_string}, null, null);
+
+
+        } // end try
+        catch (Exception e) {
+            Log.e(TAG, e.toString());
+            Log.e(TAG, e.getMessage());
+            status = false;
+        }
+
+        // close the files
+        try {
+            // Runs on both success and failure so the streams are always released.
+            if (output != null)
+                output.close();
+            if (input != null)
+                input.close();
+        } catch (IOException ignored) {
+        }
+
+        // close the connection
+        if (connection != null) {
+            connection.disconnect();
+        }
+
+        // Set as soon as the file name is accepted, so this branch also runs when a later step
+        // failed.
+        if (output_file_string != null) {
+            Log.i(TAG, "Image download complete");
+            if (ChannelData.setChannelImagePath(chan_id, output_file_string) == -1)
+                Log.e(TAG, "setChannelImagePath failed");
+            if (!Statistics.addDataUsage(totalBytesReceived, elapsedTime, System.currentTimeMillis(), 0))
+                Log.e(TAG, "addDataUsage failed");
+        } else {
+            Log.e(TAG, "Image object is null");
+        }
+
+        return status;
+    }
+
+}
