@@ -5,19 +5,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
@@ -282,180 +275,10 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
 
     /**
      * Saves the full image, then 100x100 "_sm" and 250x250 "_med" copies. Returns false on a
-     * non-200 reply, a bad file name, a directory failure, cancellation or an exception.
+     * non-200 reply, a bad file name, a directory failure or an exception.
      */
     private boolean downloadImage(String urlString) {
-        String output_file_string = null;
-        String small_output_file_string;
-        String medium_output_file_string;
-        boolean status = true;
-        InputStream input = null;
-        OutputStream output = null;
-        HttpURLConnection connection = null;
-        URL url1;
-        int totalBytesReceived = 0;
-        long elapsedTime = 0;
-        int fileLength;
-
-        try {
-
-            url1 = new URL(urlString);
-            Log.i(TAG, "Download image:" + url1.toString());
-            connection = (HttpURLConnection) url1.openConnection();
-            connection.connect();
-
-            // Redirects are followed by hand, because HttpURLConnection does not follow redirects
-            // that switch between http and https. At most 5 are followed; a reply still
-            // redirecting after that fails the 200 check below.
-            int max_redirects = 5;
-
-            // expect HTTP 200 OK, so we don't mistakenly save error report
-            // instead of the file
-            while ((connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) && (max_redirects != 0)) {
-                URL next = new URL(connection.getHeaderField("Location"));
-                Log.i(TAG, "Redirecting to " + next.toString());
-                connection.disconnect();
-                connection = (HttpURLConnection) next.openConnection();
-                connection.connect();
-                max_redirects--;
-            }
-
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return false;
-            }
-
-            // this will be useful to display download percentage
-            // might be -1: server did not report the length
-            fileLength = connection.getContentLength();
-
-            // download the file
-            // must check for filename in content disposition. This prevents us from ending up with filenames like 2da17c82f5385.
-            String fileName;
-            String disposition = connection.getHeaderField("Content-Disposition");
-            int index = -1;
-            if (disposition != null) {
-                index = disposition.indexOf("filename=");
-            }
-            // Example: 'attachment; filename="cover.jpg"' gives cover.jpg. A header that begins
-            // with "filename=" has index 0 and falls back to the URL.
-            if (index > 0) {
-                fileName = disposition.split("filename=")[1];
-                fileName = fileName.replace("filename=", "").replace("\"", "").trim();
-            } else {
-                // extract the name of the image from the download URL
-                fileName = urlString.substring(urlString.lastIndexOf("/") + 1, urlString.length());
-            }
-            // keep only the last path component so the image lands in the podcast image folder
-            fileName = new File(fileName).getName();
-            // These names would point at the folder itself or its parent instead of a file.
-            if (fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
-                Log.e(TAG, "Invalid image file name");
-                return false;
-            }
-            input = connection.getInputStream();
-            String podcast_img_path = ChannelData.getPodcastImagePath();
-            // The path is concatenated directly, so getPodcastImagePath must end with a separator.
-            output_file_string = podcast_img_path + fileName;
-            String ext = Utils.suffixOf(output_file_string);
-            // Example: ".../cover.jpg" with ext "jpg" gives ".../cover_sm.jpg" and
-            // ".../cover_med.jpg".
-            small_output_file_string = output_file_string.replace("." + ext, "_sm." + ext);
-            medium_output_file_string = output_file_string.replace("." + ext, "_med." + ext);
-
-            // create the podcast image directory if it doesn't already exist
-            File imageDirectory = new File(podcast_img_path);
-            if (!imageDirectory.exists()) {
-                if (!imageDirectory.mkdirs()) {
-                    Log.e(TAG, "Could not create image directories");
-                    return false;   // error
-                }
-                Log.i(TAG, "mkdirs for image directories successful)");
-                // don't scan podcast image folder else image thumbnails will show up under Google Play music
-                Utils.createNoMedia(podcast_img_path);
-            } else {
-                Log.v(TAG, "Podcast image directory exists");
-            }
-            try {
-                output = new FileOutputStream(output_file_string);
-            } catch (Exception e) {
-                Log.e(TAG, "FileOutputStream threw an exception");
-                e.printStackTrace();
-            }
-
-            byte data[] = new byte[4096];
-            int total = 0;
-            long startTime = System.currentTimeMillis();
-            int count;
-            while ((count = input.read(data)) != -1) {
-
-                // Cancellation is checked once per 4 KB chunk.
-                if (isCancelled()) {
-                    input.close();
-                    return false;
-                }
-                total += count;
-                // publishing the progress....
-                if (fileLength > 0) // only if total length is known
-                    publishProgress(total * 100 / fileLength | 0x80000000);
-                try {
-                    assert (output != null);
-                    output.write(data, 0, count);
-                } catch (Exception e) {
-                    Log.i(TAG, e.toString());
-                }
-            }
-
-            totalBytesReceived = total;
-            elapsedTime = System.currentTimeMillis() - startTime;
-            Bitmap resized = Utils.resizeBitmap(output_file_string, 100, 100);
-            if (!Utils.writeBitMapToFile(resized, small_output_file_string)) {
-                Log.e(TAG, "writeButMapToFile failed to do what it was told");
-                Log.e(TAG, "output_file_string=" + output_file_string);
-            }
-            resized = Utils.resizeBitmap(output_file_string, 250, 250);
-            if (!Utils.writeBitMapToFile(resized, medium_output_file_string)) {
-                Log.e(TAG, "writeButMapToFile failed to do what it was told");
-                Log.e(TAG, "output_file_string=" + output_file_string);
-            }
-            // add file to android's media store
-            MediaScannerConnection.scanFile(context, new String[]{output_file_string}, null, null);
-
-
-        } // end try
-        catch (Exception e) {
-            Log.e(TAG, e.toString());
-            Log.e(TAG, e.getMessage());
-            status = false;
-        }
-
-        // close the files
-        try {
-            // Runs on both success and failure so the streams are always released.
-            if (output != null)
-                output.close();
-            if (input != null)
-                input.close();
-        } catch (IOException ignored) {
-        }
-
-        // close the connection
-        if (connection != null) {
-            connection.disconnect();
-        }
-
-        // Set as soon as the file name is accepted, so this branch also runs when a later step
-        // failed.
-        if (output_file_string != null) {
-            Log.i(TAG, "Image download complete");
-            if (ChannelData.setChannelImagePath(chan_id, output_file_string) == -1)
-                Log.e(TAG, "setChannelImagePath failed");
-            if (!Statistics.addDataUsage(totalBytesReceived, elapsedTime, System.currentTimeMillis(), 0))
-                Log.e(TAG, "addDataUsage failed");
-        } else {
-            Log.e(TAG, "Image object is null");
-        }
-
-        return status;
+        return Utils.downloadImage(context, chan_id, urlString);
     }
 
 }

@@ -24,12 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -247,46 +244,7 @@ public class SubscribeFragmentSearchTab extends Fragment  {
     }
 
     private static String getStringFromInputStream(InputStream is) {
-
-        BufferedReader br = null;
-        StringBuilder sb = new StringBuilder();
-
-        try {
-
-            try {
-
-                // readLine drops line terminators, so the lines are joined with no separators.
-                // JSON does not need newlines between tokens. On IOException, whatever was read so
-                // far is still returned.
-                br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                String line;
-
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
-                }
-
-            } finally {
-                if (br != null) {
-                    br.close();
-                }
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        String return_string = null;
-
-        try {
-            // UTF-8 is a charset every Java platform must support, so this catch is not expected
-            // to run and the method returns the built text.
-            byte[] bytes = sb.toString().getBytes("UTF-8");
-            return_string = new String(bytes, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-        }
-
-
-        return return_string;
-
+        return Utils.getStringFromInputStream(is);
     }
 
     private void hideKeyboard() {

@@ -309,7 +309,7 @@ public class UserSettingsActivity extends PreferenceActivity
 
                     // When storage is not writable, the click returns false and no file is
                     // touched.
-                    if (!Utils.isExternalStorageWriteable())
+                    if (!Utils.isExternalStorageWritable())
                     {
                         Toast.makeText(getApplicationContext(), R.string.external_storage_not_writable_string, Toast.LENGTH_LONG).show();
                         retval = false;
