@@ -251,7 +251,7 @@ public class SubscribeFragmentBrowseTab extends Fragment {
 
         // The id in this query must match the "26" key read in onPostExecute, which holds the
         // subgenres.
-        String url = "https://itunes.apple.com/WebObjects/MZStoreServices.woa/ws/genres?id=26";
+        String url = Utils.getStoreUrl(getActivity()) + "/WebObjects/MZStoreServices.woa/ws/genres?id=26";
 
         //Launch jsonParseTask to get podcast genre information
         jsonParseTask = new JSONParseGenres();

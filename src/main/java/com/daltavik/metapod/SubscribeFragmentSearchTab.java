@@ -232,7 +232,7 @@ public class SubscribeFragmentSearchTab extends Fragment  {
 
         if(editText.getText().length() > 0) {
             // The term is inserted unencoded. JSONParse only replaces spaces with %20.
-            String url = "https://itunes.apple.com/search?term=" + editText.getText() + "&media=podcast";
+            String url = Utils.getStoreUrl(getActivity()) + "/search?term=" + editText.getText() + "&media=podcast";
             Log.i(TAG, url);
             new JSONParse().execute(url);
             hideKeyboard();

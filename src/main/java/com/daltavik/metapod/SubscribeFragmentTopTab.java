@@ -177,7 +177,7 @@ public class SubscribeFragmentTopTab extends Fragment {
 		id_list = null;
 		
 		// limit=50 in the path asks for at most 50 entries.
-		String geturl = "https://itunes.apple.com/rss/toppodcasts/" +
+		String geturl = Utils.getStoreUrl(getActivity()) + "/rss/toppodcasts/" +
         		"limit=50/explicit=true/json";
 		
     	jsonParse = new JSONParse();

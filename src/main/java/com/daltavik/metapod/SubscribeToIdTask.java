@@ -41,7 +41,7 @@ class SubscribeToIdTask extends AsyncTask<Integer, Integer, String> {
 	@Override
 	protected String doInBackground(Integer... itunes_id) {
 		HttpURLConnection urlConnection = null;
-		String geturl = "https://itunes.apple.com/lookup?id=" +
+		String geturl = Utils.getStoreUrl(context) + "/lookup?id=" +
         		itunes_id[0].toString() + "&entity=podcast";
 		try {
 			String output = null;

@@ -74,6 +74,12 @@ class Utils {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
+    /** The podcast store's address, from the "store_url" setting. */
+    public static String getStoreUrl(Context context) {
+        return context.getSharedPreferences("metapod_settings", 0)
+                .getString("store_url", "https://itunes.apple.com");
+    }
+
     public static void sendUpdatePodcastMessage(Context context) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("update-podcast-list"));
     }

@@ -1,0 +1,43 @@
+package com.daltavik.metapod;
+
+import android.support.v4.app.Fragment;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J2: the action-bar spinner opens the pages, and the last one chosen opens on the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    private final AppHost host = new AppHost().firstRunDone();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static Fragment page(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    @Test
+    public void spinnerOpensEachPageAndTheLastOneReopens() {
+        MainActivity activity = host.launch();
+        Spinner spinner = (Spinner) activity.findViewById(R.id.metaspinner);
+        Class<?>[] pages = {PodcastGridFragment.class, SubscribeFragment.class,
+                DownloadsFragment.class, NowPlayingFragment.class};
+        for (int i = 1; i < pages.length; i++) {
+            spinner.setSelection(i);
+            host.settle();
+            assertTrue(pages[i].isInstance(page(activity)));
+        }
+        assertEquals(3, host.settings().getInt("last_nav_item", 0));
+        assertTrue(page(host.launch()) instanceof NowPlayingFragment);
+    }
+}
