@@ -134,7 +134,7 @@ public class Updater {
 
             xml_stream_string = Utils.getStringFromXmlInputStream(xml_input_stream);
 
-            if (xml_stream_string.startsWith("\uFEFF")) {
+            if (xml_stream_string != null && xml_stream_string.startsWith("\uFEFF")) {
                 if(debug){Log.v(TAG,"BOM present, strip");}
                 // replace strips every U+FEFF in the text, not just the leading one, so the parser
                 // is handed text that starts with the markup.
@@ -235,7 +235,7 @@ public class Updater {
                                             boolean addStreamedToPlaylist = settings.getBoolean("add_new_to_playlist", true);
                                             if (addStreamedToPlaylist) {
                                                 Log.i(TAG, "Adding streamed episode to playlist");
-                                                PlaylistData.addToPlaylist(ep_id);
+                                                PlaylistData.addToPlaylist(EpisodeData.getEpisodeId(episode_data.ep_guid));
                                                 Utils.sendUpdatePlaylistMessage(context);
                                             }
                                         }
