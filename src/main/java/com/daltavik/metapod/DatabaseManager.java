@@ -131,10 +131,10 @@ public class DatabaseManager {
     }
 
     /**
-     * Replaces the app database with the external backup. The services and the download monitor
+     * Replaces the app database with the given backup file. The services and the download monitor
      * are stopped first so nothing keeps using the database.
      */
-    public void importDatabase() {
+    public void importDatabase(File infile) {
         Log.i(TAG,"New database is being copied to device!");
         try {
             // stop the metapod service
@@ -144,8 +144,8 @@ public class DatabaseManager {
             // stop the download monitor
             DownloadMonitor.getInstance().stopMonitor();
 
-            // close the database
-            getInstance().closeDatabase();
+            // close the database: an open connection would go on reading the deleted file
+            mDatabaseHelper.close();
 
             // Delete the old database file
             String DB_PATH = app_context.getDatabasePath("podcast.db").getPath();
@@ -158,11 +158,6 @@ public class DatabaseManager {
 
             if (Utils.isExternalStorageWritable()) {
                 File outfile = dbfile;
-
-                // Copy over the new database
-                File infile = new File(
-                        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).getAbsolutePath(),
-                        "/Metapod/"+"podcast.db");
 
                 // Scan infile
                 MediaScannerConnection.scanFile(app_context, new String[]{infile.getPath()},null, null);
@@ -178,8 +173,6 @@ public class DatabaseManager {
                     Utils.copy(infile, outfile);
                     // Scan outfile for MediaScanner connection
                     MediaScannerConnection.scanFile(app_context, new String[]{outfile.getPath()}, null, null);
-                    // The instance is already set, so this call only logs.
-                    initializeInstance(app_context);
                 }else{
                     Toast.makeText(app_context, "Could not open database", Toast.LENGTH_LONG).show();
                 }
@@ -187,6 +180,8 @@ public class DatabaseManager {
             } else {
                 Log.e(TAG, "External storage is NOT writeable");
             }
+            // Reopen: the app reads the file now at the database path from here on.
+            mDatabase = mDatabaseHelper.getWritableDatabase();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG,e.getMessage());

@@ -97,7 +97,7 @@ public class ImportLocalActivity extends Activity {
         // Only RESULT_OK is handled, so a cancelled picker leaves the current screen unchanged.
         if (resultCode == Activity.RESULT_OK) {
             if (CODE_IMPORT_LOCAL == requestCode) {
-                uri = data.getData();
+                uri = Uri.fromFile(com.nononsenseapps.filepicker.Utils.getFileForUri(data.getData()));
                 mMediaPath = uri.getPath();
                 Log.i(TAG, "onActivityResult Local Media Uri=" + uri.toString());
                 // Get the File path from the Uri
@@ -197,7 +197,7 @@ public class ImportLocalActivity extends Activity {
             else if (requestCode == CODE_IMAGE_SELECTED) {
                 // The chosen image is kept even if the file is missing; only the 150x150 preview
                 // depends on the file existing.
-                imgUri = data.getData();
+                imgUri = Uri.fromFile(com.nononsenseapps.filepicker.Utils.getFileForUri(data.getData()));
                 File f = new File(imgUri.getPath());
                 if (f.exists()) {
                     imgButton.setImageBitmap(Utils.resizeBitmap(imgUri.getPath(), 150, 150));

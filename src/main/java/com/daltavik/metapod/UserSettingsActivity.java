@@ -118,15 +118,15 @@ public class UserSettingsActivity extends PreferenceActivity
 
 
 
-            // Only the path part of the returned Uri is passed on, as a filesystem path.
-            opml_class = new OpmlReader(getApplicationContext(),exportPath.getPath());
+            // The picker's content Uri is turned into its file, whose path is passed on.
+            opml_class = new OpmlReader(getApplicationContext(),com.nononsenseapps.filepicker.Utils.getFileForUri(exportPath).getPath());
             if (opml_class.readOpml())
             {
                 // A file that parses but lists no podcasts shows a toast instead of an empty
                 // dialog.
                 if (opml_class.titleList.size() == 0)
                 {
-                    Toast.makeText(getApplicationContext(), "OPML export to " + exportPath.toString() + " failed - No podcasts detected.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "OPML import from " + exportPath.toString() + " failed - No podcasts detected.", Toast.LENGTH_LONG).show();
                 }
                 else
                 {
@@ -240,13 +240,14 @@ public class UserSettingsActivity extends PreferenceActivity
                 }
             }
             else
-                Toast.makeText(getApplicationContext(), "OPML export to " + exportPath.toString() + " failed.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "OPML import from " + exportPath.toString() + " failed.", Toast.LENGTH_LONG).show();
         }
         else if (CODE_IMPORT_PODCAST_DB == requestCode)
         {
             Log.i(TAG, "Import database");
             Uri exportPath = data.getData();
             Log.i(TAG, "onActivityResult Uri=" + exportPath.toString());
+            final File backup = com.nononsenseapps.filepicker.Utils.getFileForUri(exportPath);
 
             // Importing replaces current data, so it runs only from the OK button. Cancel, or
             // dismissing the dialog, leaves everything as it is.
@@ -257,7 +258,7 @@ public class UserSettingsActivity extends PreferenceActivity
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            DatabaseManager.getInstance().importDatabase();
+                            DatabaseManager.getInstance().importDatabase(backup);
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
