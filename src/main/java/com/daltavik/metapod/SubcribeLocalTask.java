@@ -124,12 +124,16 @@ public class SubcribeLocalTask extends AsyncTask<String,Integer,String> {
 
             EpisodeData episodeData = new EpisodeData();
             Episode episode = episodeList.get(i);
+            if (!episode.isSelected())
+                continue;   // the user unticked this file
 
             // chan_id is assigned on the class, not on episodeData, so every episode in this loop
             // shares it.
             EpisodeData.chan_id = chan_id;
             episodeData.ep_title = episode.episodeName;
             episodeData.ep_img_url = channel_data.channel_image_url;
+            // The path is the guid, so getEpisodeId(path) below finds this episode again.
+            episodeData.ep_guid = episode.episodePath;
 
             // use the file's modification time as pubDate
             File file = new File(episode.episodePath);
