@@ -514,7 +514,7 @@ class Utils {
                 output.close();
             if (input != null)
                 input.close();
-        } catch (IOException ignored) {
+        } catch (IOException e2) {
         }
 
         // close the connection
@@ -551,6 +551,12 @@ class Utils {
             FileUtils.copyInputStreamToFile(process.getInputStream(), logFile);
         } catch (IOException e) {
             Log.e(TAG, "saveLogcatToFile: " + e.toString());
+            try {
+                // Without logcat the report still gets the file, saying why it holds no log.
+                FileUtils.writeStringToFile(logFile, "logcat could not be run: " + e + "\n", StandardCharsets.UTF_8);
+            } catch (IOException e2) {
+                Log.e(TAG, "saveLogcatToFile: " + e2.toString());
+            }
         }
         return logFile;
     }
