@@ -34,8 +34,8 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
     String feed_url = null;
     private int episodeCount = 0;
     /**
-     * Set on the background thread and read in onProgressUpdate to pick a title, so titleList must
-     * line up index for index with urlList.
+     * Set on the background thread and sent with each progress value, which onProgressUpdate uses
+     * to pick a title, so titleList must line up index for index with urlList.
      */
     private int importIndex = 0;
     Context context;
@@ -158,7 +158,7 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
                                         episodeCount++;
                                         // A positive value with the high bit clear means episode
                                         // progress.
-                                        publishProgress(episodeCount);
+                                        publishProgress(episodeCount, importIndex);
                                     }
                                     database.setTransactionSuccessful();
                                     database.endTransaction();
@@ -191,7 +191,7 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
 
                     // Integer.MIN_VALUE is 0x80000000: image flag set with 0 percent, so the
                     // dialog switches to the image message.
-                    publishProgress(Integer.MIN_VALUE);
+                    publishProgress(Integer.MIN_VALUE, importIndex);
 
                     String url1 = ChannelData.getChannelImageUrl(chan_id);
                     if (url1 != null) {
@@ -221,12 +221,12 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
         if (progressDialog != null) {
             // High order bit is the flag for image download or episode download
             if ((progress[0] & 0x80000000) == 0x80000000) {
-                progressDialog.setMessage("Downloading Podcast Image for " + titleList.get(importIndex));
+                progressDialog.setMessage("Downloading Podcast Image for " + titleList.get(progress[1]));
                 progressDialog.setProgress(progress[0] & 0x7FFFFFFF);
             } else {
                 // For episodes the value is the running count of added episodes.
                 int percentComplete = progress[0] & 0x7FFFFFFF;
-                progressDialog.setMessage(titleList.get(importIndex) + " : " + context.getString(R.string.adding_podcast_string) + percentComplete);
+                progressDialog.setMessage(titleList.get(progress[1]) + " : " + context.getString(R.string.adding_podcast_string) + percentComplete);
                 progressDialog.setProgress(percentComplete);
             }
         }
