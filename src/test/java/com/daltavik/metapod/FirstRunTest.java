@@ -1,0 +1,137 @@
+package com.daltavik.metapod;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the first start's wizard, the tutorial, the Help menu item and a refused permission. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private static AlertDialog latest() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String title(AlertDialog dialog) {
+        TextView custom = (TextView) dialog.findViewById(R.id.alertTitle);
+        return custom != null ? custom.getText().toString() : shadowOf(dialog).getTitle().toString();
+    }
+
+    /** Presses a wizard page's own button (its layout's button1 or button2). */
+    private void press(int buttonId) {
+        latest().findViewById(buttonId).performClick();
+        host.settle();
+    }
+
+    private void pressDialogButton(int which) {
+        latest().getButton(which).performClick();
+        host.settle();
+    }
+
+    /** Checks a wizard page's title, flips its checkboxes and presses its OK. */
+    private void wizardPage(String name, int... checkBoxes) {
+        assertEquals(name, title(latest()));
+        for (int id : checkBoxes)
+            latest().findViewById(id).performClick();
+        press(R.id.button1);
+    }
+
+    /** Walks the tutorial's six pages with Next, each showing its picture. */
+    private void walkTutorial() {
+        String[] pages = {"Navigation", "Subscribing", "Now Playing", "Now Playing", "App Menu",
+                "Media Controls"};
+        for (String page : pages) {
+            final AlertDialog dialog = latest();
+            assertEquals(page, title(dialog));
+            host.waitFor("the picture of " + page,
+                    () -> ((ImageView) dialog.findViewById(R.id.image)).getDrawable() != null);
+            press(R.id.button1);
+        }
+    }
+
+    @Test
+    public void firstStartRunsTheWizardStoresItsChoicesAndOffersTheTutorial() {
+        host.launch();
+        assertEquals("Metapod Configuration", title(latest()));
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
+
+        wizardPage("Network Settings", R.id.wifi_only_downloads, R.id.download_while_charging);
+        wizardPage("Playback Settings", R.id.continuous_play_checkbox, R.id.prompt_to_resume, R.id.add_new_episodes);
+        wizardPage("File Settings", R.id.delete_after);
+        wizardPage("Update Settings", R.id.enable_service, R.id.wifi_updates, R.id.charge_updates);
+
+        String[] flipped = {"wifi_only_downloads_setting_key", "download_only_while_charging_key",
+                "continuous_play", "prompt_to_resume", "add_new_to_playlist", "delete_after_key",
+                "enable_service_setting_key", "update_only_on_wifi_key", "update_only_while_charging_key"};
+        boolean[] expected = {false, true, true, false, false, true, false, true, true};
+        for (int i = 0; i < flipped.length; i++)
+            assertEquals(flipped[i], expected[i], host.settings().getBoolean(flipped[i], !expected[i]));
+
+        assertEquals("Configuration Done", title(latest()));
+        assertTrue(host.settings().getBoolean("oobe_run", false));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        walkTutorial();
+        assertEquals("Metapod Tutorial", title(latest()));
+    }
+
+    @Test
+    public void skipEndsTheWizardAndHelpShowsTheTutorialUntilQuit() {
+        MainActivity activity = host.launch();
+        AlertDialog configuration = latest();
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(host.settings().getBoolean("oobe_run", false));
+        assertFalse(configuration.isShowing());
+        assertSame(configuration, latest());
+
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        host.settle();
+        AlertDialog help = latest();
+        assertEquals("Navigation", title(help));
+        press(R.id.button2);
+        assertFalse(help.isShowing());
+    }
+
+    @Test
+    public void withoutThePermissionTheWelcomeAsksForItAndARefusalShowsTheDenyDialog() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = host.launch();
+        assertEquals("Welcome to Metapod", title(latest()));
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("Permission Request", title(latest()));
+        pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
+
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(Oobe.METAPOD_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Metapod Permission Denial", title(latest()));
+
+        activity.onRequestPermissionsResult(Oobe.METAPOD_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Metapod Configuration", title(latest()));
+    }
+}
