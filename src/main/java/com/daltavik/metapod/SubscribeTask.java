@@ -9,7 +9,9 @@ import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -207,14 +209,16 @@ class SubscribeTask extends AsyncTask<String, Integer, String> {
 				 alertDialogBuilder.setTitle("Authorization Required");
 				 alertDialogBuilder.setMessage("A Username and password is required for this feed");
 				ViewGroup nullParent = null;
-		        alertDialogBuilder.setView(inflater.inflate(R.layout.login_dialog_layout, nullParent))
+				final View login = inflater.inflate(R.layout.login_dialog_layout, nullParent);
+		        alertDialogBuilder.setView(login)
 		                .setPositiveButton("Subscribe", new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int id) {
 		                    	// A null feed forces a fresh download with credentials.
 		                    	// parseChannelInfo replaces the 0 channel id.
 		                    	SubscribeTask subscribeTask = new SubscribeTask(context, activity,
 		                    			null, 	feed_url, 0);
-		                    	subscribeTask.setCreds("example_user", "YOUR_PASSWORD");
+		                    	subscribeTask.setCreds(((EditText) login.findViewById(R.id.login_username)).getText().toString(),
+		                    			((EditText) login.findViewById(R.id.login_password)).getText().toString());
 		                    	subscribeTask.executeOnExecutor(
 		                    			AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		                    }
