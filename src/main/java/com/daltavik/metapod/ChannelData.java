@@ -636,7 +636,7 @@ class ChannelData {
      */
     public static String getChannelUsername(int chan_id) {
         String query = "select " + "username" + " from "
-                + "auth_table" + " where " + "_id"
+                + "auth_table" + " where " + "chan_id"
                 + " = " + chan_id;
         Cursor cursor = DatabaseManager.getInstance().openDatabase()
                 .rawQuery(query, null);
@@ -659,7 +659,7 @@ class ChannelData {
      */
     public static String getChannelPassword(int chan_id) {
         String query = "select " + "password" + " from "
-                + "auth_table" + " where " + "_id"
+                + "auth_table" + " where " + "chan_id"
                 + " = " + chan_id;
         Cursor cursor = DatabaseManager.getInstance().openDatabase()
                 .rawQuery(query, null);
