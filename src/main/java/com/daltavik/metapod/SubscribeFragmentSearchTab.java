@@ -229,6 +229,8 @@ public class SubscribeFragmentSearchTab extends Fragment  {
         url_results_list.clear();
         collection_results_list.clear();
         artist_results_list.clear();
+        if (search_listview.getAdapter() != null)
+            ((ArrayAdapter<?>) search_listview.getAdapter()).notifyDataSetChanged();
 
         if(editText.getText().length() > 0) {
             // The term is inserted unencoded. JSONParse only replaces spaces with %20.
