@@ -173,6 +173,7 @@ public class SubscribeFragmentTopTab extends Fragment {
 		itunes_link_list.clear();
 		imgurl_list.clear();
 		summary_list.clear();
+		podcast_info.clear();
 		// id_list stays null until a successful parse allocates it with the entry count.
 		id_list = null;
 		
