@@ -168,10 +168,9 @@ class ChannelData {
 
         Cursor c;
 
-        // joined query
+        // joined query. The database stays open: the cursor reads it lazily, and closing it here
+        // closed it under the cursor when no one else had it open.
         c = db.rawQuery(PODCAST_LIST_QUERY, null);
-
-        DatabaseManager.getInstance().closeDatabase();
 
         // FIXME if null then maybe do toast or some other error
         // indication

@@ -98,7 +98,7 @@ public class PodcastAsymGridFragment extends Fragment
 					episode_fragment.chan_id = (int) id;
 					// Replace whatever is in the main container with this fragment,
 					// and add the transaction to the back stack so the user can navigate back
-					transaction.replace(R.id.main_container, episode_fragment);
+					transaction.replace(R.id.main_container, episode_fragment, "EPISODES_FRAG");
 					// Back pops this transaction and returns to the grid.
 					transaction.addToBackStack("foo");
 					transaction.commit();

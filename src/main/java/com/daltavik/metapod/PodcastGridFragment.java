@@ -53,17 +53,15 @@ public class PodcastGridFragment extends Fragment {
     }
 
     /**
-     * Any "update-podcast-list" broadcast swaps in a fresh channel cursor. Before onCreateView
-     * builds the adapter the message is ignored. The empty-state layout is not toggled here.
+     * Any "update-podcast-list" broadcast swaps in a fresh channel cursor and shows the grid or
+     * the empty-state layout. Before onCreateView builds the adapter the message is ignored.
      */
     private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             if (gridAdapter != null) {
-                Cursor cursor = ChannelData.getChannelCursor();
-
-                gridAdapter.changeCursor(cursor);
+                refreshGridView();
             }
 
         }

@@ -11,7 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the action-bar spinner opens the pages, and the last one chosen opens on the next start. */
+/**
+ * J2: the action-bar spinner opens the pages, the last one chosen opens on the next start, and
+ * both Podcasts and Back lead from the Episodes page to the podcasts page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
@@ -39,5 +42,20 @@ public class NavigationTest {
         }
         assertEquals(3, host.settings().getInt("last_nav_item", 0));
         assertTrue(page(host.launch()) instanceof NowPlayingFragment);
+    }
+
+    @Test
+    public void podcastsChoiceAndBackLeaveTheEpisodesPage() {
+        host.startStore();
+        MainActivity activity = host.launch();
+        PodcastsPageTest.subscribe(host, activity, "orbit-notes.xml", null);
+        PodcastsPageTest.openFirstChannel(host, activity);
+        ((Spinner) activity.findViewById(R.id.metaspinner)).setSelection(0);
+        host.settle();
+        assertTrue(page(activity) instanceof PodcastGridFragment);
+        PodcastsPageTest.openFirstChannel(host, activity);
+        activity.onBackPressed();
+        host.settle();
+        assertTrue(page(activity) instanceof PodcastGridFragment);
     }
 }
