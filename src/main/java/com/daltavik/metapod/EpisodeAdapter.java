@@ -88,9 +88,10 @@ class EpisodeAdapter extends CursorAdapter {
         // date, and the field is hidden.
         long pubdate = Long.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("pubdate")));
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-        if (pubdate != 0)
+        if (pubdate != 0) {
             episodePubdateTextView.setText(sdf.format(new Date(pubdate)));
-        else
+            episodePubdateTextView.setVisibility(View.VISIBLE);
+        } else
             episodePubdateTextView.setVisibility(View.INVISIBLE);
         // The "no description" placeholder is shown as empty text. Both views are set on every
         // bind because rows are recycled.

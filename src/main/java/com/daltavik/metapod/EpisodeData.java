@@ -401,13 +401,13 @@ public class EpisodeData
 			String filter_where = filter.toString();
 			
 			// Each fragment starts with " AND " because it is appended after the chan_id condition
-			// in the WHERE clause. With bit 0x01 set, both conditions below are added. State 2 is
-			// PLAYBACK_COMPLETE and dlcomplete 1 is DOWNLOADED.
+			// in the WHERE clause. Bit 0x02 hides listened-to episodes and bit 0x01 episodes not
+			// downloaded. State 2 is PLAYBACK_COMPLETE and dlcomplete 1 is DOWNLOADED.
 			if (showFilter > 0)
 			{
 				/* **** Made this an exclusive filter **** */
 				/* Set to exclude listened to episodes */
-				if  ((showFilter & 0x01) == 0x01)
+				if  ((showFilter & 0x02) == 0x02)
 				{
 					filter.append(" AND episode_playback_state.state != 2 ");
 				}

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -90,10 +91,11 @@ public class EpisodesFragment extends Fragment {
 
             switch(type) {
                 case "update_episode_list":
-                    // Re-queries with no search term, so the list goes back to the whole channel.
-                    // Nothing happens before onCreateView has built the adapter and cursor.
+                    // Re-queries with the search term the results bar shows, if any. Nothing
+                    // happens before onCreateView has built the adapter and cursor.
                     if (adapter != null && cursor != null) {
-                        cursor = EpisodeData.getEpisodeCursor(chan_id, null);
+                        cursor = EpisodeData.getEpisodeCursor(chan_id, searchResultsLayout.getVisibility()
+                                == View.VISIBLE ? searchResultsEditText.getText().toString() : null);
                         adapter.changeCursor(cursor);
                     }
                     break;
@@ -175,13 +177,13 @@ public class EpisodesFragment extends Fragment {
         prioAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         podPrioSpinner.setAdapter(prioAdapter);
 
-        // The stored priority is used directly as the spinner position.
-        podPrioSpinner.setSelection(ChannelData.getChannelPriority(chan_id));
+        // Stored priorities 1..3 (LOW to HIGH) are shown at spinner positions 0..2.
+        podPrioSpinner.setSelection(ChannelData.getChannelPriority(chan_id) - 1);
         podPrioSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 String item = parentView.getItemAtPosition(position).toString();
 
-                ChannelData.setChannelPriority(chan_id, position);
+                ChannelData.setChannelPriority(chan_id, position + 1);
             }
 
             public void onNothingSelected(AdapterView<?> parentView) {}
@@ -193,7 +195,8 @@ public class EpisodesFragment extends Fragment {
                 R.array.prune_values, android.R.layout.simple_spinner_item);
         pruneSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         autoPruneOverride.setAdapter(pruneSpinnerAdapter);
-        autoPruneOverride.setSelection(ChannelData.getChannelPrune(chan_id));
+        // The stored count 0, 1, 3 or 5 is shown at its position in the spinner.
+        autoPruneOverride.setSelection(Arrays.asList(0, 1, 3, 5).indexOf(ChannelData.getChannelPrune(chan_id)));
 
         // Spinner position maps to the stored prune count: 0→0, 1→1, 2→3, 3→5. Any other position
         // stores 0.
@@ -231,6 +234,11 @@ public class EpisodesFragment extends Fragment {
                 // Value 2 of the filter holds this checkbox and the other bits are kept. For
                 // example, filter 1 becomes 3 when checked, and 3 goes back to 1 when unchecked.
                 int filter = ChannelData.getEpisodeFilter(chan_id);
+
+                // -1 means the channel has no filter row yet.
+                if (filter == -1) {
+                    filter = 0;
+                }
 
                 if (isChecked) {
                     filter = (filter | 2);
