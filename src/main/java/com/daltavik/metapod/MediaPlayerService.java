@@ -141,12 +141,14 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
     public void onLoadChildren(@NonNull String parentMediaId, @NonNull Result<List<MediaBrowser.MediaItem>> result) {
         Log.d(TAG, "OnLoadChildren: parentMediaId=" + parentMediaId);
         // A null list is sent as an empty list. Only the root gets the playlist, so browsing is
-        // one level deep.
+        // one level deep; any other parent, such as the empty root, gets an empty list.
         List<MediaBrowser.MediaItem> items = PlaylistData.getPlaylistMediaItems(getApplicationContext());
         if (items == null) {
             result.sendResult(new ArrayList<MediaBrowser.MediaItem>());
         } else if (parentMediaId.equals(MEDIA_ID_ROOT)) {
             result.sendResult(items);
+        } else {
+            result.sendResult(new ArrayList<MediaBrowser.MediaItem>());
         }
     }
 
@@ -518,11 +520,12 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
             @Override
             public void onPlayFromMediaId(String mediaId, Bundle extras) {
                 // The media id must be a decimal playlist id. Non-numeric text throws
-                // NumberFormatException, and values below 1 fall back to getFirstPodcast.
+                // NumberFormatException, and values below 1 fall back to the playlist id of the
+                // playlist's first episode.
                 int pl_id = Integer.valueOf(mediaId);
                 if(pl_id < 1) {
                     Log.e(TAG, "Error, invalid mediaId mediaId=" + mediaId);
-                    pl_id = PlaylistData.getFirstPodcast(getApplicationContext());
+                    pl_id = PlaylistData.getPlIdFromEpId(PlaylistData.getFirstPodcast(getApplicationContext()));
                 }
                 // mCurrentIndexOnQueue holds this playlist id, and handlePlayRequest passes it to
                 // Playback.play.
