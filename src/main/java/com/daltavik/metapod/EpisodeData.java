@@ -780,12 +780,12 @@ public class EpisodeData
     /**
      * Get the episode pubDate for the provided episode_id.
      * @param ep_id is the episode_id value to find.
-     * @return int returns corresponding value for the episode
+     * @return the pubDate in milliseconds since the epoch
      * @throws none
      */
-    public static int getEpisodePubDate (int ep_id) 
+    public static long getEpisodePubDate (int ep_id) 
     {
-    	int episode_pubdate = 0;
+    	long episode_pubdate = 0;
     	
     	String EPISODE_PUBDATE_QUERY = "select pubdate from episode_info "
     								+ " where _id = " + ep_id;
@@ -796,7 +796,7 @@ public class EpisodeData
        
         if(cursor.moveToFirst())
 		{
-        	episode_pubdate = cursor.getInt(cursor.getColumnIndex("pubdate"));
+        	episode_pubdate = cursor.getLong(cursor.getColumnIndex("pubdate"));
 		}
 		// Close the cursor.
 		cursor.close();

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Large transport buttons for the Car tab. Play and pause share one spot and only one is shown,
  * chosen from the session's playback state. Pause, skip, fast-forward and rewind work only once
- * the service-connect broadcast has supplied mMediaController.
+ * onResume or the service-connect broadcast has supplied mMediaController.
  */
 public class NowPlayingBigControlsFragment extends Fragment {
     private static final String TAG = "BigControlsFrag";
@@ -52,9 +52,12 @@ public class NowPlayingBigControlsFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUpdatePlaybackState,
                 new IntentFilter("media-state"));
 
-        // mMediaController stays null until this broadcast arrives.
+        // mMediaController stays null until this broadcast arrives, or is taken here when the
+        // service connected before this page resumed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mServiceConnectedReceiver,
                 new IntentFilter("mediaplayer-service-connect"));
+        if (getActivity().getMediaController() != null)
+            mServiceConnectedReceiver.onReceive(getActivity(), null);
 
 
     }

@@ -160,7 +160,7 @@ public class NowPlayingPlayingTab extends Fragment {
         nowplayingSubtitle.setText(subtitle);
         nowplayingSummary.setText(summ);
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-        nowplayingPubDate.setText(sdf.format(new Date(EpisodeData.getEpisodePubDate(cur_ep_id/1000))));
+        nowplayingPubDate.setText(sdf.format(new Date(EpisodeData.getEpisodePubDate(cur_ep_id))));
         nowplayingDuration.setText(EpisodeData.getEpisodeDuration(cur_ep_id));
         nowplayingAuthor.setText(EpisodeData.getEpisodeAuthor(cur_ep_id));
         nowplayingDescription.setText(desc);

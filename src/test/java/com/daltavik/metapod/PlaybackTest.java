@@ -6,28 +6,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Spinner;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,88 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J11 playback and media controls, J14 sleep timer. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-
-    private final AppHost host = new AppHost().firstRunDone();
-    private MainActivity activity;
-    /** Orbit Notes 1 (downloaded, 60 s) and Orbit Notes 2 (streamed, 90 s). */
-    private int one, two;
-
-    @Before
-    public void setUp() {
-        activity = host.launch();
-        int[] eps = orbitNotes(host, activity);
-        one = eps[0];
-        two = eps[1];
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    /**
-     * Subscribes to Orbit Notes as the Rss tab does, opens the Now Playing page (which sets up
-     * the playlist) and puts both episodes on the playlist; episode 1 is downloaded (60 s), episode
-     * 2 is only on the store (90 s). Returns the episode ids, oldest first.
-     */
-    static int[] orbitNotes(AppHost host, MainActivity activity) {
-        host.startStore();
-        new SubscribeTask(activity, activity, null, host.store.getBaseUrl() + "/feeds/orbit-notes.xml", 0)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        host.waitFor("the subscription", () -> EpisodeData.getEpisodeId("orbit-notes-2") > 0);
-        int one = EpisodeData.getEpisodeId("orbit-notes-1");
-        int two = EpisodeData.getEpisodeId("orbit-notes-2");
-        ((Spinner) activity.findViewById(R.id.metaspinner)).setSelection(3);
-        host.settle();
-        PlaylistData.addToPlaylist(one);
-        PlaylistData.addToPlaylist(two);
-        download(activity, one, 60000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EpisodeData.getEpisodeUrl(two)),
-                new ShadowMediaPlayer.MediaInfo(90000, 10));
-        return new int[]{one, two};
-    }
-
-    /** Places the episode's file where the app keeps downloads and lets the app mark it. */
-    static void download(Context context, int ep, int durationMs) {
-        File file = new File(Utils.makeFilePath(context, false, ep));
-        try {
-            assertTrue(file.getParentFile().mkdirs() | file.createNewFile());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        EpisodeData.episodeFileExists(context, ep);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + file.getPath()),
-                new ShadowMediaPlayer.MediaInfo(durationMs, 10));
-    }
-
-    static int position() {
-        return MediaHost.player().getCurrentPositionRaw();
-    }
-
-    static boolean playing() {
-        return MediaHost.player() != null && MediaHost.player().isReallyPlaying();
-    }
-
-    private String label(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** A tap on the view, and what it sets off at once. */
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A tap at the given fraction of the view's width. */
-    static void touch(View view, float fraction) {
-        float x = view.getWidth() * fraction, y = view.getHeight() / 2f;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-    }
+public class PlaybackTest extends PlayerFixture {
 
     @Test
     public void mediaControlsPlayPauseSkipAndSeek() {
@@ -131,7 +42,7 @@ public class PlaybackTest {
         // Nothing played yet: play starts the playlist's first entry (oldest first, the sort
         // spinner's default), here from its downloaded file.
         click(R.id.playButton);
-        host.waitFor("playing", PlaybackTest::playing);
+        host.waitFor("playing", PlayerFixture::playing);
         assertEquals(one, PlaylistData.getCurrentPodcast(activity));
         assertEquals(DataSource.toDataSource("file://" + Utils.makeFilePath(activity, false, one)),
                 MediaHost.player().getDataSource());
@@ -175,7 +86,8 @@ public class PlaybackTest {
         for (Notification.Action action : notification().actions)
             if (action.title.equals(title))
                 action.actionIntent.send();
-        host.settle();
+        host.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void key(int keyCode) {
@@ -186,7 +98,7 @@ public class PlaybackTest {
     @Test
     public void notificationAndMediaKeysActOnThePlayer() throws Exception {
         click(R.id.playButton);
-        host.waitFor("playing", PlaybackTest::playing);
+        host.waitFor("playing", PlayerFixture::playing);
         host.settle();
         Notification shown = notification();
         assertEquals("Orbit Notes 1", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -202,9 +114,9 @@ public class PlaybackTest {
         assertTrue(playing());
         int at = position();
         tapNotification("Fast Foward");
-        assertEquals(at + 21000, position(), 200);
+        assertEquals(at + 20000, position(), 100);
         tapNotification("Next");
-        host.waitFor("the next episode", PlaybackTest::playing);
+        host.waitFor("the next episode", PlayerFixture::playing);
         assertEquals(two, PlaylistData.getCurrentPodcast(activity));
 
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -214,7 +126,7 @@ public class PlaybackTest {
         // Next and previous keys seek while the swap setting is on (its default), else skip.
         at = position();
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertEquals(at + 20000, position(), 200);
+        assertEquals(at + 20000, position(), 100);
         host.settings().edit().putBoolean("swap_media_control_buttons_key", false).commit();
         key(KeyEvent.KEYCODE_MEDIA_NEXT);
         host.waitFor("the next episode", () -> PlaylistData.getCurrentPodcast(activity) == one && playing());
@@ -225,7 +137,7 @@ public class PlaybackTest {
         host.settings().edit().putBoolean("continuous_play", true).putBoolean("delete_after_key", true).commit();
         File file = new File(Utils.makeFilePath(activity, false, one));
         click(R.id.playButton);
-        host.waitFor("playing", PlaybackTest::playing);
+        host.waitFor("playing", PlayerFixture::playing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         host.waitFor("the next episode", () -> PlaylistData.getCurrentPodcast(activity) == two && playing());
         assertEquals(EpisodeData.PLAYBACK_COMPLETE, EpisodeData.getPlaybackState(one));
@@ -236,7 +148,7 @@ public class PlaybackTest {
     @Test
     public void startOffersToResumeTheEpisodeThatWasPlaying() {
         click(R.id.playButton);
-        host.waitFor("playing", PlaybackTest::playing);
+        host.waitFor("playing", PlayerFixture::playing);
         host.waitFor("some progress", () -> position() > 2000);
         click(R.id.pauseButton);
         int stored = EpisodeData.getEpisodePlaybackProgress(one);
@@ -248,7 +160,7 @@ public class PlaybackTest {
             assertEquals("Resume Orbit Notes 1/Orbit Notes ?", shadowOf(offer).getMessage().toString());
             offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            restarted.waitFor("playing", PlaybackTest::playing);
+            restarted.waitFor("playing", PlayerFixture::playing);
             assertEquals(stored, position(), 200);
         } finally {
             restarted.stop();
@@ -270,14 +182,14 @@ public class PlaybackTest {
     public void sleepTimerCountsDownCancelsAndPausesWhenItsAlarmFires() throws Exception {
         View bar = activity.findViewById(R.id.sleep_timer_layout);
         click(R.id.playButton);
-        host.waitFor("playing", PlaybackTest::playing);
+        host.waitFor("playing", PlayerFixture::playing);
 
+        long now = SystemClock.elapsedRealtime();
         sleepTimer(0);
         assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(now + 15 * 60000, alarms().peekNextScheduledAlarm().triggerAtTime, 100);
         host.settle();
         assertEquals("Sleep timer 14:59 remaining", label(R.id.sleep_timer_textview));
-        assertEquals(SystemClock.elapsedRealtime() + 15 * 60000 - 1000,
-                alarms().peekNextScheduledAlarm().triggerAtTime, 200);
         bar.performClick();
         AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Cancel sleep timer?", shadowOf(cancel).getMessage().toString());
@@ -297,7 +209,7 @@ public class PlaybackTest {
     public void sleepAfterTheEpisodeStopsWhenItEnds() {
         host.settings().edit().putBoolean("continuous_play", true).commit();
         click(R.id.playButton);
-        host.waitFor("playing", PlaybackTest::playing);
+        host.waitFor("playing", PlayerFixture::playing);
         sleepTimer(4);
         assertNull(alarms().peekNextScheduledAlarm());
         host.settle();
