@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static com.daltavik.metapod.UpdatesTest.openChannel;
-import static com.daltavik.metapod.UpdatesTest.page;
+import static com.daltavik.metapod.AppHost.page;
 import static com.daltavik.metapod.UpdatesTest.setWifi;
 import static com.daltavik.metapod.UpdatesTest.subscribe;
 import static org.junit.Assert.assertArrayEquals;

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import static com.daltavik.metapod.AppHost.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +37,6 @@ public class PodcastsPageTest {
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    static Fragment page(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     /** Subscribes to a store feed (or to the given feed text) as the Rss and Search tabs do. */

@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 
+import static com.daltavik.metapod.AppHost.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,10 +46,6 @@ public class UpdatesTest {
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    static Fragment page(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     /** Subscribes to the store's Old Roads feed as the Rss tab does. */
