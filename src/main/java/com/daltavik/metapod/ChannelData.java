@@ -1173,13 +1173,13 @@ class ChannelData {
     }
 
     public static int searchForAlbum(String album) {
-        // Searches the author column with the same LIKE pattern as searchForArtist. With no match,
-        // ch_id stays 0.
+        // Searches the channel title, which the player gives as the album, with the same LIKE
+        // pattern as searchForArtist. With no match, ch_id stays 0.
         int ep_id;
         int ch_id = 0;
 
         String searchQuery = "SELECT * from " + "channel_info"
-                + " where " + "author" + " like ?";
+                + " where " + "title" + " like ?";
         Cursor cursor = DatabaseManager.getInstance().openDatabase()
                 .rawQuery(searchQuery, new String[]{"%" + album + "%"});
 

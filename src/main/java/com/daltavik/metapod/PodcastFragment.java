@@ -70,8 +70,8 @@ public class PodcastFragment extends Fragment
 
 		cursor = ChannelData.getChannelCursor();
 
-		// The adapter gets the application context rather than the activity.
-		adapter = new PodcastAdapter(getActivity().getApplicationContext(), cursor);
+		// The adapter gets the activity, so the rows take the page's theme.
+		adapter = new PodcastAdapter(getActivity(), cursor);
 		
 		// SwipeRefresh
 		swipeRefreshLayout = (SwipeRefreshLayout) list_view.findViewById(R.id.podcastlist_swipe_refresh_layout);

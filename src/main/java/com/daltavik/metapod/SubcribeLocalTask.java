@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -91,6 +92,13 @@ public class SubcribeLocalTask extends AsyncTask<String,Integer,String> {
                 }
             } else {
                 Log.v(TAG, "Podcast image directory exists");
+            }
+
+            // the cover itself, at the path stored for the channel
+            try {
+                Utils.copy(file, new File(output_file_string));
+            } catch (IOException e) {
+                Log.e(TAG, "Could not copy the cover: " + e);
             }
 
             // small album art (100 x 100)

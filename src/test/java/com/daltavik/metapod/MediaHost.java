@@ -51,9 +51,14 @@ public class MediaHost {
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON)
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+            int reached = 0;
             for (MediaSession session : new ArrayList<>(sessions))
-                if (session.isActive())
+                if (session.isActive()) {
+                    reached++;
                     reflector(SessionReflector.class, session).dispatchMediaButton(caller(null), intent);
+                }
+            if (reached != 1)
+                throw new AssertionError("the media key reached " + reached + " active sessions");
         }
     }
 

@@ -284,5 +284,11 @@ public class NowPlayingTest extends PlayerFixture {
         voice.playFromSearch("Kitchen Table Jokes with Metapod", new Bundle());
         host.waitFor("the episode found", () -> PlaylistData.getCurrentPodcast(activity) == jokes && playing());
         assertTrue(PlaylistData.getPlIdFromEpId(jokes) > 0);
+
+        // An album search finds the channel by its title, which the session gives as the album.
+        extras.putString(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE);
+        extras.putString(MediaStore.EXTRA_MEDIA_ALBUM, "Orbit Notes");
+        voice.playFromSearch("the album Orbit Notes", extras);
+        host.waitFor("the album's newest episode", () -> PlaylistData.getCurrentPodcast(activity) == two && playing());
     }
 }

@@ -3,6 +3,9 @@ package com.daltavik.metapod;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.preference.ListPreference;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +88,7 @@ public class PodcastsPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void podcastsPageShowsOpensRefreshesAndDeletesChannels() {
         host.startStore();
         MainActivity activity = host.launch();
@@ -101,9 +106,11 @@ public class PodcastsPageTest {
         assertEquals(View.INVISIBLE, empty.getVisibility());
         AbsListView grid = (AbsListView) activity.findViewById(R.id.podcast_gridview);
         ImageView art = (ImageView) grid.getChildAt(0).findViewById(R.id.grid_item_image);
-        // The channel's artwork, loaded from its image file, not the placeholder picture.
+        // The channel's artwork, decoded from its image file, not the placeholder picture.
         assertTrue(art.getDrawable() instanceof BitmapDrawable);
-        assertEquals(-1, shadowOf(art.getDrawable()).getCreatedFromResId());
+        Bitmap shown = ((BitmapDrawable) art.getDrawable()).getBitmap();
+        assertEquals(BitmapFactory.decodeFile("stubs/store/data/art/orbit-notes.png").getPixel(85, 85),
+                shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         openFirstChannel(host, activity);
         activity.onBackPressed();
         host.settle();
@@ -128,7 +135,7 @@ public class PodcastsPageTest {
     @Test
     public void podcastsPageFollowsTheLayoutSetting() {
         host.startStore();
-        host.settings().edit().putInt("podcast_layout_id_key", 3).commit();
+        host.settings().edit().putInt("podcast_layout_id_key", 3).putBoolean("dark_theme_enabled", true).commit();
         MainActivity activity = host.launch();
         assertTrue(page(activity) instanceof PodcastAsymGridFragment);
         subscribe(host, activity, "orbit-notes.xml", null);
@@ -149,6 +156,9 @@ public class PodcastsPageTest {
         shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
         host.settle();
         assertTrue(page(activity) instanceof PodcastFragment);
+        // The rows take the page's dark theme: light titles.
+        TextView title = (TextView) activity.findViewById(R.id.channel_title);
+        assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.5f);
         openFirstChannel(host, activity);
         activity.onBackPressed();
         host.settle();

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -207,7 +208,7 @@ public class SettingsTest {
 
     @Test
     @Config(shadows = WithSdCard.class)
-    public void everySettingShowsItsStoredValueAndStoresAChange() {
+    public void everySettingShowsItsStoredValueAndStoresAChange() throws Exception {
         SharedPreferences.Editor stored = host.settings().edit();
         for (Object[] c : CHECKBOXES)
             stored.putBoolean((String) c[0], (Boolean) c[1]);
@@ -258,6 +259,9 @@ public class SettingsTest {
         click("theme_preference");
         assertTrue(host.settings().getBoolean("dark_theme_enabled", false));
         MainActivity restarted = started(settings, MainActivity.class);
+        // CLEAR_TOP recreates the launch activity only when it is not singleTop.
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, restarted.getPackageManager()
+                .getActivityInfo(restarted.getComponentName(), 0).launchMode);
         TypedValue icon = new TypedValue();
         restarted.getTheme().resolveAttribute(R.attr.storage_imageview, icon, true);
         assertEquals(R.drawable.ic_storage_dark, icon.resourceId);
@@ -400,6 +404,7 @@ public class SettingsTest {
         int chan = ChannelData.getChanIdList()[0];
         assertEquals("Morning walks", ChannelData.getChannelTitle(chan));
         assertTrue(new File(ChannelData.getPodcastImagePath(), "cover_sm.png").exists());
+        assertTrue(new File(ChannelData.getChannelImagePath(chan)).exists());
         List<String> paths = new ArrayList<>();
         try (Cursor c = DatabaseManager.getInstance().openDatabase().rawQuery(
                 "select _id, episode_path from episode_info where chan_id = ?", new String[]{String.valueOf(chan)})) {
