@@ -14,6 +14,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackTest extends PlayerFixture {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mediaControlsPlayPauseSkipAndSeek() {
         host.settings().edit().putInt("seektime_setting_key", 10).commit();
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -371,6 +372,7 @@ public class SettingsTest {
     // ---- J20 ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void importLocalFolderAddsAChannelOfTheTickedFilesAsDownloadedEpisodes() throws IOException {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Walks");
         for (String name : new String[]{"one.mp3", "two.mp3", "three.mp3", "notes.txt"})
