@@ -126,7 +126,7 @@ class ChannelData {
 
         values.clear();
         values.put("chan_id", Long.valueOf(chan_id));
-        values.put("summary", channel_description);
+        values.put("summary", channel_summary);
         row_id = db.insert("chan_summary", null, values);
         if (row_id == -1) {
             Log.e(TAG, "database insert error for summary table");
@@ -557,7 +557,7 @@ class ChannelData {
     }
 
     /**
-     * Returns false when no channel_info row matches chan_id.
+     * Returns false when no channel_info row matches chan_id or its checked flag is off.
      */
     public static boolean isChannelChecked(int chan_id) {
         String query = "SELECT * FROM " + "channel_info"
@@ -568,7 +568,7 @@ class ChannelData {
 
         boolean rc = false;
         if (cursor.moveToFirst()) {
-            rc = true;
+            rc = cursor.getInt(cursor.getColumnIndex("checked")) == 1;
         }
 
         // NOTE Close the cursor when no longer in use
@@ -897,6 +897,7 @@ class ChannelData {
             insertSettingsTable(chan_id);
 
             // and return value
+            cursor.close();
             cursor = DatabaseManager.getInstance().openDatabase()
                     .rawQuery(query, null);
 
@@ -962,10 +963,12 @@ class ChannelData {
     @SuppressWarnings("unused")
     public static int getChannelOldestEpisode(int ch_id) {
         Cursor cursor = ChannelData.getDownloadedEpisodesCursor(ch_id);
-        cursor.moveToFirst();
 
-        int ep_id = cursor.getInt(cursor
-                .getColumnIndex("_id"));
+        int ep_id = -1;
+        if (cursor.moveToFirst()) {
+            ep_id = cursor.getInt(cursor
+                    .getColumnIndex("_id"));
+        }
 
         cursor.close();
 

@@ -83,7 +83,8 @@ public class DatabaseManager {
         boolean copy_success = true;
         Log.i(TAG, "CopyDatabase: Backing up podcast database.");
         try {
-            // first close the database
+            // first close the database, when nothing else holds it open
+            getInstance().openDatabase();
             getInstance().closeDatabase();
             // create full path
             if (Utils.isExternalStorageWritable()) {
@@ -124,7 +125,7 @@ public class DatabaseManager {
             }
 
         } catch (Exception e) {
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,"Could not copy database:" + e.getMessage());
             copy_success = false;
         }
         return copy_success;
@@ -147,12 +148,14 @@ public class DatabaseManager {
             // close the database: an open connection would go on reading the deleted file
             mDatabaseHelper.close();
 
-            // Delete the old database file
+            // Delete the old database file, only when the backup is there to replace it
             String DB_PATH = app_context.getDatabasePath("podcast.db").getPath();
             File dbfile = new File(DB_PATH);
-            // A failed delete is only logged, and the copy still overwrites the file.
-            if (dbfile.delete() == false) {
-                Log.e(TAG,"Could not delete database");
+            if (infile.exists() && Utils.isExternalStorageWritable()) {
+                // A failed delete is only logged, and the copy still overwrites the file.
+                if (dbfile.delete() == false) {
+                    Log.e(TAG,"Could not delete database");
+                }
             }
             MediaScannerConnection.scanFile(app_context, new String[]{dbfile.getPath()},null, null);
 
@@ -167,8 +170,7 @@ public class DatabaseManager {
                         +" absolutepath="+outfile.getAbsolutePath());
 
 
-                // When no backup exists, the local database has already been deleted, and only a
-                // toast is shown.
+                // When no backup exists, the local database is kept, and only a toast is shown.
                 if(infile.exists()) {
                     Utils.copy(infile, outfile);
                     // Scan outfile for MediaScanner connection
@@ -184,7 +186,7 @@ public class DatabaseManager {
             mDatabase = mDatabaseHelper.getWritableDatabase();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,"Could not import database:" + e.getMessage());
         }
     }
 }

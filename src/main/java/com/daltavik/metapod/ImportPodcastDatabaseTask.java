@@ -56,6 +56,9 @@ public class ImportPodcastDatabaseTask extends AsyncTask<String, Integer, String
 
     @Override
     protected void onPostExecute(String result) {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
 }

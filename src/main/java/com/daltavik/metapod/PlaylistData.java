@@ -308,6 +308,7 @@ public class PlaylistData {
             first_ep_id = (cursor.getInt(cursor.getColumnIndex("ep_id")));
 
         }
+        cursor.close();
 
         return first_ep_id;
 
@@ -392,7 +393,7 @@ public class PlaylistData {
     }
 
     /**
-     * Returns true whenever an entry with this id exists. The checked column is not read.
+     * Returns true when an entry with this id exists and its checked column is set.
      */
     public boolean isEpisodeChecked(int pl_id) {
         boolean status = true;
@@ -401,7 +402,8 @@ public class PlaylistData {
         Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery(query, null);
 
         if (cursor.moveToFirst() == true) {
-            status = true;
+            status = cursor.getInt(cursor.getColumnIndex("checked")) == 1;
+            cursor.close();
         } else {
             cursor.close();
             status = false;

@@ -548,21 +548,20 @@ class PodcastDatabaseHelper extends SQLiteOpenHelper {
                 "Upgrading database from version " + oldVersion + " to "
                         + newVersion + ", which will destroy all old data");
 
-        // These three branches match only one exact version pair each. For example, 2 to 3 runs
-        // the auth branch, but 2 to 7 matches none of them and runs only the range checks below.
-        if (oldVersion == 1 && newVersion == 2)
+        // Each step runs when the upgrade crosses its version, so 1 to 7 runs all of them.
+        if (oldVersion < 2 && newVersion >= 2)
         {
             // This table's schema comes from EpisodeData rather than from the create strings in
             // this class. Any change to the playback state columns above has to agree with that
             // method.
             EpisodeData.createPlaybackStateTable(db);
         }
-        else if (oldVersion == 2 && newVersion == 3)
+        if (oldVersion < 3 && newVersion >= 3)
         {
             // IF NOT EXISTS lets this statement run safely even if auth_table already exists.
             db.execSQL(CHANNEL_AUTH_TABLE_CREATE);
         }
-        else if (oldVersion == 3 && newVersion == 4)
+        if (oldVersion < 4 && newVersion >= 4)
         {
             //create the new channel settings 2 table after requiring an 
         	//upgrade to the old database
@@ -576,10 +575,11 @@ class PodcastDatabaseHelper extends SQLiteOpenHelper {
         	db.execSQL(DOWNLOAD_DATA_TABLE_CREATE);
         }
         // SQLite's ALTER TABLE ADD COLUMN fails if the column already exists, so this must run
-        // exactly once. Upgrades starting at 6 or later skip it. Fresh installs never reach it,
-        // because CHANNEL_SETTINGS2_TABLE_CREATE already has prune and onCreate is not followed by
+        // exactly once. Upgrades starting at 6 or later skip it, and so do those starting below
+        // 4, whose table was just made with prune. Fresh installs never reach it, because
+        // CHANNEL_SETTINGS2_TABLE_CREATE already has prune and onCreate is not followed by
         // onUpgrade.
-        if (newVersion >= 6 && oldVersion < 6)
+        if (newVersion >= 6 && oldVersion >= 4 && oldVersion < 6)
         {
         	// DEFAULT 0 gives prune the value 0 on every row that existed before the upgrade,
         	// instead of NULL.

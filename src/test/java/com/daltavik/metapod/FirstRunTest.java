@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -133,5 +134,23 @@ public class FirstRunTest {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Metapod Configuration", title(latest()));
+    }
+
+    @Test
+    public void startUpgradesAVersionOneDatabaseToTheCurrentTables() {
+        String[] later = {"episode_playback_state", "auth_table", "channel_settings2",
+                "download_data", "channel_sort", "channel_filter"};
+        SQLiteDatabase old = new PodcastDatabaseHelper(host.app).getWritableDatabase();
+        for (String table : later)
+            old.execSQL("DROP TABLE " + table);
+        old.setVersion(1);
+        old.close();
+
+        host.firstRunDone().launch();
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        assertEquals(7, db.getVersion());
+        for (String table : later)
+            db.rawQuery("SELECT * FROM " + table, null).close();
+        db.rawQuery("SELECT prune FROM channel_settings2", null).close();
     }
 }

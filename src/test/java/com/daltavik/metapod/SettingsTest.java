@@ -369,6 +369,17 @@ public class SettingsTest {
         assertEquals(Arrays.asList("Saved"), channelTitles());
     }
 
+    @Test
+    public void restoreFromAMissingBackupKeepsTheLibrary() {
+        openSettings();
+        addChannel("Kept", "http://feeds.example/kept.xml");
+
+        click("restore_database_key");
+        pick(settings, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gone.db"));
+        pressPositive();
+        assertEquals(Arrays.asList("Kept"), channelTitles());
+    }
+
     // ---- J20 ----
 
     @Test
