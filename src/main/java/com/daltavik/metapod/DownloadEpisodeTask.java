@@ -20,8 +20,8 @@ import java.net.URL;
 
 /**
  * Downloads one episode URL on a background thread. The result is null on success, after a cancel
- * and after some failures, or an error text otherwise. onPostExecute decides the outcome by
- * comparing last_progress with file_size, not by the result alone.
+ * and after a connection error, or an error text otherwise. onPostExecute counts an error text
+ * (except a 404's) or a last_progress short of file_size as a failed download.
  */
 public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
 
@@ -90,7 +90,7 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
 
             if (response_code != HttpURLConnection.HTTP_OK) {
                 // A 404 takes the same route as a connection error: the flag is set and file_size
-                // stays 0. The returned text is only logged.
+                // stays 0. Any other status counts as a failed download in onPostExecute.
                 if (response_code == 404) {
                     connection_error_occurred = true;
                     connection.disconnect();
@@ -174,10 +174,10 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
             // Attempt to make directories if needed.
             File f1 = new File(path + "/Metapod/downloads/" + channel_path);
             if (!f1.exists()) {
-                // If mkdirs fails, the method returns null before any file is opened.
+                // If mkdirs fails, the method returns an error text before any file is opened.
                 if (!f1.mkdirs()) {
                     Log.e(TAG, "Could not create directories");
-                    return null;
+                    return "Could not create directories";
                 } else {
                     Log.i(TAG, "mkdirs successful)");
                 }
@@ -190,6 +190,7 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
                 output = new FileOutputStream(output_file_string);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "FileOutputStream exception: " + e.getMessage());
+                return e.toString();
             }
 
             episode_path = output_file_string;
@@ -343,15 +344,15 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
         Log.i(TAG, "onPostExecute");
         Log.i(TAG, "last_progress=" + last_progress + " file_size=" + file_size + " result=" + result);
 
-        // Download error detection
-        if((last_progress != file_size) && (file_size != -1)) {
+        // Download error detection: a short file, or an error text other than a 404's
+        if((last_progress != file_size) && (file_size != -1) || (result != null && !connection_error_occurred)) {
             Log.e(TAG, "Download Error detected last_progress=" + last_progress +
                     " file_size=" + file_size);
 
             EventLog.getInstance().LogEpisodeDownloadError(ep_id, 800);
 
-            // The partial file is deleted only when the task returned an error text.
-            if (result != null) {
+            // The partial file is deleted only when the task returned an error text after opening it.
+            if (result != null && episode_path != null) {
                 File f = new File(episode_path);
 
                 boolean res = f.delete();

@@ -38,7 +38,9 @@ public class DownloadMonitor {
 
     public void startMonitor() {
         stopDownloadMonitor = false;
-        // stopMonitor only stops rescheduling; a run already queued sees the flag and exits.
+        // stopMonitor only stops rescheduling. A run still queued is dropped here, so only one
+        // polling loop runs.
+        timerHandler.removeCallbacks(timerRunnable);
         timerHandler.postDelayed(timerRunnable, 0);
     }
 

@@ -74,9 +74,9 @@ public class DownloadsFragment extends Fragment {
             String message = intent.getStringExtra("command");
             StringTokenizer tokens = new StringTokenizer(message, "=");
             String type = tokens.nextToken();
-            // The cursor is re-fetched before the switch so the empty-queue check below sees the
-            // current queue.
-            cursor = DownloadData.getDownloadCursor();
+            // A fresh cursor is fetched before the switch so the empty-queue check below sees the
+            // current queue; it is closed after the switch.
+            Cursor queue = DownloadData.getDownloadCursor();
 
             switch (type) {
                 case "update_download_list":
@@ -86,7 +86,7 @@ public class DownloadsFragment extends Fragment {
                 case "set_download_complete":
                     // Exactly one of the empty placeholder and the list layout is visible,
                     // depending on whether the queue has any row.
-                    if (cursor.moveToFirst()) {
+                    if (queue.moveToFirst()) {
                         queueEmpty.setVisibility(View.INVISIBLE);
                         download_fragment_layout.setVisibility(View.VISIBLE);
                     } else {
@@ -103,6 +103,7 @@ public class DownloadsFragment extends Fragment {
                 default:
                     break;
             }
+            queue.close();
         }
     };
 
@@ -220,7 +221,9 @@ public class DownloadsFragment extends Fragment {
                 editor.putBoolean("wifi_bypass_enabled", isChecked);
                 editor.apply();
 
-                // Only ticking schedules the timeout; unticking has already stored false above.
+                // Any change drops a pending timeout; only ticking schedules a new one. Unticking has
+                // already stored false above.
+                mBypassHandler.removeCallbacks(bypassRunnable);
                 if (isChecked) {
                     mBypassHandler.postDelayed(bypassRunnable, 60000);
                 }
@@ -458,6 +461,7 @@ public class DownloadsFragment extends Fragment {
             queueEmpty.setVisibility(View.VISIBLE);
             download_fragment_layout.setVisibility(View.INVISIBLE);
         }
+        c.close();
     }
 
     private void updateDownloadList() {

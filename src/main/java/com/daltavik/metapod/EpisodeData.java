@@ -1142,7 +1142,7 @@ public class EpisodeData
    public static long setEpisodeDownloadProgress(int ep_id, int progress, int total) 
    {
 	   long rc;
-	   float percent = (progress/total) * 100;
+	   float percent = (progress/(float)total) * 100;
 	   
 	   if (percent%5 != 0)
 	   {

@@ -82,11 +82,15 @@ public class Updater {
         if (username != null && password != null) {
             connection.setRequestProperty("Accept-Charset", charset);
             // setDefault replaces the process-wide authenticator, and it stays in place for later
-            // connections after this call returns.
+            // connections after this call returns, so it answers only the feed's own host and port.
             Authenticator.setDefault(new Authenticator() {
 
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
+                    if (getRequestorType() != RequestorType.SERVER || !url.getHost().equalsIgnoreCase(getRequestingHost())
+                            || getRequestingPort() != (url.getPort() == -1 ? url.getDefaultPort() : url.getPort())) {
+                        return null;
+                    }
                     Log.e(TAG, "getPasswordAuthentication username=" + username);
                     return new PasswordAuthentication(username, password.toCharArray());
                 }
@@ -166,6 +170,7 @@ public class Updater {
         int eventType;
         EpisodeData episode_data;
         ChannelData channel_data = new ChannelData();
+        SQLiteDatabase database = null;
 
         SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
@@ -183,9 +188,9 @@ public class Updater {
                 xpp = factory.newPullParser();
                 xpp.setInput(new StringReader(feed));
                 eventType = xpp.getEventType();
-                // This database handle is shared across the whole parse and is closed only after
-                // the last event.
-                SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+                // This database handle is shared across the whole parse and is closed once the
+                // parse ends, also when it fails.
+                database = DatabaseManager.getInstance().openDatabase();
                 int numQueued = 0;
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
@@ -247,13 +252,16 @@ public class Updater {
                     }
                     eventType = xpp.next();
                 }
-                DatabaseManager.getInstance().closeDatabase();
             } catch (XmlPullParserException xmle) {
                 Log.i(TAG, "xmle=" + xmle.getMessage());
                 rval = false;
             } catch (IOException ioe) {
                 Log.i(TAG, "ioe=" + ioe.getMessage());
                 rval = false;
+            } finally {
+                if (database != null) {
+                    DatabaseManager.getInstance().closeDatabase();
+                }
             }
         }
         return rval;

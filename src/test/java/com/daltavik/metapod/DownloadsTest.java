@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.daltavik.metapod.UpdatesTest.openChannel;
 import static com.daltavik.metapod.AppHost.page;
@@ -36,6 +38,7 @@ import static com.daltavik.metapod.UpdatesTest.subscribe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +76,25 @@ public class DownloadsTest {
         return (DownloadsFragment) page(activity);
     }
 
+    /**
+     * Creates the test's own podcast host, serving at /feed.xml a show named name + " Show" whose one
+     * episode, name + " 1", lies at /name.mp3 (lower case) with that length; returns its base URL.
+     */
+    private String feedHost(String name, int length) throws IOException {
+        slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + slowHost.getAddress().getPort(), id = name.toLowerCase();
+        slowHost.createContext("/feed.xml", ex -> {
+            byte[] feed = ("<rss><channel><title>" + name + " Show</title><item><title>" + name + " 1</title>"
+                    + "<guid>" + id + "-1</guid><pubDate>Fri, 03 May 2024 08:00:00 +0000</pubDate>"
+                    + "<enclosure url=\"" + base + "/" + id + ".mp3\" length=\"" + length + "\" type=\"audio/mpeg\"/>"
+                    + "</item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, feed.length);
+            ex.getResponseBody().write(feed);
+            ex.close();
+        });
+        return base;
+    }
+
     private static ListView queueList(Fragment downloads) {
         return (ListView) downloads.getView().findViewById(R.id.downloads_listview);
     }
@@ -102,17 +124,7 @@ public class DownloadsTest {
     @Test
     public void downloadsPageShowsProgressAndThroughput() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + slowHost.getAddress().getPort();
-        slowHost.createContext("/feed.xml", ex -> {
-            byte[] feed = ("<rss><channel><title>Slow Show</title><item><title>Slow 1</title>"
-                    + "<guid>slow-1</guid><pubDate>Fri, 03 May 2024 08:00:00 +0000</pubDate>"
-                    + "<enclosure url=\"" + base + "/slow.mp3\" length=\"65536\" type=\"audio/mpeg\"/>"
-                    + "</item></channel></rss>").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, feed.length);
-            ex.getResponseBody().write(feed);
-            ex.close();
-        });
+        String base = feedHost("Slow", 65536);
         slowHost.createContext("/slow.mp3", ex -> {
             ex.sendResponseHeaders(200, 65536);
             try (OutputStream out = ex.getResponseBody()) {
@@ -141,6 +153,43 @@ public class DownloadsTest {
 
         release.countDown();
         host.waitFor("the queue emptied", () -> list.getCount() == 0);
+    }
+
+    @Test
+    public void failedDownloadsStayUndownloadedAndOffThePlaylist() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        String base = feedHost("Fail", 100);
+        slowHost.createContext("/fail.mp3", ex -> { // each attempt fails its own way
+            int attempt = requests.getAndIncrement();
+            if (attempt == 1) {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+                return;
+            }
+            ex.sendResponseHeaders(200, attempt == 0 ? 100 : 0); // later: no length, and the body breaks off
+            ex.getResponseBody().write(new byte[100]);
+            ex.getResponseBody().flush();
+            if (attempt > 0)
+                throw new IOException("cut off");
+            ex.close();
+        });
+        slowHost.start();
+        setWifi(host, true);
+        MainActivity activity = host.launch();
+        subscribe(host, activity, base + "/feed.xml", "fail-1");
+        int ep = EpisodeData.getEpisodeId("fail-1");
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS),
+                "Metapod/downloads/FailShow");
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile()); // a file where the folder goes
+
+        tapDownload(openChannel(host, activity), "Fail 1");
+        for (String attempt : new String[]{"folder blocked", "HTTP 500", "body cut off"}) {
+            int tried = requests.get() + 1;
+            host.waitFor(attempt, () -> requests.get() >= tried && !DownloadMonitor.getInstance().download_in_progress);
+            assertNotEquals(attempt, EpisodeData.DOWNLOADED, EpisodeData.getDownloadStatus(ep));
+            assertEquals(attempt, 0, PlaylistData.getPlIdFromEpId(ep));
+            folder.delete();
+        }
     }
 
     @Test

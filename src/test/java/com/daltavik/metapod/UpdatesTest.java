@@ -13,6 +13,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.GridView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +26,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.Authenticator;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static com.daltavik.metapod.AppHost.page;
 import static org.junit.Assert.assertEquals;
@@ -192,6 +197,34 @@ public class UpdatesTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         idle(120);
         host.waitFor("the update while charging", () -> EpisodeData.getEpisodeId("old-roads-4") > 0);
+    }
+
+    @Test
+    public void feedLoginGoesToNoOtherHost() throws Exception {
+        AtomicReference<String> sent = new AtomicReference<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            sent.set(ex.getRequestHeaders().getFirst("Authorization"));
+            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"other\"");
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+        });
+        HttpServer feedHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feedHost.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + other.getAddress().getPort() + "/feed.xml");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        other.start();
+        feedHost.start();
+        try {
+            Updater.getXmlFeed(new URL("http://127.0.0.1:" + feedHost.getAddress().getPort() + "/feed.xml"), "listener", "secret");
+            assertNull(sent.get());
+        } finally {
+            other.stop(0);
+            feedHost.stop(0);
+            Authenticator.setDefault(null);
+        }
     }
 
     @Test
