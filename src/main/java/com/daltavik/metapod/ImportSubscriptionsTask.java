@@ -86,8 +86,8 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
 
         importIndex = 0;
 
-        // Every path through the body advances importIndex exactly once; both continue branches
-        // increment before skipping.
+        // Every path through the body advances importIndex exactly once; every continue branch
+        // increments before skipping.
         while (importIndex < urlList.size()) {
 
             xml_feed = null;
@@ -102,6 +102,7 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
                 if (exist) {
 
                     Log.i(TAG, "Channel exists! Abort subscription." + feed_url);
+                    channelExists = true;
 
                 } else {
 
@@ -172,11 +173,11 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
                     } // end try
 
                     catch (XmlPullParserException xmle) {
-                        // A malformed feed ends the whole import; later URLs in the list are not
-                        // processed.
+                        // A malformed feed is skipped; later URLs in the list are still processed.
                         Log.i(TAG, "SubscribeTask:doInBackground:xmle=" + xmle.getMessage());
                         channelParseError = true;
-                        return null;
+                        importIndex++;
+                        continue;
                     }
                     catch (IOException ioe) {
                         // After an I/O error the checksum and image steps still run for this feed.

@@ -57,9 +57,10 @@ public class SubcribeLocalTask extends AsyncTask<String,Integer,String> {
 
         chan_id = channel_data.addChannelToDatabase();
 
-        // A failed insert is only logged. The steps below still run with chan_id of -1.
+        // A failed insert ends the import; nothing is written for a channel of -1.
         if (chan_id == -1) {
             Log.e(TAG, "SubscribeTask:parseChannelInfo: Could not add channel to database");
+            return "Could not add channel to database";
         }
 
         // create local images directory and save image file
@@ -167,8 +168,8 @@ public class SubcribeLocalTask extends AsyncTask<String,Integer,String> {
 
     @Override
     protected void onPostExecute(String s) {
-        // Runs on the UI thread, so the Toast is allowed. It is shown even when chan_id was -1.
-        Toast.makeText(this.context, "Local podcast channel created", Toast.LENGTH_SHORT).show();
+        // Runs on the UI thread, so the Toast is allowed. s is null unless the channel failed.
+        Toast.makeText(this.context, s != null ? s : "Local podcast channel created", Toast.LENGTH_SHORT).show();
     }
 
 }

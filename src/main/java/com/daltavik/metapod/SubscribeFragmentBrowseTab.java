@@ -156,7 +156,10 @@ public class SubscribeFragmentBrowseTab extends Fragment {
                 summary_list.clear();
                 id_list = null;
 
-                //Launch AsyncTask to get top podcasts
+                //Launch AsyncTask to get top podcasts; a previous genre's task that is still
+                //running is cancelled, so only this genre's list fills the lists above
+                if (getTopChannelsTask != null)
+                    getTopChannelsTask.cancel(true);
                 getTopChannelsTask = new GetTopChannels();
                 // The thread pool executor lets this run alongside other tasks instead of queueing
                 // behind them on the default serial executor.
@@ -504,33 +507,33 @@ public class SubscribeFragmentBrowseTab extends Fragment {
 
                     JSONArray entry_array = json_feed.getJSONObject("feed").getJSONArray("entry");
                     top_adapter = new TopPodcastAdapter(getActivity().getBaseContext(), top_podcast_info);
-                    // Sized to the full entry count; an entry that fails to parse leaves 0 in its
-                    // slot.
+                    // Sized to the full entry count and filled by row, so skipped entries leave the
+                    // last slots at 0.
                     id_list = new int[entry_array.length()];
                     int count = entry_array.length();
                     for (int i = 0; i < count; i++) {
                         // Per-entry handling lets one malformed entry be skipped without losing
-                        // the rest of the feed.
+                        // the rest of the feed. Every field is read before any list grows, so a
+                        // skipped entry adds nothing.
                         try {
                             JSONObject jsonObject = entry_array.getJSONObject(i);
 
                             String title = jsonObject.getJSONObject("title").getString("label");
-                            title_list.add(title);
 
                             String link = jsonObject.getJSONObject("link").getJSONObject("attributes").getString("href");
-                            itunes_link_list.add(link);
 
-                            // An entry with fewer than three images throws here and is skipped
-                            // from this point on.
+                            // An entry with fewer than three images throws here and is skipped.
                             String imgurl = jsonObject.getJSONArray("im:image").getJSONObject(2).getString("label"); //the third image entry
-                            imgurl_list.add(imgurl);
 
                             String summary = jsonObject.getJSONObject("summary").getString("label");
-                            summary_list.add(summary);
 
                             //get the Id number for the subscribing to the channel
                             int id = jsonObject.getJSONObject("id").getJSONObject("attributes").getInt("im:id");
-                            id_list[i] = id;
+                            id_list[title_list.size()] = id;
+                            title_list.add(title);
+                            itunes_link_list.add(link);
+                            imgurl_list.add(imgurl);
+                            summary_list.add(summary);
 
                             TopPodcastModel topPodcast = new TopPodcastModel(title, link, imgurl, summary);
                             top_adapter.add(topPodcast);
@@ -547,6 +550,8 @@ public class SubscribeFragmentBrowseTab extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity().getApplicationContext(), "An error occured while requesting search results", Toast.LENGTH_SHORT).show();
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
             }
         }

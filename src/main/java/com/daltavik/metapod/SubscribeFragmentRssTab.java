@@ -29,10 +29,9 @@ public class SubscribeFragmentRssTab extends Fragment {
     private static final String RSS_URL_KEY = "rss_url_key";
 
     /**
-     * Being static, this points at the search box of the view created most recently by any
-     * instance.
+     * The search box of this instance's view.
      */
-    private static EditText editText; //TODO need to be STATIC?
+    private EditText editText;
     private EditText urlEditText;
 
     /**
@@ -162,8 +161,8 @@ public class SubscribeFragmentRssTab extends Fragment {
             Log.i(TAG, "Restoring saved instance");
             if (savedInstanceState.containsKey(SEARCH_TERMS_KEY)) {
                 editText.setText(savedInstanceState.getString(SEARCH_TERMS_KEY));
-                urlEditText.setText(savedInstanceState.getString(RSS_URL_KEY));
             }
+            urlEditText.setText(savedInstanceState.getString(RSS_URL_KEY));
         } else {
             Log.i(TAG, "No saved instance");
         }

@@ -167,8 +167,9 @@ public class SubscribeFragmentSearchTab extends Fragment  {
                             public void onClick(DialogInterface dialog,int id) {
                                 dialog.cancel();
                                 // The feed URL is looked up by the same position as the clicked
-                                // row. The xml_stream field is read when the button is pressed, so
-                                // it holds whatever getXmlFeed stored last.
+                                // row. The xml_stream field is read when the button is pressed; it
+                                // holds the feed loaded for this dialog, since the button is only
+                                // enabled once that feed has come.
                                 new SubscribeTask(getContext(),getActivity(),xml_stream,url_results_list.get(position),0)
                                         .execute();
 
@@ -333,6 +334,12 @@ public class SubscribeFragmentSearchTab extends Fragment  {
 
 
     private class getXmlFeed extends AsyncTask<String, Integer, String> {
+        /**
+         * The feed downloaded by this task, kept apart from the fragment's xml_stream, which takes
+         * it only when this task's dialog is still the open one.
+         */
+        private String xml_stream = null;
+        private final AlertDialog dialog = alertDialog;
 
         @Override
         protected void onPreExecute() {
@@ -402,8 +409,7 @@ public class SubscribeFragmentSearchTab extends Fragment  {
                 } else {
 
                     InputStream xml_input_stream = connection.getInputStream();
-                    // The downloaded feed is kept in the fragment field. Both onPostExecute and
-                    // the Subscribe button read it from there.
+                    // The downloaded feed is kept in this task's field until onPostExecute.
                     xml_stream = Utils.getStringFromXmlInputStream(xml_input_stream);
                     // if BOM present, it will screw up everything, so we have to strip it
                     if(xml_stream != null) {
@@ -440,15 +446,19 @@ public class SubscribeFragmentSearchTab extends Fragment  {
         @Override
         protected void onPostExecute(String stream) {
             Log.i(TAG, "getXmlFeed::onPostExecute");
+            // A feed for a dialog that has since been closed for another, or for a fragment that
+            // has left its activity, is dropped.
+            if (dialog != alertDialog || getActivity() == null)
+                return;
             // Success is judged by the xml_stream field, not by the returned value, which may be
             // an error message.
             if(xml_stream == null) {
                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while requesting search results", Toast.LENGTH_SHORT).show();
             } else {
+                SubscribeFragmentSearchTab.this.xml_stream = xml_stream;
                 String description = getDescriptionFromXml(xml_stream);
                 xmlDescriptionTextView.setText(description);
-                // This enables Subscribe on the dialog currently held in alertDialog, which is the
-                // one opened most recently.
+                // This enables Subscribe on this task's dialog, the one opened most recently.
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
             }
         }

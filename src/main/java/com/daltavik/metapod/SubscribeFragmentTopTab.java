@@ -181,6 +181,10 @@ public class SubscribeFragmentTopTab extends Fragment {
 		String geturl = Utils.getStoreUrl(getActivity()) + "/rss/toppodcasts/" +
         		"limit=50/explicit=true/json";
 		
+    	// A fetch from an earlier view that is still running is cancelled, so its entries are
+    	// not added to the lists cleared above.
+    	if (jsonParse != null)
+    		jsonParse.cancel(true);
     	jsonParse = new JSONParse();
     	// The thread pool lets this run in parallel, instead of queueing behind tasks started with
     	// execute().
@@ -267,34 +271,36 @@ public class SubscribeFragmentTopTab extends Fragment {
 		       
 		        TopPodcastAdapter adapter = new TopPodcastAdapter(getActivity().getBaseContext(), podcast_info);
 		        
-		        // Sized to the entry count. An entry that fails to parse leaves its slot at 0.
+		        // Sized to the entry count and filled by row, so skipped entries leave the last slots
+		        // at 0.
 		        id_list = new int[entry_array.length()];
 		        int count = entry_array.length();
 		        for(int i=0;i<count;i++) {
 		        	JSONObject jsonObject;
 					// An entry that fails to parse is skipped, and the remaining entries are still
-					// listed.
+					// listed. Every field is read before any list grows, so a skipped entry adds
+					// nothing.
 					try {
 						jsonObject = entry_array.getJSONObject(i);
 			            String title = jsonObject.getJSONObject("title").getString("label");
-			            title_list.add(title);
 			           
 			            String link = jsonObject.getJSONObject("link").
 			            		getJSONObject("attributes").getString("href");
-			            itunes_link_list.add(link);
 			           
 			            // This takes the third image entry. With fewer than three, the
 			            // JSONException skips the whole entry.
 			            String imgurl = jsonObject.getJSONArray("im:image").
 			            		getJSONObject(2).getString("label");
-			            imgurl_list.add(imgurl);
 
 			            String summary = jsonObject.getJSONObject("summary").getString("label");
-			            summary_list.add(summary);
 
 			            int id = jsonObject.getJSONObject("id").
 			            		getJSONObject("attributes").getInt("im:id");
-			            id_list[i] = id;
+			            id_list[title_list.size()] = id;
+			            title_list.add(title);
+			            itunes_link_list.add(link);
+			            imgurl_list.add(imgurl);
+			            summary_list.add(summary);
 			            
 			            TopPodcastModel topPodcast = new TopPodcastModel (
 			                            title, link, imgurl, summary);

@@ -95,6 +95,8 @@ class SubscribeTask extends AsyncTask<String, Integer, String> {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				server_error = true;
+				return null;
 			}
 		}
 		
@@ -199,10 +201,10 @@ class SubscribeTask extends AsyncTask<String, Integer, String> {
 			}
 		}
 
-		if(server_error == true && xml_feed != null) {
+		if(server_error == true) {
 			// A 401 inside the error text means the feed needs credentials, so a login dialog is
-			// offered.
-			if(xml_feed.contains("401")){
+			// offered. No feed at all (no connection) is reported as a failed request.
+			if(xml_feed != null && xml_feed.contains("401")){
 				Toast.makeText(context, R.string.unauthorized,Toast.LENGTH_SHORT).show();
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 				 LayoutInflater inflater = activity.getLayoutInflater();
@@ -231,7 +233,8 @@ class SubscribeTask extends AsyncTask<String, Integer, String> {
 		        AlertDialog alertDialog = alertDialogBuilder.create();
 		        alertDialog.show();
 			} else
-				Toast.makeText(context,xml_feed,Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, xml_feed != null ? xml_feed
+						: "An error occured while requesting search results", Toast.LENGTH_SHORT).show();
 		} else if (channelParseError == true) {
 			Toast.makeText(context, R.string.malformed_xml_string,
 					Toast.LENGTH_SHORT).show();

@@ -108,9 +108,11 @@ class SubscribeToIdTask extends AsyncTask<Integer, Integer, String> {
 	@Override
 	protected void onPostExecute(String stream) {
 		Log.i(TAG,"SubscribeToIdTask::onPostExecute");
-		// Success is decided by xml_stream, not by the returned string.
-		if(xml_stream == null) {
-			Toast.makeText(context, "An error occured while requesting search results", Toast.LENGTH_SHORT).show();
+		// Success is decided by xml_stream, not by the returned string. An error text from the
+		// feed's server is shown as it is, as SubscribeTask shows it.
+		if(xml_stream == null || xml_stream.startsWith("Server returned")) {
+			Toast.makeText(context, xml_stream != null ? xml_stream
+					: "An error occured while requesting search results", Toast.LENGTH_SHORT).show();
 			if(subscribeProgressDialog != null) {
 				subscribeProgressDialog.cancel();
 			}

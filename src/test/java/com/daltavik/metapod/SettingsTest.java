@@ -292,7 +292,8 @@ public class SettingsTest {
     public void importOpmlListsItsFeedsAndSubscribesTheChosenOnes() throws Exception {
         String base = host.startStore().getBaseUrl();
         File opml = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "subs.opml");
-        StringBuilder body = new StringBuilder();
+        // A store page in place of a feed: its text is no XML, and the feeds after it still come in.
+        StringBuilder body = new StringBuilder("<outline text=\"store page\" xmlUrl=\"" + base + "/lookup?id=1000001\"/>");
         for (String feed : new String[]{"orbit-notes", "old-roads", "tiny-cells"})
             body.append("<outline text=\"").append(feed).append("\" xmlUrl=\"").append(base)
                     .append("/feeds/").append(feed).append(".xml\"/>");
@@ -303,9 +304,9 @@ public class SettingsTest {
         pick(settings, opml);
 
         AlertDialog choose = latestDialog();
-        assertEquals(3, choose.getListView().getCount());
+        assertEquals(4, choose.getListView().getCount());
         choose.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();   // Select All
-        shadowOf(choose).clickOnItem(2);                                     // but not tiny-cells
+        shadowOf(choose).clickOnItem(3);                                     // but not tiny-cells
         choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -321,6 +322,7 @@ public class SettingsTest {
         assertEquals("Downloading Podcast Image for old-roads", shadowOf(progress).getMessage());
         assertEquals(Arrays.asList("Orbit Notes", "Old Roads"), channelTitles());
         host.waitFor("the progress to close", () -> !progress.isShowing());
+        assertTrue(ShadowToast.showedToast(settings.getString(R.string.malformed_xml_string)));
     }
 
     /** Whether that many channels have their two episodes and their artwork. */

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.Authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J5-J8: the Subscribe page's Top, Browse, Search and feed-URL tabs against the store stand-in. */
@@ -111,6 +114,7 @@ public class SubscribeTest {
     private void subscribeFromList(ListView list, int position, String feedFile) {
         shadowOf(list).performItemClick(position);
         host.settle();
+        assertEquals(topTitle(list, position), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         host.waitFor("subscribed to " + feedFile, () -> episodes(feedFile) == 2);
     }
@@ -144,6 +148,20 @@ public class SubscribeTest {
     }
 
     @Test
+    public void aChartEntryWithoutASummaryIsLeftOutAndEveryOtherRowKeepsItsOwnPodcast() {
+        store.dropSummary("orbit-notes.xml");
+        tab(3, SubscribeFragmentRssTab.class); // the Top and Browse views are made again
+        ListView top = (ListView) tab(0, SubscribeFragmentTopTab.class).getView().findViewById(R.id.search_listView);
+        host.waitFor("top list", () -> top.getAdapter() != null);
+        assertEquals(5, top.getAdapter().getCount());
+        subscribeFromList(top, 0, "kitchen-table.xml");
+
+        ListView science = (ListView) tab(1, SubscribeFragmentBrowseTab.class).getView().findViewById(R.id.browse_listView);
+        host.waitFor("science list", () -> science.getAdapter() != null && science.getAdapter().getCount() == 1);
+        subscribeFromList(science, 0, "tiny-cells.xml");
+    }
+
+    @Test
     public void browseFillsGenresFromTheStoreAndListsAGenresTopPodcasts() {
         View view = tab(1, SubscribeFragmentBrowseTab.class).getView();
         Spinner genres = (Spinner) view.findViewById(R.id.genre_spinner);
@@ -152,8 +170,10 @@ public class SubscribeTest {
         assertEquals(3, genres.getAdapter().getCount());
         Cursor genre = (Cursor) genres.getAdapter().getItem(2);
         assertEquals("History", genre.getString(genre.getColumnIndexOrThrow("genre_name")));
-        // As a user picks it: under Robolectric the one-argument form calls the listener twice.
-        genres.setSelection(2, false);
+        // Comedy, then History before Comedy's list has come, as the spinner reports the picks.
+        AdapterView.OnItemSelectedListener picked = genres.getOnItemSelectedListener();
+        picked.onItemSelected(genres, null, 1, genres.getItemIdAtPosition(1));
+        picked.onItemSelected(genres, null, 2, genres.getItemIdAtPosition(2));
         host.waitFor("history list", () -> list.getAdapter().getCount() == 2
                 && "Old Roads".equals(topTitle(list, 0)));
         assertEquals("Members Archive", topTitle(list, 1));
@@ -190,6 +210,26 @@ public class SubscribeTest {
     }
 
     @Test
+    public void aFeedThatFailsToLoadShowsNoEarlierFeedAndCannotBeSubscribed() {
+        View view = tab(2, SubscribeFragmentSearchTab.class).getView();
+        ListView list = (ListView) view.findViewById(R.id.search_listView);
+        ((EditText) view.findViewById(R.id.search_editText)).setText("lena");
+        view.findViewById(R.id.search_button).performClick();
+        host.waitFor("results", () -> list.getCount() == 2);
+        shadowOf(list).performItemClick(0);
+        TextView first = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.subscribe_dialog_description);
+        host.waitFor("first description", () -> first.length() > 0);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+        store.stop(); // the connection drops
+        shadowOf(list).performItemClick(1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        host.waitFor("the error", () -> "An error occured while requesting search results".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((TextView) dialog.findViewById(R.id.subscribe_dialog_description)).length());
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
     public void feedUrlSubscribesOnceAndAProtectedFeedUsesTheTypedLoginForLaterUpdates() {
         View view = tab(3, SubscribeFragmentRssTab.class).getView();
         EditText url = (EditText) view.findViewById(R.id.url_editText);
@@ -217,5 +257,21 @@ public class SubscribeTest {
         store.addItem("members-archive.xml", "members-archive-3", "Members Archive 3", "tone-a.mp3");
         Updater.updateOne(channelId("members-archive.xml"), true, activity); // as the Episodes page does
         host.waitFor("update with the stored login", () -> episodes("members-archive.xml") == 3);
+    }
+
+    @Test
+    public void aFeedThatCannotBeFetchedAfterTheLoginIsReportedAndNoLoginIsKept() {
+        View view = tab(3, SubscribeFragmentRssTab.class).getView();
+        ((EditText) view.findViewById(R.id.url_editText)).setText(feedUrl("members-archive.xml"));
+        view.findViewById(R.id.rss_subscribe_button).performClick();
+        host.waitFor("login asked", () ->
+                activity.getString(R.string.unauthorized).equals(ShadowToast.getTextOfLatestToast()));
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) login.findViewById(R.id.login_username)).setText("listener");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret42");
+        store.stop(); // the connection drops
+        press(AlertDialog.BUTTON_POSITIVE);
+        host.waitFor("the error", () -> "An error occured while requesting search results".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ChannelData.getChannelUsername(0));
     }
 }
