@@ -53,10 +53,11 @@ public class AdvControlFragment extends Fragment {
             // is absent.
             playback_speed = settings.getInt("playback_speed", 100);
             playback_speed_seekbar.setIndicatorFormatter("%d%%");
-            playback_speed_seekbar.setProgress(playback_speed);
-            // The allowed range is 50 to 200 percent, so the stored speed can be 0.5x to 2.0x.
+            // The allowed range is 50 to 200 percent, so the stored speed can be 0.5x to 2.0x. It
+            // is set before the progress, which the bar keeps within its range.
             playback_speed_seekbar.setMax(200);
             playback_speed_seekbar.setMin(50);
+            playback_speed_seekbar.setProgress(playback_speed);
             // Identity transform, so the indicator shows the raw percentage through "%d%%". For
             // example, 150 is shown as "150%".
             playback_speed_seekbar.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
@@ -174,12 +175,18 @@ public class AdvControlFragment extends Fragment {
             });
         }
 
-        // set up broadcast receiver for when preferences updated
+        // set up broadcast receiver for when preferences updated; onDestroyView unregisters it
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(mSettingsChanged, new IntentFilter("advctrl_update_settings"));
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mSettingsChanged);
+        super.onDestroyView();
     }
 
     /**

@@ -47,7 +47,7 @@ public class MediaControlFragment extends Fragment {
     private        TextView         total_textview;
     private        ImageButton      pauseButton;
     private        ImageButton      playButton;
-    static         AudioWaveView    playback_seekbar;
+    private        AudioWaveView    playback_seekbar;
     int cur_ep_id = 0;
 
 
@@ -80,6 +80,8 @@ public class MediaControlFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
+                if (mMediaController != null)
+                    mMediaController.unregisterCallback(mSessionCallback);
                 mMediaController = ((MainActivity)getActivity()).getMediaController();
                 getActivity().getMediaController().registerCallback(mSessionCallback);
                 refreshPlaybackState();
@@ -178,6 +180,9 @@ public class MediaControlFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdatePlaybackState);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mServiceConnectedReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLoadProgressBar);
+        // The service-connect broadcast that follows each resume subscribes again.
+        if (mMediaController != null)
+            mMediaController.unregisterCallback(mSessionCallback);
         super.onPause();
     }
 

@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.media.MediaBrowserService;
 import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -155,9 +156,14 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
-        // The session is deactivated and released before the service is torn down.
+        // The session is deactivated and released before the service is torn down. The progress
+        // loop that Playback started ends at its next tick, and its receivers are let go, so a
+        // recreated service's Playback alone answers them.
         mSession.setActive(false);
         mSession.release();
+        mPlayback.stopProgressBroadcaster();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayback.mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayback.mPlaybackSpeedReceiver);
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         // That case is only logged.
         try {
@@ -507,10 +513,10 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
                 Log.i(TAG, "onPlay state=" + mPlaybackState.getState());
 
                 int ep_id = PlaylistData.getCurrentPodcast(getApplicationContext());
-                // In this path 0 counts as no current episode. The episode id is turned into a
-                // playlist id and routed through playFromMediaId, so all play requests share that
-                // handler.
-                if (ep_id == 0) {
+                // In this path 0 and -1 count as no current episode. The episode id is turned into
+                // a playlist id and routed through playFromMediaId, so all play requests share
+                // that handler.
+                if (ep_id <= 0) {
                     ep_id = PlaylistData.getFirstPodcast(getApplicationContext());
                 }
 
@@ -568,7 +574,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
 
                 // This is the fallback chain: title search, then the current episode, then the
                 // first one. Each step runs only while ep_id is still 0, and 0 means nothing
-                // found.
+                // found; the current episode may also read -1, which means none either.
                 if(ep_id == 0) {
                     // The " with Metapod" suffix is removed from the spoken query before the title
                     // search.
@@ -580,7 +586,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
                     ep_id = PlaylistData.getCurrentPodcast(getApplicationContext());
                 }
 
-                if(ep_id == 0) {
+                if(ep_id <= 0) {
                     ep_id = PlaylistData.getFirstPodcast(getApplicationContext());
                 }
 

@@ -56,6 +56,7 @@ public class NowPlayingBigControlsFragment extends Fragment {
         // service connected before this page resumed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mServiceConnectedReceiver,
                 new IntentFilter("mediaplayer-service-connect"));
+        sessionInitialized = true;
         if (getActivity().getMediaController() != null)
             mServiceConnectedReceiver.onReceive(getActivity(), null);
 
@@ -68,6 +69,9 @@ public class NowPlayingBigControlsFragment extends Fragment {
         if (sessionInitialized)
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mServiceConnectedReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdatePlaybackState);
+        // onResume subscribes again to the activity's controller.
+        if (mMediaController != null)
+            mMediaController.unregisterCallback(mSessionCallback);
 
 
     }
@@ -228,6 +232,8 @@ public class NowPlayingBigControlsFragment extends Fragment {
             // The broadcast can arrive while the fragment is detached, and then there is no
             // activity to take the controller from. The cast assumes the host is MainActivity.
             if (getActivity() != null) {
+                if (mMediaController != null)
+                    mMediaController.unregisterCallback(mSessionCallback);
                 mMediaController = ((MainActivity) getActivity()).getMediaController();
                 mMediaController.registerCallback(mSessionCallback);
                 refreshPlaybackState();

@@ -155,9 +155,10 @@ public class NowPlayingPlaylistFragment extends Fragment {
             int playback_speed = settings.getInt("playback_speed", 100); // percentage
 
             playback_speed_seekbar.setIndicatorFormatter("%d%%");
-            playback_speed_seekbar.setProgress(playback_speed);
+            // The range is set before the progress, which the bar keeps within its range.
             playback_speed_seekbar.setMax(200);
             playback_speed_seekbar.setMin(50);
+            playback_speed_seekbar.setProgress(playback_speed);
             // Identity transform, so the "%d%%" indicator shows the stored percentage, e.g.
             // "125%".
             playback_speed_seekbar.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {

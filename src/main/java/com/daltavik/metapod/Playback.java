@@ -47,14 +47,15 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
     private final static int AUDIO_FOCUSED  = 2;
 
     /**
-     * These static fields are shared by all Playback instances and keep their values for as long
-     * as the class stays loaded.
+     * The static fields are shared by all Playback instances and keep their values for as long as
+     * the class stays loaded. stopBroadcaster and broadcasterRunning belong to each instance's own
+     * progress loop.
      */
     private static int play_sec = 0;
-    private static boolean stopBroadcaster = false;
+    private boolean stopBroadcaster = false;
     private static int last_position = -1;
     private static boolean stall_detected = false;
-    private static boolean broadcasterRunning = false;
+    private boolean broadcasterRunning = false;
     private static Handler progressBroadcaster;
 
     private final MediaPlayerService mService;
@@ -98,23 +99,24 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                 }
             };
 
-    private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Store the current position and duration of playback
             if (mMediaPlayer == null)
                 createMediaPlayerIfNeeded();
-            if(mMediaPlayer != null) {
+            // An unprepared player (stopped, finished or reset) has no position of the episode.
+            if(mMediaPlayer != null && isPrepared) {
                 if (-1L == EpisodeData.setEpisodePlaybackProgress(PlaylistData.getCurrentPodcast(mService), mMediaPlayer.getCurrentPosition(), mMediaPlayer.getDuration())) {
                     Log.e(TAG, "Could not store episode playback progress");
                 }
             }
             else
-                Log.e(TAG, "Playback progress broadcast receiver could not access media player (is null)");
+                Log.e(TAG, "Playback progress broadcast receiver could not access media player (is null or not prepared)");
         }
     };
 
-    private final BroadcastReceiver mPlaybackSpeedReceiver = new BroadcastReceiver() {
+    final BroadcastReceiver mPlaybackSpeedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG, "Received playback-speed intent");
@@ -132,8 +134,11 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                     // The speed is not applied here. setPlaybackParams in configMediaPlayerState
                     // or onSeekComplete applies it when the player next starts. play() reloads the
                     // position from the stored progress, and returns at once if mCurrentMediaId is
-                    // 0.
+                    // 0. The reset player is Idle, so it is marked stopped and unprepared, and
+                    // play() prepares it again rather than resuming it.
                     mMediaPlayer.reset();
+                    isPrepared = false;
+                    mState = PlaybackStateCompat.STATE_STOPPED;
                     play(mCurrentMediaId);
                 }
                 else
@@ -898,13 +903,13 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
     {
         if(!broadcasterRunning) {
             // The first run executes synchronously on the caller's thread, and every later run is
-            // posted to progressBroadcaster. broadcasterRunning is static, so another Playback
-            // instance does not start a second loop while one is active.
+            // posted to progressBroadcaster. Each Playback instance runs its own loop, and
+            // MediaPlayerService.onDestroy stops it.
             mProgressBroadcaster.run();
         }
     }
 
-    private void stopProgressBroadcaster()
+    void stopProgressBroadcaster()
     {
         stopBroadcaster = true;
     }
@@ -927,10 +932,11 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                         MediaIntents.broadcastCurrentPosition(mService.getApplicationContext(), position, mMediaPlayer.getDuration());
 
                         // last_position starts at -1, so the first reading never counts as a
-                        // stall. With stall_cntr at 3, three unchanged readings count it down to 0
-                        // and the fourth writes the flag. The flag is then rewritten on each
-                        // further unchanged tick. While it is set, configMediaPlayerState and
-                        // onSeekComplete skip setPlaybackParams.
+                        // stall. With stall_cntr at 3, three unchanged readings in a row count it
+                        // down to 0 and the fourth writes the flag; a reading that moves restores
+                        // the count. The flag is then rewritten on each further unchanged tick.
+                        // While it is set, configMediaPlayerState and onSeekComplete skip
+                        // setPlaybackParams.
                         if(last_position == position) {
                             if(stall_cntr == 0) {
                                 // Playback is stalling. Chances are this
@@ -945,7 +951,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                         }
                         else {
                             last_position = position;
-
+                            stall_cntr = 3;
                         }
 
                         // play_sec only advances on ticks where the player is playing. Values 0 to

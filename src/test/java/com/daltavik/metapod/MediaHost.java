@@ -213,6 +213,20 @@ public class MediaHost {
         return null;
     }
 
+    /** A fresh process has made no players yet. */
+    static void forgetPlayers() {
+        players.clear();
+    }
+
+    /** How many of the app's players are playing. */
+    public static int playersPlaying() {
+        int playing = 0;
+        for (PlayerShadow player : players)
+            if (player.getState() != ShadowMediaPlayer.State.END && player.isReallyPlaying())
+                playing++;
+        return playing;
+    }
+
     @Implements(MediaPlayer.class)
     public static class PlayerShadow extends ShadowMediaPlayer {
         private PlaybackParams params = new PlaybackParams().setSpeed(1.0f);

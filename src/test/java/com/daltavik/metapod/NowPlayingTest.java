@@ -15,6 +15,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.media.MediaBrowserService;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,13 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -200,6 +204,10 @@ public class NowPlayingTest extends PlayerFixture {
         return speed.getProgress();
     }
 
+    private static int speedShown(View root) {
+        return ((DiscreteSeekBar) root.findViewById(R.id.playback_speed_seekbar)).getProgress();
+    }
+
     @Test
     public void playlistPanelSpeedAndBoxesAreStoredAndReachThePlayer() {
         int speed = setSpeedAndBoxes(activity.findViewById(R.id.playlist_sliding_layout));
@@ -207,6 +215,44 @@ public class NowPlayingTest extends PlayerFixture {
         host.waitFor("the next episode", () -> PlaylistData.getCurrentPodcast(activity) == two && playing());
         host.waitFor("the file deleted", () -> !new File(Utils.makeFilePath(activity, false, one)).exists());
         assertEquals(speed / 100f, MediaHost.player().getPlaybackParams().getSpeed(), 0.001);
+
+        // Both speed bars of a new screen show the stored speed.
+        MainActivity again = host.launch();
+        assertEquals(speed, speedShown(again.findViewById(R.id.playlist_sliding_layout)));
+        assertEquals(speed, speedShown(again.findViewById(R.id.pullup_fragment)));
+    }
+
+    @Test
+    public void speedChangedWhilePausedPlaysOnFromThePausedPosition() {
+        click(R.id.playButton);
+        host.waitFor("some progress", () -> playing() && position() > 2000);
+        click(R.id.pauseButton);
+        int at = EpisodeData.getEpisodePlaybackProgress(one);
+        // As on a device, a call that the player's state does not allow is an error.
+        MediaHost.player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        touch(activity.findViewById(R.id.playlist_sliding_layout).findViewById(R.id.playback_speed_seekbar), 0.75f);
+        host.waitFor("the new speed", () -> playing()
+                && MediaHost.player().getPlaybackParams().getSpeed() == host.settings().getInt("playback_speed", 0) / 100f);
+        assertEquals(at, position(), 300);
+    }
+
+    /** How many receivers the app's local broadcast manager holds for this action. */
+    private int receivers(String action) {
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(activity), "mActions");
+        return actions.containsKey(action) ? actions.get(action).size() : 0;
+    }
+
+    @Test
+    public void pagesLetTheirReceiversGoWhenTheScreenPausesOrIsRecreated() {
+        tab(2);
+        int connect = receivers("mediaplayer-service-connect");
+        host.screen.pause();
+        host.screen.resume();
+        host.settle();
+        assertEquals(connect, receivers("mediaplayer-service-connect"));
+        host.screen.recreate();
+        host.settle();
+        assertEquals(1, receivers("advctrl_update_settings"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,6 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +162,11 @@ public class PlaybackTest extends PlayerFixture {
             restarted.launch();
             AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Resume Orbit Notes 1/Orbit Notes ?", shadowOf(offer).getMessage().toString());
+            // Leaving the app and coming back offers it no second time.
+            restarted.screen.pause().stop();
+            restarted.screen.restart().resume();
+            restarted.settle();
+            assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
             offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             restarted.waitFor("playing", PlayerFixture::playing);
@@ -167,6 +174,46 @@ public class PlaybackTest extends PlayerFixture {
         } finally {
             restarted.stop();
         }
+    }
+
+    @Test
+    public void aStoppedThenRestartedPlayerServiceKeepsTheProgressAndPlaysAlone() {
+        click(R.id.playButton);
+        host.waitFor("some progress", () -> playing() && position() > 2000);
+        activity.getMediaController().getTransportControls().stop();
+        host.settle();
+        int stored = EpisodeData.getEpisodePlaybackProgress(one);
+        assertTrue(stored > 2000);
+        MediaIntents.broadcastProgressStoreRequest(activity);
+        assertEquals(stored, EpisodeData.getEpisodePlaybackProgress(one));
+
+        host.screen.pause();
+        host.restartPlayerService();
+        host.screen.resume();
+        host.settle();
+        click(R.id.playButton);
+        host.waitFor("the progress shown", () -> playing() && label(R.id.progress_textview).equals("0:12"));
+        assertTrue(EpisodeData.getEpisodePlaybackProgress(one) > stored);
+        // A new speed reaches the new service's player alone.
+        touch(activity.findViewById(R.id.playlist_sliding_layout).findViewById(R.id.playback_speed_seekbar), 0.75f);
+        host.waitFor("the new speed", () -> playing() && MediaHost.player().getPlaybackParams().getSpeed() > 1f);
+        host.settle();
+        assertEquals(1, MediaHost.playersPlaying());
+    }
+
+    @Test
+    public void briefBufferingKeepsTheSpeedSetting() {
+        // The stream stalls for two seconds now and then, never long enough to count as a stall.
+        ShadowMediaPlayer.MediaInfo stalling = new ShadowMediaPlayer.MediaInfo(90000, 10);
+        for (int at = 5000; at <= 35000; at += 10000)
+            stalling.scheduleBufferUnderrunAtOffset(at, 2500);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EpisodeData.getEpisodeUrl(two)), stalling);
+        PlaylistData.setCurrentPodcast(activity, two);
+        click(R.id.playButton);
+        host.waitFor("the stream playing", PlayerFixture::playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertTrue(position() > 36000);
+        assertFalse(host.settings().getBoolean("setplaybackparams_not_supported", false));
     }
 
     /** Chooses the sleep timer's menu item and the dialog's entry at this position. */

@@ -30,7 +30,10 @@ public class DiscreteSeekBar extends View {
     private final float density;
     private int min = 0;
     private int max = 100;
-    /** As last set; read through getProgress() so a later setMin/setMax still bounds it. */
+    /**
+     * Kept within min..max when set, as the library does; getProgress() bounds it again after a
+     * later setMin/setMax.
+     */
     private int progress;
     private boolean tracking;
     private String indicatorFormatter = "%d";
@@ -86,7 +89,7 @@ public class DiscreteSeekBar extends View {
 
     private void update(int value, boolean fromUser) {
         int old = getProgress();
-        progress = value;
+        progress = Math.max(min, Math.min(max, value));
         invalidate();
         if (listener != null && getProgress() != old) {
             listener.onProgressChanged(this, getProgress(), fromUser);
