@@ -547,7 +547,7 @@ public class Oobe {
                 .resetViewBeforeLoading(true)
                 .build();
 
-        imageLoader.displayImage("drawable://2131230913", image, options);
+        imageLoader.displayImage("drawable://" + R.drawable.tutorial_navigation, image, options);
 
         Button okButton = (Button) v.findViewById(R.id.button1);
         okButton.setText(R.string.next);
@@ -620,7 +620,7 @@ public class Oobe {
                 .resetViewBeforeLoading(true)
                 .build();
 
-        imageLoader.displayImage("drawable://2131230910", image, options);
+        imageLoader.displayImage("drawable://" + R.drawable.tutorial_subscribe, image, options);
 
         Button okButton = (Button) v.findViewById(R.id.button1);
         okButton.setText(R.string.next);
@@ -688,7 +688,7 @@ public class Oobe {
                 .resetViewBeforeLoading(true)
                 .build();
 
-        imageLoader.displayImage("drawable://2131230914", image, options);
+        imageLoader.displayImage("drawable://" + R.drawable.tutorial_playing, image, options);
 
         Button okButton = (Button) v.findViewById(R.id.button1);
         okButton.setText(R.string.next);
@@ -754,7 +754,7 @@ public class Oobe {
                 .resetViewBeforeLoading(true)
                 .build();
 
-        imageLoader.displayImage("drawable://2131230915", image, options);
+        imageLoader.displayImage("drawable://" + R.drawable.tutorial_playing_menu, image, options);
 
         Button okButton = (Button) v.findViewById(R.id.button1);
         okButton.setText(R.string.next);
@@ -819,7 +819,7 @@ public class Oobe {
                 .resetViewBeforeLoading(true)
                 .build();
 
-        imageLoader.displayImage("drawable://2131230912", image, options);
+        imageLoader.displayImage("drawable://" + R.drawable.tutorial_app_menu, image, options);
 
         Button okButton = (Button) v.findViewById(R.id.button1);
         okButton.setText(R.string.next);
@@ -878,7 +878,7 @@ public class Oobe {
                 .resetViewBeforeLoading(true)
                 .build();
 
-        imageLoader.displayImage("drawable://2131230911", image, options);
+        imageLoader.displayImage("drawable://" + R.drawable.tutorial_media_controls, image, options);
 
         Button okButton = (Button) v.findViewById(R.id.button1);
         okButton.setText(R.string.next);

@@ -97,8 +97,9 @@ class PlaylistAdapter extends CursorAdapter {
                 String playlist_image_path = "file://" + thumbnail_image;
                 imageLoader.displayImage(playlist_image_path, playlist_item_image, options);
             } else {
-                // No displayImage call runs on this branch, so the ImageView keeps its current
-                // image while the channel image download is requested.
+                // The bundled icon shows while the channel image download is requested, not the
+                // image this recycled row showed before.
+                imageLoader.displayImage("drawable://" + R.drawable.podcast_icon_01, playlist_item_image, options);
                 int chanid = EpisodeData.getEpisodeChannelId(ep_id);
                 Utils.downloadImage(context, chanid, ChannelData.getChannelImageUrl(chanid));
             }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -63,8 +62,7 @@ class PodcastAsymAdapter
 			{
 				Log.e(TAG,"Null pointer exception");
 			}
-			// The row view itself must be a SquareImageView, or this cast throws
-			// ClassCastException.
+			// newView makes each row a SquareImageView.
 			SquareImageView image = (SquareImageView) view;
 			image.setImageDrawable(img);
 		}
@@ -78,7 +76,7 @@ class PodcastAsymAdapter
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
-			return LayoutInflater.from(context).inflate(R.layout.channel_item, parent, false);
+			return new SquareImageView(context, null);
 		}
 	}
 }

@@ -81,11 +81,13 @@ public class PodcastAsymGridFragment extends Fragment
 				// check if 2 pane layout
 				EpisodesFragment epFrag = (EpisodesFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.episodes_fragment);
 				
-				// An episodes fragment in the layout means two-pane mode. Here that case only
-				// logs.
+				// An episodes fragment in the layout means two-pane mode: it shows the tapped
+				// channel.
 				if (epFrag != null)
 				{
 					Log.i(TAG,"Two pane mode, refresh episode list");
+					epFrag.chan_id = (int) id;
+					Utils.sendUpdateEpisodeListMessage(getContext());
 				}
 				else
 				{

@@ -67,6 +67,8 @@ public class PodcastFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View list_view = inflater.inflate(R.layout.podcast_fragment_layout, container, false);
+		// Shows this fragment's menu items again, which onDestroyView hid.
+		setMenuVisibility(true);
 
 		cursor = ChannelData.getChannelCursor();
 
@@ -114,6 +116,8 @@ public class PodcastFragment extends Fragment
 					// Highlighting relies on CHOICE_MODE_SINGLE, which onStart sets only in
 					// two-pane mode.
 					podcast_listview.setItemChecked(position,true);
+					epFrag.chan_id = (int) id;
+					Utils.sendUpdateEpisodeListMessage(getContext());
 				}
 				else
 				{
@@ -168,6 +172,13 @@ public class PodcastFragment extends Fragment
         // Hides this fragment's menu items once its view is gone.
         setMenuVisibility(false);
     }
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateReceiver);
+	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)

@@ -924,15 +924,15 @@ public class UserSettingsActivity extends PreferenceActivity
 
 
         // The starting time comes from the key that matches the mode. Time mode uses
-        // update_time_key (fallback 0); every other mode uses update_periodic_time_key (fallback
-        // 14400 s, four hours).
+        // update_time_key (fallback 21600 s, 06:00); every other mode uses
+        // update_periodic_time_key (fallback 3600 s, one hour), as updateTimePreference does.
         if (updateMode == UPDATE_MODE_TIME)
         {
-            updateTime = settings.getLong("update_time_key", 0);
+            updateTime = settings.getLong("update_time_key", 21600);
         }
         else
         {
-            updateTime = settings.getLong("update_periodic_time_key", 14400);
+            updateTime = settings.getLong("update_periodic_time_key", 3600);
         }
 
         final boolean isUpdateOnWifiOnlyEnabled = settings.getBoolean("update_only_on_wifi_key", false);
@@ -1637,6 +1637,13 @@ public class UserSettingsActivity extends PreferenceActivity
         {
             Log.e(TAG, "UserSettingsActivity:Could not find privacy_policy_key button");
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mOpmlImportReceiver);
     }
 
 // On a 5,10,20,30,60 interval - gets the index key of a string entry

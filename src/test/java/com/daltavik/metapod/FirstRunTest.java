@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -58,15 +61,21 @@ public class FirstRunTest {
         press(R.id.button1);
     }
 
-    /** Walks the tutorial's six pages with Next, each showing its picture. */
+    /** Walks the tutorial's six pages with Next, each showing its own picture. */
     private void walkTutorial() {
         String[] pages = {"Navigation", "Subscribing", "Now Playing", "Now Playing", "App Menu",
                 "Media Controls"};
-        for (String page : pages) {
+        int[] pictures = {R.drawable.tutorial_navigation, R.drawable.tutorial_subscribe,
+                R.drawable.tutorial_playing, R.drawable.tutorial_playing_menu,
+                R.drawable.tutorial_app_menu, R.drawable.tutorial_media_controls};
+        for (int i = 0; i < pages.length; i++) {
             final AlertDialog dialog = latest();
-            assertEquals(page, title(dialog));
-            host.waitFor("the picture of " + page,
-                    () -> ((ImageView) dialog.findViewById(R.id.image)).getDrawable() != null);
+            assertEquals(pages[i], title(dialog));
+            ImageView image = (ImageView) dialog.findViewById(R.id.image);
+            host.waitFor("the picture of " + pages[i], () -> image.getDrawable() != null);
+            Bitmap picture = BitmapFactory.decodeResource(host.app.getResources(), pictures[i]);
+            assertEquals(picture.getPixel(0, 0),
+                    ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
             press(R.id.button1);
         }
     }

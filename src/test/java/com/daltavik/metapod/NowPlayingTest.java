@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.media.browse.MediaBrowser;
 import android.media.session.MediaController;
 import android.os.Bundle;
@@ -103,6 +104,26 @@ public class NowPlayingTest extends PlayerFixture {
 
         MainActivity again = host.launch();
         assertEquals(0, ((ViewPager) again.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void aRecycledRowDropsTheArtOfTheChannelItShowedBefore() {
+        int jokes = subscribe("kitchen-table.xml", "kitchen-table-2");
+        int jokesChannel = EpisodeData.getEpisodeChannelId(jokes);
+        host.waitFor("the channel's art", () -> !"no path".equals(ChannelData.getChannelImagePath(jokesChannel)));
+        String art = ChannelData.getChannelImagePath(jokesChannel);
+        PlaylistData.addToPlaylist(jokes);
+        Utils.sendUpdatePlaylistMessage(activity);
+        host.settle();
+        View row = playlist().getChildAt(0);
+        ImageView image = (ImageView) row.findViewById(R.id.channel_image);
+        host.waitFor("the art of Orbit Notes", () -> image.getDrawable() != null);
+        host.settle();
+        Drawable orbitArt = image.getDrawable();
+        // The first row is reused for the third episode, whose channel has no thumbnail yet.
+        assertTrue(new File(art.replace(".png", "_sm.png")).delete());
+        playlist().getAdapter().getView(2, row, playlist());
+        host.waitFor("another picture", () -> image.getDrawable() != orbitArt);
     }
 
     /** The shown view with this text, searched from the root down. */

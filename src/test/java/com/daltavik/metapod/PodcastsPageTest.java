@@ -10,9 +10,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.preference.ListPreference;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -24,11 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.Map;
+
 import static com.daltavik.metapod.AppHost.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +84,12 @@ public class PodcastsPageTest {
                 .onRefresh();
     }
 
+    /** How many receivers the app's local broadcasts of this action reach. */
+    static int receivers(AppHost host, String action) {
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mActions");
+        return actions.containsKey(action) ? actions.get(action).size() : 0;
+    }
+
     static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
             return view;
@@ -114,6 +128,9 @@ public class PodcastsPageTest {
         openFirstChannel(host, activity);
         activity.onBackPressed();
         host.settle();
+        // The pages left behind listen no more: only the grid shown does.
+        assertEquals(1, receivers(host, "update-podcast-list"));
+        assertEquals(0, receivers(host, "episode-fragment-controls"));
 
         shadowOf(activity).clickMenuItem(R.id.refresh_podcast);
         assertEquals("Update started...", ShadowToast.getTextOfLatestToast());
@@ -163,5 +180,15 @@ public class PodcastsPageTest {
         activity.onBackPressed();
         host.settle();
         assertTrue(page(activity) instanceof PodcastFragment);
+        // Back brings the list's own menu item back; leaving the page leaves no listener behind.
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertNotNull(menu.findItem(R.id.refresh_podcast));
+        Spinner pages = (Spinner) activity.findViewById(R.id.metaspinner);
+        pages.setSelection(2);
+        host.settle();
+        pages.setSelection(0);
+        host.settle();
+        assertEquals(1, receivers(host, "update-podcast-list"));
     }
 }

@@ -298,6 +298,8 @@ public class SettingsTest {
                     .append("/feeds/").append(feed).append(".xml\"/>");
         FileUtils.writeStringToFile(opml, "<?xml version=\"1.0\"?><opml version=\"1.1\"><body>"
                 + body + "</body></opml>", StandardCharsets.UTF_8);
+        // A settings screen that the system destroyed, as on a rotation, takes no part.
+        Robolectric.buildActivity(UserSettingsActivity.class).setup().destroy();
         openSettings();
         click("import_opml_key");
         pick(settings, opml);
@@ -310,6 +312,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).distinct().count());
 
         // The main thread is busy until the work is done, so the progress reaches it late.
         long end = System.currentTimeMillis() + 15000;
