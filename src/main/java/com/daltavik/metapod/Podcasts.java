@@ -6,8 +6,6 @@ package com.daltavik.metapod;
  */
 class Podcasts {
 
-    // Placeholder list contents
-
     static String[] Channels = {  "Channel One", "Channel Two" };
 
     static String[] Episodes = {
