@@ -482,12 +482,12 @@ public class EpisodeData
     	String ep_url = null;
     	
     	// Build the query
-    	String EPISODE_PATH_QUERY = "select * from episode_info "
+    	String EPISODE_URL_QUERY = "select * from episode_info "
     								+ " where _id = " + ep_id;
     			
 		DatabaseManager db_man_chan = DatabaseManager.getInstance();
         SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_PATH_QUERY,null);
+        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_URL_QUERY,null);
        
         if(cursor.moveToFirst())
 		{
@@ -513,12 +513,12 @@ public class EpisodeData
     	String ep_length = null;
     	
     	// Build the query
-    	String EPISODE_PATH_QUERY = "select * from episode_info "
+    	String EPISODE_LENGTH_QUERY = "select * from episode_info "
     								+ " where _id = " + ep_id;
     			
 		DatabaseManager db_man_chan = DatabaseManager.getInstance();
         SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_PATH_QUERY,null);
+        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_LENGTH_QUERY,null);
        
         if(cursor.moveToFirst())
 		{
@@ -539,25 +539,25 @@ public class EpisodeData
      */
     public static String getEpisodeType (long ep_id) 
     {
-    	String ep_rc = null;
+    	String ep_type = null;
     	
     	// Build the query
-    	String EPISODE_PATH_QUERY = "select * from episode_info "
+    	String EPISODE_TYPE_QUERY = "select * from episode_info "
     								+ " where _id = " + ep_id;
     			
 		DatabaseManager db_man_chan = DatabaseManager.getInstance();
         SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_PATH_QUERY,null);
+        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_TYPE_QUERY,null);
        
         if(cursor.moveToFirst())
 		{
-        	ep_rc = cursor.getString(cursor.getColumnIndex("type"));
+        	ep_type = cursor.getString(cursor.getColumnIndex("type"));
 		}
 		// Close the cursor.
 		cursor.close();
 
     	// Return type
-    	return(ep_rc);
+    	return(ep_type);
     }
 
     /**
@@ -616,12 +616,12 @@ public class EpisodeData
     	chan_id = getEpisodeChannelId(ep_id);
     	// An unknown ep_id gives chan_id 0, which is then looked up as a channel id like any
     	// other.
-    	String EPISODE_AUTHOR_QUERY = "select * from channel_info "
+    	String CHANNEL_TITLE_QUERY = "select * from channel_info "
 									+ " where _id = " + chan_id;
     			
 		DatabaseManager db_man_chan = DatabaseManager.getInstance();
         SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_AUTHOR_QUERY,null);
+        Cursor cursor = m_chan_info_db.rawQuery(CHANNEL_TITLE_QUERY,null);
        
         if(cursor.moveToFirst())
 		{
@@ -731,12 +731,12 @@ public class EpisodeData
     {
     	String ep_summary = null;
     	
-    	String EPISODE_SUBTITLE_QUERY = "select summary from episode_summary "
+    	String EPISODE_SUMMARY_QUERY = "select summary from episode_summary "
     								+ " where ep_id = " + ep_id;
     			
 		DatabaseManager db_man_chan = DatabaseManager.getInstance();
         SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_SUBTITLE_QUERY,null);
+        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_SUMMARY_QUERY,null);
        
         if(cursor.moveToFirst())
 		{
@@ -870,25 +870,25 @@ public class EpisodeData
 	 */
     public static String getEpisodeExplicit (int ep_id) 
     {
-    	String episode_category = "";
+    	String episode_explicit = "";
     	
-    	String EPISODE_CATEGORY_QUERY = "select explicit from episode_info2 "
+    	String EPISODE_EXPLICIT_QUERY = "select explicit from episode_info2 "
     								+ " where ep_id = " + ep_id;
     			
 		DatabaseManager db_man_chan = DatabaseManager.getInstance();
         SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_CATEGORY_QUERY,null);
+        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_EXPLICIT_QUERY,null);
        
         if(cursor.moveToFirst())
 		{
-        	episode_category = cursor.getString(cursor.getColumnIndex("explicit"));
+        	episode_explicit = cursor.getString(cursor.getColumnIndex("explicit"));
 		}   
         
 		// Close the cursor.
 		cursor.close();
 
 		// Return the episode explicit flag
-        return(episode_category);
+        return(episode_explicit);
     }
 
     /**
@@ -900,12 +900,12 @@ public class EpisodeData
     {
     	String episode_creator = "";
     	
-    	String EPISODE_CATEGORY_QUERY = "select creator from episode_info2 "
+    	String EPISODE_CREATOR_QUERY = "select creator from episode_info2 "
     								+ " where ep_id = " + ep_id;
     			
 		DatabaseManager db_man_chan = DatabaseManager.getInstance();
         SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_CATEGORY_QUERY,null);
+        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_CREATOR_QUERY,null);
        
         if(cursor.moveToFirst())
 		{
@@ -926,25 +926,25 @@ public class EpisodeData
 	 */
     public static String getEpisodeCopyright (int ep_id) 
     {
-    	String episode_creator = "";
+    	String episode_copyright = "";
     	
-    	String EPISODE_CATEGORY_QUERY = "select copyright from episode_info2 "
+    	String EPISODE_COPYRIGHT_QUERY = "select copyright from episode_info2 "
     								+ " where ep_id = " + ep_id;
     			
 		DatabaseManager db_man_chan = DatabaseManager.getInstance();
         SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_CATEGORY_QUERY,null);
+        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_COPYRIGHT_QUERY,null);
        
         if(cursor.moveToFirst())
 		{
-        	episode_creator = cursor.getString(cursor.getColumnIndex("copyright"));
+        	episode_copyright = cursor.getString(cursor.getColumnIndex("copyright"));
 		}   
         
 		// Close the cursor.
 		cursor.close();
 
 		// Return the episode copyright string
-        return(episode_creator);
+        return(episode_copyright);
     }
 
     /**
@@ -1239,12 +1239,12 @@ public class EpisodeData
 		int rc = 0;
 
 		// Get the record
-    	String EPISODE_BOOKMARK_QUERY = "select dlcomplete from episode_info where _id = " + ep_id ;
+    	String EPISODE_DOWNLOAD_STATUS_QUERY = "select dlcomplete from episode_info where _id = " + ep_id ;
     	
         // Execute the query
         DatabaseManager db_man_chan = DatabaseManager.getInstance();
         SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_BOOKMARK_QUERY,null);
+        Cursor cursor = m_chan_info_db.rawQuery(EPISODE_DOWNLOAD_STATUS_QUERY,null);
        
         if(cursor.moveToFirst())
 		{
@@ -1717,13 +1717,13 @@ public class EpisodeData
     	Cursor cursor;
 
     	// Get the record; the guid is passed as a bound argument
-    	String EPISODE_BOOKMARK_QUERY = "select ep_id from episode_info2 where guid = ?";
+    	String EPISODE_GUID_QUERY = "select ep_id from episode_info2 where guid = ?";
     	
     	try {    		
 	        // Execute the query
 	        DatabaseManager db_man_chan = DatabaseManager.getInstance();
 	        SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-	        cursor = m_chan_info_db.rawQuery(EPISODE_BOOKMARK_QUERY, new String[] { String.valueOf(guid) });
+	        cursor = m_chan_info_db.rawQuery(EPISODE_GUID_QUERY, new String[] { String.valueOf(guid) });
     	}
     	catch (SQLiteException SQLE) {
     		Log.e(TAG, SQLE.getMessage());
@@ -1752,13 +1752,13 @@ public class EpisodeData
 		Cursor cursor;
 
     	// Get the record
-    	String EPISODE_BOOKMARK_QUERY = "SELECT * from episode_info where chan_id=" + ch_id + " ORDER BY episode_info.pubdate DESC";
+    	String LATEST_EPISODE_QUERY = "SELECT * from episode_info where chan_id=" + ch_id + " ORDER BY episode_info.pubdate DESC";
     	
     	try {    		
 	        // Execute the query
 	        DatabaseManager db_man_chan = DatabaseManager.getInstance();
 	        SQLiteDatabase m_chan_info_db = db_man_chan.openDatabase();
-	        cursor = m_chan_info_db.rawQuery(EPISODE_BOOKMARK_QUERY,null);
+	        cursor = m_chan_info_db.rawQuery(LATEST_EPISODE_QUERY,null);
     	}
     	catch (SQLiteException SQLE) {
     		Log.e(TAG, SQLE.getMessage());
