@@ -25,10 +25,7 @@ public class Episode {
         return episodePath;
     }
 
-    /**
-     * Despite its name, this replaces episodePath; there is no separate URI field.
-     */
-    public void setEpisodeUri(String episodePath) {
+    public void setEpisodePath(String episodePath) {
         this.episodePath = episodePath;
     }
 

@@ -545,12 +545,11 @@ public class PlaylistData {
         return mediaItems;
     }
 
-    public static List<MediaBrowser.MediaItem> getChannelEpisodesMediaItems(int ep_id) {
+    public static List<MediaBrowser.MediaItem> getChannelEpisodesMediaItems(int chan_id) {
         MediaDescription.Builder playlists = new MediaDescription.Builder();
         List<MediaBrowser.MediaItem> mediaItems = new ArrayList<>();
 
-        // The argument is used as a channel id by this overload.
-        int[] ep_list = PlaylistData.getAllDownloadedEpIdList(ep_id);
+        int[] ep_list = PlaylistData.getAllDownloadedEpIdList(chan_id);
         int i;
 
         // An empty result gives null.

@@ -8,7 +8,7 @@ import android.util.Log;
 class UpdateData
 {
     private static final String TAG = "UpdateData";
-    static final String PLAYLIST_LISTVIEW_QUERY = "SELECT * from update_list";
+    static final String UPDATE_LIST_QUERY = "SELECT * from update_list";
 
     /**
      * Inner joins drop update rows whose channel lacks a channel_image or channel_info row. The
