@@ -457,8 +457,8 @@ class PodcastDatabaseHelper extends SQLiteOpenHelper {
      * These are the values stored in channel_filter.filter. Both are single bits, 1 and 2, so a
      * stored value of 3 holds both when callers combine them with OR.
      */
-    public static final int CHANNEL_FILTER_HIDE_LISTENEDTO = 1;
-    public static final int CHANNEL_FILTER_SHOW_DOWNLOADED = 2;
+    public static final int CHANNEL_FILTER_SHOW_DOWNLOADED = 1;
+    public static final int CHANNEL_FILTER_HIDE_LISTENEDTO = 2;
     
     /**
      * As with channel_sort, chan_id is not unique. Keeping one filter row per channel is up to the
