@@ -69,7 +69,7 @@ class DownloadData {
         }
 
         // Set the episode download status
-        EpisodeData.setDownloadStatus(context, (int) ep_id, 3);
+        EpisodeData.setDownloadStatus(context, (int) ep_id, EpisodeData.DOWNLOAD_PENDING);
 
         return dl_id;
     }
@@ -147,7 +147,7 @@ class DownloadData {
         float dlrate = 0;
 
         SharedPreferences settings;
-        settings = context.getSharedPreferences("metapod_settings",0);
+        settings = context.getSharedPreferences("metapod_settings",Context.MODE_PRIVATE);
         // 0 until a rate has been stored.
         dlrate = settings.getFloat("current_download_rate", 0);
 
@@ -156,7 +156,7 @@ class DownloadData {
 
     public static void setDlRate(Context context, float Rate) {
         SharedPreferences settings;
-        settings = context.getSharedPreferences("metapod_settings",0);
+        settings = context.getSharedPreferences("metapod_settings",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat("current_download_rate", Rate );
         editor.apply();

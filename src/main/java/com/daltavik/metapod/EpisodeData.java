@@ -117,8 +117,8 @@ public class EpisodeData
 		// This is a placeholder until setEpisodePath stores a real path at the end of this method.
 		// For rows that never got a path, getEpisodePath returns this text, not null.
 		m_values.put("episode_path", "no path");
-		// 0 is NOT_DOWNLOADED. The file check below may raise it to DOWNLOADED.
-		m_values.put("dlcomplete", 0);
+		// The file check below may raise it to DOWNLOADED.
+		m_values.put("dlcomplete", NOT_DOWNLOADED);
 		
 		// Insert the episode into the episode info database.
 		ep_insert_id = m_episode_db.insert("episode_info", null, m_values);
@@ -180,7 +180,7 @@ public class EpisodeData
 		//****************************************************************
 		m_values.clear();
 		m_values.put("ep_id", ep_insert_id);
-		m_values.put("state", 0);	// Set to "not started"
+		m_values.put("state", PLAYBACK_NEW);	// Set to "not started"
        	
 		// Insert the episode playback state into the playback state table.
 		if (m_episode_db.insert("episode_playback_state", null, m_values) == -1)
@@ -341,12 +341,12 @@ public class EpisodeData
 	     {
 	     	// -1 means no sort is saved for the channel. It is mapped to 0, which is date sort.
 	     	case -1:
-	     		sort = 0;	// set to default
-	     	case 0:
-		     	sort = 0;
+	     		sort = PodcastDatabaseHelper.CHANNEL_SORT_PUBDATE;	// set to default
+	     	case PodcastDatabaseHelper.CHANNEL_SORT_PUBDATE:
+		     	sort = PodcastDatabaseHelper.CHANNEL_SORT_PUBDATE;
 		     	break;
 	     	
-	     	case 1:
+	     	case PodcastDatabaseHelper.CHANNEL_SORT_EPISODE_TITLE:
 	     		break;
 	     }
 	     
@@ -354,10 +354,10 @@ public class EpisodeData
 	     String DbSort;
 	     switch(sort)
 	     {
-	     	case 0:	// Date
+	     	case PodcastDatabaseHelper.CHANNEL_SORT_PUBDATE:	// Date
 	     		DbSort = " ORDER BY episode_info.pubdate";
 	     		break;
-	     	case 1:	// Title
+	     	case PodcastDatabaseHelper.CHANNEL_SORT_EPISODE_TITLE:	// Title
 	     		DbSort = " ORDER BY episode_info.title";
 	     		break;
 	     	// Any sort value other than 0 or 1 falls back to date order.
@@ -375,7 +375,7 @@ public class EpisodeData
 	     	// episode_info.title DESC".
 	     	case -1:
 	     	case 0:
-	     		if (sort == 1) {
+	     		if (sort == PodcastDatabaseHelper.CHANNEL_SORT_EPISODE_TITLE) {
 	     			DbOrder = "ASC";
 	     		}
 	     		else {
@@ -384,7 +384,7 @@ public class EpisodeData
 		     	break;
 	     	
 	     	default:
-	     		if (sort == 1) {
+	     		if (sort == PodcastDatabaseHelper.CHANNEL_SORT_EPISODE_TITLE) {
 	     			DbOrder = "DESC";
 	     		}
 	     		else {
@@ -407,13 +407,13 @@ public class EpisodeData
 			{
 				/* **** Made this an exclusive filter **** */
 				/* Set to exclude listened to episodes */
-				if  ((showFilter & 0x02) == 0x02)
+				if  ((showFilter & PodcastDatabaseHelper.CHANNEL_FILTER_HIDE_LISTENEDTO) == PodcastDatabaseHelper.CHANNEL_FILTER_HIDE_LISTENEDTO)
 				{
 					filter.append(" AND episode_playback_state.state != 2 ");
 				}
 				
 				/* Set to exclude NOT Downloaded episodes */
-				if  ((showFilter & 0x01) == 0x01)
+				if  ((showFilter & PodcastDatabaseHelper.CHANNEL_FILTER_SHOW_DOWNLOADED) == PodcastDatabaseHelper.CHANNEL_FILTER_SHOW_DOWNLOADED)
 				{
 					filter.append(" AND episode_info.dlcomplete =1 ");
 				}
@@ -1268,7 +1268,7 @@ public class EpisodeData
        	
         values.clear();
 		values.put("ep_id", ep_id);
-		values.put("state", 0);
+		values.put("state", PLAYBACK_NEW);
 		
         // open a database
         DatabaseManager db_man_chan = DatabaseManager.getInstance();

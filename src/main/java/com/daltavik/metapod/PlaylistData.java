@@ -277,7 +277,7 @@ public class PlaylistData {
         // 0 is what getCurrentPodcast returns when nothing is stored, so storing it is refused.
         // apply() writes asynchronously, and reads in this process see the new value at once.
         if (ep_id != 0) {
-            SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+            SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             editor.putInt("cur_ep_id", ep_id);
@@ -290,7 +290,7 @@ public class PlaylistData {
     }
 
     public static int getCurrentPodcast(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+        SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
         int cur_ep_id = settings.getInt("cur_ep_id", 0);
 
@@ -445,7 +445,7 @@ public class PlaylistData {
         if (order > 3 || order == -1)
             rc = false;
         else {
-            SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+            SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             editor.putInt("playlist_order", order);
@@ -463,7 +463,7 @@ public class PlaylistData {
         if (context == null)
             order = -1;
         else {
-            SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+            SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
             if (settings == null)
                 order = -1;
             else

@@ -76,7 +76,7 @@ class Utils {
 
     /** The podcast store's address, from the "store_url" setting. */
     public static String getStoreUrl(Context context) {
-        return context.getSharedPreferences("metapod_settings", 0)
+        return context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE)
                 .getString("store_url", "https://itunes.apple.com");
     }
 
@@ -528,7 +528,7 @@ class Utils {
             Log.i(TAG, "Image download complete");
             if (ChannelData.setChannelImagePath(chan_id, output_file_string) == -1)
                 Log.e(TAG, "setChannelImagePath failed");
-            if (!Statistics.addDataUsage(totalBytesReceived, elapsedTime, System.currentTimeMillis(), 0))
+            if (!Statistics.addDataUsage(totalBytesReceived, elapsedTime, System.currentTimeMillis(), Statistics.STATS_IMAGE_DOWNLOAD))
                 Log.e(TAG, "addDataUsage failed");
         } else {
             Log.e(TAG, "Image object is null");
