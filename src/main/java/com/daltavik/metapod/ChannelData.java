@@ -102,7 +102,7 @@ class ChannelData {
 
         // insert channel image row (URL)
         values.clear();
-        values.put("chan_id", Long.valueOf(chan_id));
+        values.put("chan_id", chan_id);
         values.put("url", channel_image_url);
         values.put("title", channel_image_title);
         values.put("link", channel_image_link);
@@ -116,7 +116,7 @@ class ChannelData {
         }
 
         values.clear();
-        values.put("chan_id", Long.valueOf(chan_id));
+        values.put("chan_id", chan_id);
         values.put("description", channel_description);
         row_id = db.insert("chan_description", null, values);
         if (row_id == -1) {
@@ -125,7 +125,7 @@ class ChannelData {
         }
 
         values.clear();
-        values.put("chan_id", Long.valueOf(chan_id));
+        values.put("chan_id", chan_id);
         values.put("summary", channel_summary);
         row_id = db.insert("chan_summary", null, values);
         if (row_id == -1) {
@@ -135,12 +135,11 @@ class ChannelData {
 
         // put default channel settings into settings table
         values.clear();
-        values.put("chan_id", Long.valueOf(chan_id));
+        values.put("chan_id", chan_id);
         // SQLite stores these Booleans as 1 and 0. The getters treat only 1 as enabled.
-        values.put("autodl_enable", Boolean.valueOf(true));
-        values.put("autorm_enable", Boolean.valueOf(true));
-        values.put("override_enable",
-                Boolean.valueOf(false));
+        values.put("autodl_enable", true);
+        values.put("autorm_enable", true);
+        values.put("override_enable", false);
         // These defaults must match insertSettingsTable, which creates the same row for channels
         // that lack one.
         values.put("channel_priority", MEDIUM_PRIORITY);
@@ -428,7 +427,7 @@ class ChannelData {
 
         ContentValues args = new ContentValues();
         args.clear();
-        args.put("chan_id", Long.valueOf(chan_id));
+        args.put("chan_id", chan_id);
         args.put("cksum", cksum);
         long row_id = db.insert("feed_checksum_table", null, args);
         if (row_id == -1) {
@@ -621,7 +620,7 @@ class ChannelData {
             }
         } else {
             // new password. must be insert
-            args.put("chan_id", Integer.valueOf(chan_id));
+            args.put("chan_id", chan_id);
             if (db.insert("auth_table", null, args) == -1) {
                 rc = false;
             }
@@ -862,11 +861,10 @@ class ChannelData {
         // put default channel settings into settings table
         ContentValues values = new ContentValues();
         values.clear();
-        values.put("chan_id", Integer.valueOf(chan_id));
-        values.put("autodl_enable", Boolean.valueOf(true));
-        values.put("autorm_enable", Boolean.valueOf(true));
-        values.put("override_enable",
-                Boolean.valueOf(false));
+        values.put("chan_id", chan_id);
+        values.put("autodl_enable", true);
+        values.put("autorm_enable", true);
+        values.put("override_enable", false);
         values.put("channel_priority", MEDIUM_PRIORITY);
         long row_id = DatabaseManager.getInstance().openDatabase()
                 .insert("channel_settings2", null, values);
@@ -1022,7 +1020,7 @@ class ChannelData {
             }
         } else {
             // no entry yet. must be insert
-            args.put("chan_id", Integer.valueOf(chan_id));
+            args.put("chan_id", chan_id);
             if (db.insert("channel_sort", null, args) >= 0) {
                 rc = true;
             }
@@ -1078,7 +1076,7 @@ class ChannelData {
             }
         } else {
             // no entry yet. must be insert
-            args.put("chan_id", Integer.valueOf(chan_id));
+            args.put("chan_id", chan_id);
             if (db.insert("channel_sort", null, args) >= 0) {
                 rc = true;
             }
@@ -1137,7 +1135,7 @@ class ChannelData {
             }
         } else {
             // no entry yet. must be insert
-            args.put("chan_id", Integer.valueOf(chan_id));
+            args.put("chan_id", chan_id);
             if (db.insert("channel_filter", null, args) >= 0) {
                 rc = true;
             }
