@@ -37,8 +37,7 @@ public class GenreData {
         values.put("genre_name", genre_name);
         values.put("genre_toplist_url", topUrl);
         // SQLiteDatabase.insert returns the new _id, or -1 if the row could not be inserted.
-        long dl_id = database.insert("podcast_genres", null, values);
-        return dl_id;
+        return database.insert("podcast_genres", null, values);
     }
 
     /**
@@ -47,8 +46,7 @@ public class GenreData {
      */
     public static Cursor getGenreSpinnerCursor() {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-        Cursor cur = database.rawQuery(GENRE_SPINNER_QUERY, null);
-        return cur;
+        return database.rawQuery(GENRE_SPINNER_QUERY, null);
     }
 
     /**

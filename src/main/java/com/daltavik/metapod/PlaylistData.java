@@ -95,9 +95,7 @@ public class PlaylistData {
 
         // The cursor is returned open and the database is left open for it. The caller closes the
         // cursor.
-        Cursor cur = database.rawQuery(query, null);
-
-        return cur;
+        return database.rawQuery(query, null);
     }
 
     /*
@@ -201,8 +199,7 @@ public class PlaylistData {
         Log.i(TAG, values.toString());
 
         // -1 if the insert fails.
-        long gr_id = database.insert("playlist_group", null, values);
-        return gr_id;
+        return database.insert("playlist_group", null, values);
 
     }
 
@@ -292,9 +289,7 @@ public class PlaylistData {
     public static int getCurrentPodcast(Context context) {
         SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
-        int cur_ep_id = settings.getInt("cur_ep_id", 0);
-
-        return cur_ep_id;
+        return settings.getInt("cur_ep_id", 0);
     }
 
     public static int getFirstPodcast(Context context) {

@@ -37,8 +37,7 @@ class UpdateData
         val.put("state", UPDATE_STATE_PENDING);
         Log.i(TAG, val.toString());
         // insert returns the new row id, or -1 if the insert failed.
-        long up_id = db.insert("update_list", null, val);
-        return up_id;
+        return db.insert("update_list", null, val);
     }
 
     /**
