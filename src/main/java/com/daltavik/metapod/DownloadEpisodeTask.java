@@ -91,12 +91,12 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
             if (response_code != HttpURLConnection.HTTP_OK) {
                 // A 404 takes the same route as a connection error: the flag is set and file_size
                 // stays 0. Any other status counts as a failed download in onPostExecute.
-                if (response_code == 404) {
+                if (response_code == HttpURLConnection.HTTP_NOT_FOUND) {
                     connection_error_occurred = true;
                     connection.disconnect();
                     Log.e(TAG, "Server returned HTTP " + response_code
                             + " " + connection.getResponseMessage());
-                } else if (response_code == 302) {
+                } else if (response_code == HttpURLConnection.HTTP_MOVED_TEMP) {
                     Log.e(TAG, "Server returned HTTP " + response_code
                             + " " + connection.getResponseMessage());
                     Log.e(TAG, "We shouldn't be here@!!!");
@@ -106,7 +106,7 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
             }
 
             // Set appropriate database flag to indicate download in progress
-            EpisodeData.setDownloadStatus(context, ep_id, 2);
+            EpisodeData.setDownloadStatus(context, ep_id, EpisodeData.DOWNLOADING);
 
             // this will be useful to display download percentage
             // might be -1: server did not report the length
@@ -144,7 +144,7 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
 
             Log.i(TAG,"Redirected URL: " + connection.getURL());
 
-            SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+            SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
             boolean saveOnSdCardSetting = settings.getBoolean("save_on_sd_key", false);
             // Entry 0 is primary storage and later entries are secondary volumes. Index 1 is read
             // only once Utils.isSDCardAVailable reports a card.
@@ -377,18 +377,18 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
             if (connection_error_occurred) {
                 EventLog.getInstance().LogEpisodeDownloadError(ep_id, 404);
                 // Connection error, reset the download status
-                EpisodeData.setDownloadStatus(context, ep_id, 0);
+                EpisodeData.setDownloadStatus(context, ep_id, EpisodeData.NOT_DOWNLOADED);
             } else {
                 // Update receiver
                 Utils.sendDownloadCompleteMessage(ep_id, context);
 
                 // Set appropriate database flag to indicate download complete
-                EpisodeData.setDownloadStatus(context, ep_id, 1);
+                EpisodeData.setDownloadStatus(context, ep_id, EpisodeData.DOWNLOADED);
                 EpisodeData.setEpisodePlaybackProgress(ep_id, 0, 0);
                 DownloadData.setDlRate(context, 0.0f);
 
                 // Check if user wants new downloads added to playlist
-                SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+                SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
                 /* Get status of add_new_to_playlist setting */
                 boolean isAddToPlaylistOnDownloadComplete = settings.getBoolean("add_new_to_playlist", true);

@@ -77,7 +77,7 @@ public class DownloadMonitor {
             if (stopDownloadMonitor == false) {
                 // Retrieves list of episodes to download from database
                 Cursor cur = DownloadData.getDownloadCursor();
-                SharedPreferences settings = mContext.getSharedPreferences("metapod_settings", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
                 // Each tick examines only the first queued row, and only when no download is
                 // running.
@@ -100,7 +100,7 @@ public class DownloadMonitor {
                         DownloadData.removeEpisodeFromDownloadQueue(ep_id);
 
                         // Mark episode as downloaded since the file is available
-                        EpisodeData.setDownloadStatus(mContext, ep_id, 1);
+                        EpisodeData.setDownloadStatus(mContext, ep_id, EpisodeData.DOWNLOADED);
 
                         // Send message to Playlist Fragment indicating playlist was updated
                         Utils.sendUpdatePlaylistMessage(mContext);
@@ -123,9 +123,9 @@ public class DownloadMonitor {
 
                         // Check if file is actually marked as not downloaded
                         // If it is marked as downloaded then something is wrong.
-                        if (cur.getLong(cur.getColumnIndexOrThrow("dlcomplete")) == 1) {
+                        if (cur.getLong(cur.getColumnIndexOrThrow("dlcomplete")) == EpisodeData.DOWNLOADED) {
                             Log.i(TAG, "File status mismatch");
-                            EpisodeData.setDownloadStatus(mContext, ep_id, 0);
+                            EpisodeData.setDownloadStatus(mContext, ep_id, EpisodeData.NOT_DOWNLOADED);
                         }
 
                         url = EpisodeData.getEpisodeUrl(ep_id);

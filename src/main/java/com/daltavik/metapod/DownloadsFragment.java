@@ -444,14 +444,14 @@ public class DownloadsFragment extends Fragment {
             int state = EpisodeData.getDownloadStatus(ep_id);
             Log.e(TAG, "State=" + state + " for ep_id=" + ep_id);
             // status 2: the episode is currently downloading
-            if (state == 2) {
+            if (state == EpisodeData.DOWNLOADING) {
                 Log.e(TAG, "User removed an episode that's downloading, cancel that download");
                 DownloadMonitor.getInstance().downloadTask.cancel(true);
             } else
                 Log.e(TAG, "Removed file that was not downloading, no need to reset download task");
         }
         // The status is reset to 0 whether or not the removal above succeeded.
-        EpisodeData.setDownloadStatus(getContext(), ep_id, 0);
+        EpisodeData.setDownloadStatus(getContext(), ep_id, EpisodeData.NOT_DOWNLOADED);
         Utils.sendUpdateDownloadListMessage(getContext());
         Cursor c = DownloadData.getDownloadCursor();
         if (c.moveToFirst()) {

@@ -1,6 +1,7 @@
 package com.daltavik.metapod;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -31,7 +32,7 @@ public class MetapodService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
         Log.i(TAG, "onCreate");
 
@@ -64,7 +65,7 @@ public class MetapodService extends Service {
                            isCharging = Utils.isDeviceCharging(getApplicationContext()),
                            isWifi     = Utils.isWifiConnected(getApplicationContext()),
                            update_now = true;
-                SharedPreferences    settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                SharedPreferences    settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
                 update_only_while_charging = settings.getBoolean("update_only_while_charging_key", false);
                 update_only_on_wifi        = settings.getBoolean("update_only_on_wifi_key", false);
@@ -119,11 +120,11 @@ public class MetapodService extends Service {
                  * Quick and dirt for update scheduling:
                  * Schedule next update depending on user settings:
                  */
-                int update_mode                = settings.getInt("update_mode_key",1);
+                int update_mode                = settings.getInt("update_mode_key",UserSettingsActivity.UPDATE_MODE_PERIODIC);
                 long next_update_future_time   = 0;
                 // Mode 2 runs daily at a fixed time of day; any other mode repeats every
                 // update_periodic_time_key seconds.
-                if (update_mode == 2) {
+                if (update_mode == UserSettingsActivity.UPDATE_MODE_TIME) {
                     Calendar currentTime       = Calendar.getInstance();
                     long     currentTimestamp  = currentTime.getTimeInMillis();
 
