@@ -34,7 +34,7 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
 
     private long last_progress = 0;
     private long ts_new = 0;
-    private long cur_time = 0;
+    private long last_rate_update_time = 0;
     private long total_time = 0;
     private long file_size = 0;
     private boolean timer_initialized = false;
@@ -218,8 +218,8 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
                         if (output != null) {
                             output.close();
                         }
-                    } catch (IOException | NullPointerException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | NullPointerException e) {
+                        e.printStackTrace();
                     }
                     File f = new File(episode_path);
 
@@ -303,7 +303,7 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
     protected void onProgressUpdate(Integer... progress)
     {
         // Runs on the UI thread. Repeated counts are skipped. Rate, database and list updates
-        // happen at most about once per second, gated by cur_time.
+        // happen at most about once per second, gated by last_rate_update_time.
         if (last_progress != progress[0]) {
 
             long time = System.currentTimeMillis();
@@ -311,26 +311,26 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
             ts_new = time;
             total_time += (ts_new - ts_old);
 
-            if (cur_time + 1000 < time) {
+            if (last_rate_update_time + 1000 < time) {
 
-                float DATA_RATE = 0.0f;
+                float data_rate = 0.0f;
 
                 if(total_time != 0) {
                     // Integer division truncates the count to whole KiB. For example, 2,097,152
                     // bytes over total_time 4000 ms gives 2048 / 4.0 = 512.
-                    DATA_RATE = (progress[0] / 1024) / (total_time / 1000.f);
+                    data_rate = (progress[0] / 1024) / (total_time / 1000.f);
                 }
-                Log.v(TAG, "Progress=" + (float)progress[0]/file_size * 100.f + "% Avg rate=" + DATA_RATE + "kb/s over " +
+                Log.v(TAG, "Progress=" + (float)progress[0]/file_size * 100.f + "% Avg rate=" + data_rate + "kb/s over " +
                         total_time + " seconds");
 
-                DownloadData.setDlRate(context, DATA_RATE);
+                DownloadData.setDlRate(context, data_rate);
 
                 EpisodeData.setEpisodeDownloadProgress(ep_id, progress[0], (int) file_size);
 
                 Utils.sendUpdateDownloadListMessage(context);
 
                 // Update timer
-                cur_time = time;
+                last_rate_update_time = time;
             }
             // This holds the last published byte count, which onPostExecute compares with
             // file_size.

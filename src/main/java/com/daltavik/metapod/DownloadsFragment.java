@@ -59,7 +59,7 @@ public class DownloadsFragment extends Fragment {
     private RelativeLayout download_fragment_layout;
     private LinearLayout queueEmpty;
     private Runnable mGraphTimer;
-    private double graph2LastXValue = 5d;
+    private double graphLastXValue = 5d;
     private ListView downloads_listview;
     LineGraphSeries<DataPoint> series;
     SharedPreferences settings;
@@ -245,10 +245,10 @@ public class DownloadsFragment extends Fragment {
 
             saveOnSD.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     SharedPreferences settings = mContext.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putBoolean("save_on_sd_key", b);
+                    editor.putBoolean("save_on_sd_key", isChecked);
                     editor.apply();
                 }
             });
@@ -400,8 +400,8 @@ public class DownloadsFragment extends Fragment {
         mGraphTimer = new Runnable() {
             @Override
             public void run() {
-                graph2LastXValue += 1d;
-                series.appendData(new DataPoint(graph2LastXValue, DownloadData.getDlRate(getContext())), true, 40);
+                graphLastXValue += 1d;
+                series.appendData(new DataPoint(graphLastXValue, DownloadData.getDlRate(getContext())), true, 40);
 
                 mHandler.postDelayed(this, 200);
             }

@@ -102,11 +102,11 @@ public class MetapodService extends Service {
                     // The settings are re-read and connectivity and charging rechecked just before
                     // updating.
                     boolean isUpdateOnWifiOnlyEnabled = settings.getBoolean("update_only_on_wifi_key", false);
-                    boolean isAutoUpdateEnabled = settings.getBoolean("update_only_while_charging_key", false);
+                    boolean isUpdateWhileChargingOnlyEnabled = settings.getBoolean("update_only_while_charging_key", false);
 
                     if (isUpdateOnWifiOnlyEnabled && !Utils.isWifiConnected(getApplicationContext())) {
                         Log.w(TAG, "An update did not run because of your settings (Wifi only update)");
-                    } else if (isAutoUpdateEnabled && !Utils.isDeviceCharging(getApplicationContext())) {
+                    } else if (isUpdateWhileChargingOnlyEnabled && !Utils.isDeviceCharging(getApplicationContext())) {
                         Log.w(TAG, "An update did not run because of your settings (Update while charging)");
                     } else {
                         Log.i(TAG, "Initiate Update");

@@ -47,9 +47,9 @@ public class Updater {
     /* main class functions
      * update a single audio channel
      */
-    public static boolean updateOne(int chan_id, boolean forceDownload, Context appContext) {
+    public static boolean updateOne(int chan_id, boolean showToast, Context appContext) {
         boolean rval = true;
-        new UpdateOneTask(chan_id, forceDownload, appContext).execute();
+        new UpdateOneTask(chan_id, showToast, appContext).execute();
         return rval;
     }
 
@@ -163,7 +163,7 @@ public class Updater {
      * Parses the whole feed, stores unseen episodes, notifies about each one, and queues downloads
      * or playlist entries. Returns false on XML or I/O errors.
      */
-    private static boolean UpdateChannel(int ch_id, String feed, Context context) {
+    private static boolean updateChannelFromFeed(int ch_id, String feed, Context context) {
         boolean rval = true;
         XmlPullParserFactory factory;
         XmlPullParser xpp;
@@ -740,7 +740,6 @@ public class Updater {
 
     /**
      * Fetches one channel's feed and parses it only when its checksum differs from the stored one.
-     * Differs from the private UpdateChannel only in letter case.
      */
     public static int[] updateChannel(int chan_id,Context context) {
         int rtn[] = null;
@@ -784,7 +783,7 @@ public class Updater {
                 Log.v(TAG, "#" + chan_id + " title="+ChannelData.getChannelTitle(chan_id)+" new_cksum=" + new_cksum + " cur_cksum="+cur_cksum+" ("+UpdateElapsedTimeMs+"ms)");
                 // The checksum is stored only after a successful parse. A failed parse leaves the
                 // old checksum, so the next run sees a difference and parses the feed again.
-                if(UpdateChannel(chan_id, feed_stream, context)) {
+                if(updateChannelFromFeed(chan_id, feed_stream, context)) {
                     if (ChannelData.updateChannelFeedCksum(chan_id, new_cksum)==false) {
                         Log.e(TAG, "updateChannelFeedCksum returned an error");
                     }
