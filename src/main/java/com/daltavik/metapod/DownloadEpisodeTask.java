@@ -243,12 +243,11 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
 
                 try {
                     total += count;
-                    long file_progress = total;
 
                     // publishing the progress....
                     if (fileLength > 0) {
                         // only if total length is known
-                        publishProgress((int) file_progress, fileLength);
+                        publishProgress(total, fileLength);
                     }
 
                     if (output != null) {

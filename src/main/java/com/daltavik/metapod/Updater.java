@@ -39,18 +39,16 @@ public class Updater {
      * update all audio channels that user is subscribed to
      */
     public static boolean updateAll(Context appContext) {
-       boolean rval = true;
        new UpdateAllTask(appContext).execute();
-       return rval;
+       return true;
     }
 
     /* main class functions
      * update a single audio channel
      */
     public static boolean updateOne(int chan_id, boolean showToast, Context appContext) {
-        boolean rval = true;
         new UpdateOneTask(chan_id, showToast, appContext).execute();
-        return rval;
+        return true;
     }
 
     /**
@@ -352,11 +350,11 @@ public class Updater {
                                     } else if (eventType == XmlPullParser.TEXT) {
                                         switch (current_image_tag) {
                                             case "url":
-                                                if(debug&&debug)Log.i(TAG, "parseChannelInfo: url: "+xpp.getText());
+                                                if(debug)Log.i(TAG, "parseChannelInfo: url: "+xpp.getText());
                                                 channel_data_in.channel_image_url = xpp.getText();
                                                 break;
                                             case "title":
-                                                if(debug&&debug)Log.i(TAG, "parseChannelInfo: title: "+xpp.getText());
+                                                if(debug)Log.i(TAG, "parseChannelInfo: title: "+xpp.getText());
                                                 channel_data_in.channel_image_title = xpp.getText();
                                                 break;
                                             case "link":
