@@ -34,7 +34,7 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
 
     private long last_progress = 0;
     private long ts_new = 0;
-    private long cur_time = 0;
+    private long last_rate_update_time = 0;
     private long total_time = 0;
     private long file_size = 0;
     private boolean timer_initialized = false;
@@ -91,12 +91,12 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
             if (response_code != HttpURLConnection.HTTP_OK) {
                 // A 404 takes the same route as a connection error: the flag is set and file_size
                 // stays 0. Any other status counts as a failed download in onPostExecute.
-                if (response_code == 404) {
+                if (response_code == HttpURLConnection.HTTP_NOT_FOUND) {
                     connection_error_occurred = true;
                     connection.disconnect();
                     Log.e(TAG, "Server returned HTTP " + response_code
                             + " " + connection.getResponseMessage());
-                } else if (response_code == 302) {
+                } else if (response_code == HttpURLConnection.HTTP_MOVED_TEMP) {
                     Log.e(TAG, "Server returned HTTP " + response_code
                             + " " + connection.getResponseMessage());
                     Log.e(TAG, "We shouldn't be here@!!!");
@@ -106,7 +106,7 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
             }
 
             // Set appropriate database flag to indicate download in progress
-            EpisodeData.setDownloadStatus(context, ep_id, 2);
+            EpisodeData.setDownloadStatus(context, ep_id, EpisodeData.DOWNLOADING);
 
             // this will be useful to display download percentage
             // might be -1: server did not report the length
@@ -144,7 +144,7 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
 
             Log.i(TAG,"Redirected URL: " + connection.getURL());
 
-            SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+            SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
             boolean saveOnSdCardSetting = settings.getBoolean("save_on_sd_key", false);
             // Entry 0 is primary storage and later entries are secondary volumes. Index 1 is read
             // only once Utils.isSDCardAVailable reports a card.
@@ -218,8 +218,8 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
                         if (output != null) {
                             output.close();
                         }
-                    } catch (IOException | NullPointerException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | NullPointerException e) {
+                        e.printStackTrace();
                     }
                     File f = new File(episode_path);
 
@@ -243,12 +243,11 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
 
                 try {
                     total += count;
-                    long file_progress = total;
 
                     // publishing the progress....
                     if (fileLength > 0) {
                         // only if total length is known
-                        publishProgress((int) file_progress, fileLength);
+                        publishProgress(total, fileLength);
                     }
 
                     if (output != null) {
@@ -303,7 +302,7 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
     protected void onProgressUpdate(Integer... progress)
     {
         // Runs on the UI thread. Repeated counts are skipped. Rate, database and list updates
-        // happen at most about once per second, gated by cur_time.
+        // happen at most about once per second, gated by last_rate_update_time.
         if (last_progress != progress[0]) {
 
             long time = System.currentTimeMillis();
@@ -311,26 +310,26 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
             ts_new = time;
             total_time += (ts_new - ts_old);
 
-            if (cur_time + 1000 < time) {
+            if (last_rate_update_time + 1000 < time) {
 
-                float DATA_RATE = 0.0f;
+                float data_rate = 0.0f;
 
                 if(total_time != 0) {
                     // Integer division truncates the count to whole KiB. For example, 2,097,152
                     // bytes over total_time 4000 ms gives 2048 / 4.0 = 512.
-                    DATA_RATE = (progress[0] / 1024) / (total_time / 1000.f);
+                    data_rate = (progress[0] / 1024) / (total_time / 1000.f);
                 }
-                Log.v(TAG, "Progress=" + (float)progress[0]/file_size * 100.f + "% Avg rate=" + DATA_RATE + "kb/s over " +
+                Log.v(TAG, "Progress=" + (float)progress[0]/file_size * 100.f + "% Avg rate=" + data_rate + "kb/s over " +
                         total_time + " seconds");
 
-                DownloadData.setDlRate(context, DATA_RATE);
+                DownloadData.setDlRate(context, data_rate);
 
                 EpisodeData.setEpisodeDownloadProgress(ep_id, progress[0], (int) file_size);
 
                 Utils.sendUpdateDownloadListMessage(context);
 
                 // Update timer
-                cur_time = time;
+                last_rate_update_time = time;
             }
             // This holds the last published byte count, which onPostExecute compares with
             // file_size.
@@ -377,18 +376,18 @@ public class DownloadEpisodeTask extends AsyncTask<String, Integer, String> {
             if (connection_error_occurred) {
                 EventLog.getInstance().LogEpisodeDownloadError(ep_id, 404);
                 // Connection error, reset the download status
-                EpisodeData.setDownloadStatus(context, ep_id, 0);
+                EpisodeData.setDownloadStatus(context, ep_id, EpisodeData.NOT_DOWNLOADED);
             } else {
                 // Update receiver
                 Utils.sendDownloadCompleteMessage(ep_id, context);
 
                 // Set appropriate database flag to indicate download complete
-                EpisodeData.setDownloadStatus(context, ep_id, 1);
+                EpisodeData.setDownloadStatus(context, ep_id, EpisodeData.DOWNLOADED);
                 EpisodeData.setEpisodePlaybackProgress(ep_id, 0, 0);
                 DownloadData.setDlRate(context, 0.0f);
 
                 // Check if user wants new downloads added to playlist
-                SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+                SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
                 /* Get status of add_new_to_playlist setting */
                 boolean isAddToPlaylistOnDownloadComplete = settings.getBoolean("add_new_to_playlist", true);

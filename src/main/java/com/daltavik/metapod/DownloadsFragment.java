@@ -59,7 +59,7 @@ public class DownloadsFragment extends Fragment {
     private RelativeLayout download_fragment_layout;
     private LinearLayout queueEmpty;
     private Runnable mGraphTimer;
-    private double graph2LastXValue = 5d;
+    private double graphLastXValue = 5d;
     private ListView downloads_listview;
     LineGraphSeries<DataPoint> series;
     SharedPreferences settings;
@@ -245,10 +245,10 @@ public class DownloadsFragment extends Fragment {
 
             saveOnSD.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     SharedPreferences settings = mContext.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putBoolean("save_on_sd_key", b);
+                    editor.putBoolean("save_on_sd_key", isChecked);
                     editor.apply();
                 }
             });
@@ -400,8 +400,8 @@ public class DownloadsFragment extends Fragment {
         mGraphTimer = new Runnable() {
             @Override
             public void run() {
-                graph2LastXValue += 1d;
-                series.appendData(new DataPoint(graph2LastXValue, DownloadData.getDlRate(getContext())), true, 40);
+                graphLastXValue += 1d;
+                series.appendData(new DataPoint(graphLastXValue, DownloadData.getDlRate(getContext())), true, 40);
 
                 mHandler.postDelayed(this, 200);
             }
@@ -444,14 +444,14 @@ public class DownloadsFragment extends Fragment {
             int state = EpisodeData.getDownloadStatus(ep_id);
             Log.e(TAG, "State=" + state + " for ep_id=" + ep_id);
             // status 2: the episode is currently downloading
-            if (state == 2) {
+            if (state == EpisodeData.DOWNLOADING) {
                 Log.e(TAG, "User removed an episode that's downloading, cancel that download");
                 DownloadMonitor.getInstance().downloadTask.cancel(true);
             } else
                 Log.e(TAG, "Removed file that was not downloading, no need to reset download task");
         }
         // The status is reset to 0 whether or not the removal above succeeded.
-        EpisodeData.setDownloadStatus(getContext(), ep_id, 0);
+        EpisodeData.setDownloadStatus(getContext(), ep_id, EpisodeData.NOT_DOWNLOADED);
         Utils.sendUpdateDownloadListMessage(getContext());
         Cursor c = DownloadData.getDownloadCursor();
         if (c.moveToFirst()) {
