@@ -221,12 +221,12 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
     protected void onProgressUpdate(Integer... progress) {
         if (progressDialog != null) {
             // High order bit is the flag for image download or episode download
-            if ((progress[0] & 0x80000000) == 0x80000000) {
+            if ((progress[0] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                 progressDialog.setMessage("Downloading Podcast Image for " + titleList.get(progress[1]));
-                progressDialog.setProgress(progress[0] & 0x7FFFFFFF);
+                progressDialog.setProgress(progress[0] & Integer.MAX_VALUE);
             } else {
                 // For episodes the value is the running count of added episodes.
-                int percentComplete = progress[0] & 0x7FFFFFFF;
+                int percentComplete = progress[0] & Integer.MAX_VALUE;
                 progressDialog.setMessage(titleList.get(progress[1]) + " : " + context.getString(R.string.adding_podcast_string) + percentComplete);
                 progressDialog.setProgress(percentComplete);
             }

@@ -156,7 +156,7 @@ public class SubcribeLocalTask extends AsyncTask<String,Integer,String> {
             // one row.
             int ep_id = EpisodeData.getEpisodeId(episode.episodePath);
 
-            EpisodeData.setDownloadStatus(this.context, ep_id, 1);  // 1 => downloaded
+            EpisodeData.setDownloadStatus(this.context, ep_id, EpisodeData.DOWNLOADED);
             EpisodeData.setEpisodePath(ep_id, episode.episodePath);
         }
 

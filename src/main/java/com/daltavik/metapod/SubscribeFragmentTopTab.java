@@ -224,8 +224,8 @@ public class SubscribeFragmentTopTab extends Fragment {
 			    }
 			    // Redirects are followed by hand, because HttpURLConnection does not follow one
 			    // that changes protocol.
-			    while((urlConnection.getResponseCode() == 302 ||
-			    		urlConnection.getResponseCode() == 301) && max_redirects != 0){
+			    while((urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP ||
+			    		urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) && max_redirects != 0){
 		    		url = new URL(urlConnection.getHeaderField("Location"));
 		    		Log.i(TAG, "Redirecting to " + url.toString());
 			    	urlConnection.disconnect();
@@ -237,7 +237,7 @@ public class SubscribeFragmentTopTab extends Fragment {
 			    // getInputStream throw, which ends in the catch below. Only a 2xx other than 200
 			    // reaches the check.
 			    output = Utils.getStringFromInputStream(urlConnection.getInputStream());
-			    if(urlConnection.getResponseCode() != 200) {
+			    if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			    		Log.e(TAG,"Server returned HTTP " + urlConnection.getResponseCode() + 
 			                    " " + urlConnection.getResponseMessage());
 			    		return "Server returned HTTP " + urlConnection.getResponseCode() + 

@@ -60,7 +60,7 @@ class SubscribeToIdTask extends AsyncTask<Integer, Integer, String> {
 				responseCode = urlConnection.getResponseCode();
 
 				// Unlike the top list fetch, this loop has no redirect limit.
-				while(responseCode == 302 || responseCode == 301){
+				while(responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM){
 					url = new URL(urlConnection.getHeaderField("Location"));
 					Log.i(TAG, "Redirecting to " + url.toString());
 					urlConnection.disconnect();
@@ -74,7 +74,7 @@ class SubscribeToIdTask extends AsyncTask<Integer, Integer, String> {
 			}
 
 			// responseCode stays 0 when the connection could not be made.
-			if(responseCode != 200) {
+			if(responseCode != HttpURLConnection.HTTP_OK) {
 				return "Server returned HTTP " + urlConnection.getResponseCode() + 
 							" " + urlConnection.getResponseMessage();
 			} else { 
