@@ -14,8 +14,8 @@ public class FilteredFilePickerFragment extends FilePickerFragment {
     protected boolean isItemVisible(final File file) {
         // Directories always keep the base class result.
         boolean ret = super.isItemVisible(file);
-        // Only filter in the picker modes 0 and 2, where files can be selected
-        if (ret && !isDir(file) && (mode == 0 || mode == 2)) {
+        // Only filter in the picker modes where files can be selected
+        if (ret && !isDir(file) && (mode == MODE_FILE || mode == MODE_FILE_AND_DIR)) {
             String ext = Utils.getExtension(file);
             String EXTENSION= ".jpg.png.gif.bmp";
             // A file without an extension is hidden. The extension is compared in lower case.

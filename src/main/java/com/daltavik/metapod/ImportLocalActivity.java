@@ -68,12 +68,12 @@ public class ImportLocalActivity extends Activity {
                 i.putExtra(
                         Intent.EXTRA_ALLOW_MULTIPLE,
                         false); // Allows user to select multiple files
-                i.putExtra("nononsense.intent.ALLOW_CREATE_DIR",
+                i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR,
                         false); // Allows user to create a new folder
-                i.putExtra("nononsense.intent.MODE",
-                        1); // Sets if file or directory can be selected
+                i.putExtra(FilePickerActivity.EXTRA_MODE,
+                        FilePickerActivity.MODE_DIR); // Sets if file or directory can be selected
                 // Sets initial folder that starts with SD card
-                i.putExtra("nononsense.intent.START_PATH",
+                i.putExtra(FilePickerActivity.EXTRA_START_PATH,
                         Environment.getExternalStorageDirectory().getPath());
                 startActivityForResult(i, CODE_IMPORT_LOCAL);
             }
@@ -163,12 +163,12 @@ public class ImportLocalActivity extends Activity {
                             i.putExtra(
                                     Intent.EXTRA_ALLOW_MULTIPLE,
                                     false); // Allows user to select multiple files
-                            i.putExtra("nononsense.intent.ALLOW_CREATE_DIR",
+                            i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR,
                                     false); // Allows user to create a new folder
-                            i.putExtra("nononsense.intent.MODE",
-                                    2); // Sets if file or directory can be selected
+                            i.putExtra(FilePickerActivity.EXTRA_MODE,
+                                    FilePickerActivity.MODE_FILE_AND_DIR); // Sets if file or directory can be selected
                             // Sets initial folder to the selected media folder
-                            i.putExtra("nononsense.intent.START_PATH",
+                            i.putExtra(FilePickerActivity.EXTRA_START_PATH,
                                     mMediaPath);
                             startActivityForResult(i, CODE_IMAGE_SELECTED);
                         }
