@@ -115,7 +115,7 @@ public class SubscribeFragmentRssTab extends Fragment {
         paste_button.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClipboardManager clipMan = (android.content.ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipMan = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 // An empty clipboard gives null text, which leaves the box empty.
                 urlEditText.setText(clipMan.getText());
             }

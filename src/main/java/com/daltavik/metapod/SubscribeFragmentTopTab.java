@@ -77,7 +77,7 @@ public class SubscribeFragmentTopTab extends Fragment {
 				itunes_link_list = savedInstanceState.getStringArrayList(ITUNES_LINK_KEY);
 				imgurl_list = savedInstanceState.getStringArrayList(IMGURL_KEY);
 				summary_list = savedInstanceState.getStringArrayList(SUMMARY_KEY);
-				id_list = savedInstanceState.getIntArray(ID_LIST_KEY);;
+				id_list = savedInstanceState.getIntArray(ID_LIST_KEY);
 			}
 		}
 	}

@@ -106,7 +106,7 @@ class SubscribeTask extends AsyncTask<String, Integer, String> {
 			// With namespaces on, getName returns local names, so "channel" and "item" match
 			// without a prefix.
 			factory.setNamespaceAware(true);
-			org.xmlpull.v1.XmlPullParser xpp = factory.newPullParser();
+			XmlPullParser xpp = factory.newPullParser();
 
 			xpp.setInput(new StringReader(xml_feed));
 			int eventType = xpp.getEventType();
