@@ -40,7 +40,7 @@ public class ImportLocalActivity extends Activity {
 
     private ImportLocalAdapter dataAdapter;
     private ListView listView;
-    private EditText editText;
+    private EditText titleEditText;
     /**
      * Stays null unless the user picks an image, and is passed to SubcribeLocalTask as it is.
      */
@@ -148,7 +148,7 @@ public class ImportLocalActivity extends Activity {
                             // AsyncTasks instead of queueing it on the default serial executor.
                             // The application context lets the task outlive this activity, which
                             // finishes right after.
-                            SubcribeLocalTask task = new SubcribeLocalTask(getApplicationContext(), uri, episodeList, editText.getText().toString(), imgUri);
+                            SubcribeLocalTask task = new SubcribeLocalTask(getApplicationContext(), uri, episodeList, titleEditText.getText().toString(), imgUri);
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             finish();
 
@@ -188,9 +188,9 @@ public class ImportLocalActivity extends Activity {
 
                     // Assign adapter to ListView
                     listView.setAdapter(dataAdapter);
-                    editText = (EditText) findViewById(R.id.podcast_title_text_field);
+                    titleEditText = (EditText) findViewById(R.id.podcast_title_text_field);
                     // The podcast title defaults to the chosen folder's last path segment.
-                    editText.setText(uri.getLastPathSegment());
+                    titleEditText.setText(uri.getLastPathSegment());
 
                 }
             }

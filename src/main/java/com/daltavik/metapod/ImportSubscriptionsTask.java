@@ -110,8 +110,8 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
 
                     if (xml_feed == null) {
                         try {
-                            URL url1 = new URL(feed_url);
-                            xml_feed = Updater.getXmlFeed(url1, null, null);
+                            URL url = new URL(feed_url);
+                            xml_feed = Updater.getXmlFeed(url, null, null);
                         } catch (Exception e) {
                             Log.e(TAG, "getXmlFeed faulted: " + e.toString());
                             // Skip to the next feed
@@ -194,10 +194,10 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
                     // dialog switches to the image message.
                     publishProgress(Integer.MIN_VALUE, importIndex);
 
-                    String url1 = ChannelData.getChannelImageUrl(chan_id);
-                    if (url1 != null) {
+                    String imageUrl = ChannelData.getChannelImageUrl(chan_id);
+                    if (imageUrl != null) {
                         Log.i(TAG, "Initiate image download for chan_id=" + chan_id);
-                        if (url1.length() == 0)
+                        if (imageUrl.length() == 0)
                             Log.w(TAG, "No image URL");
                         downloadImage(ChannelData.getChannelImageUrl(chan_id));
                     } else
@@ -226,9 +226,9 @@ public class ImportSubscriptionsTask extends AsyncTask<String,Integer,String> {
                 progressDialog.setProgress(progress[0] & Integer.MAX_VALUE);
             } else {
                 // For episodes the value is the running count of added episodes.
-                int percentComplete = progress[0] & Integer.MAX_VALUE;
-                progressDialog.setMessage(titleList.get(progress[1]) + " : " + context.getString(R.string.adding_podcast_string) + percentComplete);
-                progressDialog.setProgress(percentComplete);
+                int episodesAdded = progress[0] & Integer.MAX_VALUE;
+                progressDialog.setMessage(titleList.get(progress[1]) + " : " + context.getString(R.string.adding_podcast_string) + episodesAdded);
+                progressDialog.setProgress(episodesAdded);
             }
         }
     }

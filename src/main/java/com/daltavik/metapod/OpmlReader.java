@@ -68,18 +68,18 @@ class OpmlReader {
                     Log.i(TAG, "start tag=" + xpp_name + " title=" + xpp.getAttributeValue(null, "title") + " text=" + xpp.getAttributeValue(null, "text")+ " xmlUrl=" + xpp.getAttributeValue(null, "xmlUrl"));
                     if (isBody) {
                         if (xpp.getName().equals("outline")) {
-                            String tag;
+                            String title;
                             // title wins over text; outlines with neither, or an empty one, are
                             // skipped. Nested folder outlines are kept too, and their missing
                             // xmlUrl adds a null to urlList.
                             if (xpp.getAttributeValue(null, "title") != null) {
-                                tag = xpp.getAttributeValue(null, "title");
+                                title = xpp.getAttributeValue(null, "title");
                             } else {
-                                tag = xpp.getAttributeValue(null, "text");
+                                title = xpp.getAttributeValue(null, "text");
                             }
                             // skip outlines without a title
-                            if ((tag != null) && (tag.length() != 0)) {
-                                titleList.add(tag);
+                            if ((title != null) && (title.length() != 0)) {
+                                titleList.add(title);
                                 urlList.add(xpp.getAttributeValue(null, "xmlUrl"));
                             }
                         }

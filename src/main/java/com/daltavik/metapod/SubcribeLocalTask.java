@@ -80,10 +80,10 @@ public class SubcribeLocalTask extends AsyncTask<String,Integer,String> {
             String medium_output_file_string = output_file_string.replace("." + ext, "_med." + ext );
 
             // check if directory exists, if not, create it
-            File mkfile = new File(podcast_img_path);
+            File img_dir = new File(podcast_img_path);
             // The .nomedia file is created only when the directory is newly made.
-            if (!mkfile.exists()) {
-                if (!mkfile.mkdirs()) {
+            if (!img_dir.exists()) {
+                if (!img_dir.mkdirs()) {
                     Log.e(TAG,"Could not create image directories");
                 } else {
                     Log.i(TAG, "mkdirs for image directories successful)");
@@ -167,9 +167,9 @@ public class SubcribeLocalTask extends AsyncTask<String,Integer,String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        // Runs on the UI thread, so the Toast is allowed. s is null unless the channel failed.
-        Toast.makeText(this.context, s != null ? s : "Local podcast channel created", Toast.LENGTH_SHORT).show();
+    protected void onPostExecute(String error) {
+        // Runs on the UI thread, so the Toast is allowed. error is null unless the channel failed.
+        Toast.makeText(this.context, error != null ? error : "Local podcast channel created", Toast.LENGTH_SHORT).show();
     }
 
 }

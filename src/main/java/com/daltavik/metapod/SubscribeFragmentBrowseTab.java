@@ -341,20 +341,20 @@ public class SubscribeFragmentBrowseTab extends Fragment {
          * parse the received JSON feed and create a list of podcast genres for the user to
          * choose from.
          *
-         * @param stream A string indication a possible error.  Null = success
+         * @param error A string indication a possible error.  Null = success
          */
         @Override
-        protected void onPostExecute(String stream) {
+        protected void onPostExecute(String error) {
             // Clearing the field keeps onDestroy from cancelling a task that has already finished.
             jsonParseTask = null;
             pDialog.dismiss();
             if (output == null) {
                 Log.e(TAG, "SubscribeFragmentBrowseTab: output is null");
-                Activity a = getActivity();
-                if (a != null) {
-                    Context ac = a.getApplicationContext();
-                    if (ac != null) {
-                        Toast.makeText(a.getApplicationContext(), "An error occured while requesting search results", Toast.LENGTH_SHORT).show();
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Context appContext = activity.getApplicationContext();
+                    if (appContext != null) {
+                        Toast.makeText(activity.getApplicationContext(), "An error occured while requesting search results", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
@@ -482,10 +482,10 @@ public class SubscribeFragmentBrowseTab extends Fragment {
          * parse the received JSON feed and create a list of top podcasts for the selected
          * genre.
          *
-         * @param stream A string indication a possible error.  Null = success
+         * @param error A string indication a possible error.  Null = success
          */
         @Override
-        protected void onPostExecute(String stream) {
+        protected void onPostExecute(String error) {
             Log.v(TAG, "onPostExecute");
             // output is null on any failure: exception, error status or no connection.
             if (output == null) {

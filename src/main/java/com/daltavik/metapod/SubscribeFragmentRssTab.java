@@ -31,7 +31,7 @@ public class SubscribeFragmentRssTab extends Fragment {
     /**
      * The search box of this instance's view.
      */
-    private EditText editText;
+    private EditText searchEditText;
     private EditText urlEditText;
 
     /**
@@ -56,8 +56,8 @@ public class SubscribeFragmentRssTab extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.subscribe_fragment_rss_tab, container, false);
 
-        editText = (EditText) view.findViewById(R.id.search_editText);
-        editText.setOnKeyListener(new View.OnKeyListener() {
+        searchEditText = (EditText) view.findViewById(R.id.search_editText);
+        searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 Log.i(TAG, "Key pressed=" + event.getAction());
@@ -81,12 +81,12 @@ public class SubscribeFragmentRssTab extends Fragment {
         button.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (editText.length() < 4) {
+                if (searchEditText.length() < 4) {
                     //Search term length is too short
                 }
                 //launch a web page to search for the podcast rss feed url
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com/search?q=" +
-                        Uri.encode(editText.getText().toString()) + "+rss+xml+podcast"));
+                        Uri.encode(searchEditText.getText().toString()) + "+rss+xml+podcast"));
                 startActivity(browserIntent);
                 Log.i(TAG, "Launch search window");
             }
@@ -160,7 +160,7 @@ public class SubscribeFragmentRssTab extends Fragment {
         if (savedInstanceState != null) {
             Log.i(TAG, "Restoring saved instance");
             if (savedInstanceState.containsKey(SEARCH_TERMS_KEY)) {
-                editText.setText(savedInstanceState.getString(SEARCH_TERMS_KEY));
+                searchEditText.setText(savedInstanceState.getString(SEARCH_TERMS_KEY));
             }
             urlEditText.setText(savedInstanceState.getString(RSS_URL_KEY));
         } else {
@@ -199,12 +199,12 @@ public class SubscribeFragmentRssTab extends Fragment {
         }else{
             Log.e("SubscribeFragmentRssTab", "onSaveInstanceState: urlEditText is null");
         }
-        if (editText != null) {
-            if (editText.length() > 0) {
-                savedState.putString(SEARCH_TERMS_KEY, editText.getText().toString());
+        if (searchEditText != null) {
+            if (searchEditText.length() > 0) {
+                savedState.putString(SEARCH_TERMS_KEY, searchEditText.getText().toString());
             }
         }else{
-            Log.e("SubscribeFragmentRssTab", "onSaveInstanceState: editText is null");
+            Log.e("SubscribeFragmentRssTab", "onSaveInstanceState: searchEditText is null");
         }
     }
 }

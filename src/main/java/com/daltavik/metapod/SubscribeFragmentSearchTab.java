@@ -62,7 +62,7 @@ public class SubscribeFragmentSearchTab extends Fragment  {
     private TextView xmlCollectionTextView;
     private TextView xmlDescriptionTextView;
 
-    private EditText editText;
+    private EditText searchEditText;
     private String xml_stream = null;
 
     @Override
@@ -91,8 +91,8 @@ public class SubscribeFragmentSearchTab extends Fragment  {
         TextView textView = (TextView) rootView.findViewById(R.id.text);
         textView.setText(R.string.search_results);
 
-        editText = (EditText) rootView.findViewById(R.id.search_editText);
-        editText.setOnKeyListener(new View.OnKeyListener() {
+        searchEditText = (EditText) rootView.findViewById(R.id.search_editText);
+        searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // If the event is a key-down event on the "enter" button
@@ -233,13 +233,13 @@ public class SubscribeFragmentSearchTab extends Fragment  {
         if (search_listview.getAdapter() != null)
             ((ArrayAdapter<?>) search_listview.getAdapter()).notifyDataSetChanged();
 
-        if(editText.getText().length() > 0) {
+        if(searchEditText.getText().length() > 0) {
             // The term is inserted unencoded. JSONParse only replaces spaces with %20.
-            String url = Utils.getStoreUrl(getActivity()) + "/search?term=" + editText.getText() + "&media=podcast";
+            String url = Utils.getStoreUrl(getActivity()) + "/search?term=" + searchEditText.getText() + "&media=podcast";
             Log.i(TAG, url);
             new JSONParse().execute(url);
             hideKeyboard();
-            editText.clearFocus();
+            searchEditText.clearFocus();
         }
         else {
             Toast.makeText(getActivity().getApplicationContext(),R.string.empty_search_field,Toast.LENGTH_SHORT).show();
@@ -444,7 +444,7 @@ public class SubscribeFragmentSearchTab extends Fragment  {
 
 
         @Override
-        protected void onPostExecute(String stream) {
+        protected void onPostExecute(String result) {
             Log.i(TAG, "getXmlFeed::onPostExecute");
             // A feed for a dialog that has since been closed for another, or for a fragment that
             // has left its activity, is dropped.
@@ -552,7 +552,7 @@ public class SubscribeFragmentSearchTab extends Fragment  {
 
         }
         @Override
-        protected void onPostExecute(String stream) {
+        protected void onPostExecute(String error) {
             Log.i(TAG, "onPostExecute");
 
             Activity activity = getActivity();
@@ -586,14 +586,14 @@ public class SubscribeFragmentSearchTab extends Fragment  {
                     for (int i = 0; i < count; i++) {
                         boolean skipfeed = false;
                         try {
-                            JSONObject c = json_results.getJSONObject(i);
+                            JSONObject entry = json_results.getJSONObject(i);
 
                             // An entry missing any of these four keys throws JSONException and is
                             // skipped whole. This keeps the five lists the same length.
-                            collectionName = c.getString("collectionName");
-                            feedUrl = c.getString("feedUrl");
-                            artwork = c.getString("artworkUrl100");
-                            artist = c.getString("artistName");
+                            collectionName = entry.getString("collectionName");
+                            feedUrl = entry.getString("feedUrl");
+                            artwork = entry.getString("artworkUrl100");
+                            artist = entry.getString("artistName");
 
                         } catch (JSONException e) {
                             skipfeed = true;

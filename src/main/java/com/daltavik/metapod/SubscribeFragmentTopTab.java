@@ -256,7 +256,7 @@ public class SubscribeFragmentTopTab extends Fragment {
 		}
 	 	   
 	    @Override
-	    protected void onPostExecute(String stream) {
+	    protected void onPostExecute(String error) {
 	        // Cleared so that onDestroy does not try to cancel a finished task.
 	        jsonParse = null; // Task finished, drop the reference
 
@@ -266,8 +266,8 @@ public class SubscribeFragmentTopTab extends Fragment {
 	        }
 	        try {
 	        	JSONObject jObject  = new JSONObject(output);
-	        	JSONObject jObject2 = jObject.getJSONObject("feed");
-		        JSONArray entry_array = jObject2.getJSONArray("entry");
+	        	JSONObject feed = jObject.getJSONObject("feed");
+		        JSONArray entry_array = feed.getJSONArray("entry");
 		       
 		        TopPodcastAdapter adapter = new TopPodcastAdapter(getActivity().getBaseContext(), podcast_info);
 		        

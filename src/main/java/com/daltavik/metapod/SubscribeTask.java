@@ -192,7 +192,7 @@ class SubscribeTask extends AsyncTask<String, Integer, String> {
 	}
 	
 	@Override
-	protected void onPostExecute(String stream) {
+	protected void onPostExecute(String error) {
 		Log.i(TAG,"onPostExecute");
 		if (progressDialog != null) {
 			// The dialog is dismissed only while the activity is not finishing.

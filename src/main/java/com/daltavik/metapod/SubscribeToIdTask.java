@@ -88,8 +88,8 @@ class SubscribeToIdTask extends AsyncTask<Integer, Integer, String> {
 					JSONArray jArray = jObject.getJSONArray("results");
 					// Only the first result is used. An empty array throws, leaves xml_stream null
 					// and ends in the error toast.
-					JSONObject j = jArray.getJSONObject(0);
-					feedUrl = j.getString("feedUrl");
+					JSONObject firstResult = jArray.getJSONObject(0);
+					feedUrl = firstResult.getString("feedUrl");
 					xml_stream = Updater.getXmlFeed(new URL(feedUrl),null,null);
 					subscribeProgressDialog.cancel();
 					return output;
@@ -106,7 +106,7 @@ class SubscribeToIdTask extends AsyncTask<Integer, Integer, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String stream) {
+	protected void onPostExecute(String result) {
 		Log.i(TAG,"SubscribeToIdTask::onPostExecute");
 		// Success is decided by xml_stream, not by the returned string. An error text from the
 		// feed's server is shown as it is, as SubscribeTask shows it.
