@@ -40,7 +40,7 @@ public class ImportLocalActivity extends Activity {
 
     private ImportLocalAdapter dataAdapter;
     private ListView listView;
-    private EditText editText;
+    private EditText titleEditText;
     /**
      * Stays null unless the user picks an image, and is passed to SubcribeLocalTask as it is.
      */
@@ -68,12 +68,12 @@ public class ImportLocalActivity extends Activity {
                 i.putExtra(
                         Intent.EXTRA_ALLOW_MULTIPLE,
                         false); // Allows user to select multiple files
-                i.putExtra("nononsense.intent.ALLOW_CREATE_DIR",
+                i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR,
                         false); // Allows user to create a new folder
-                i.putExtra("nononsense.intent.MODE",
-                        1); // Sets if file or directory can be selected
+                i.putExtra(FilePickerActivity.EXTRA_MODE,
+                        FilePickerActivity.MODE_DIR); // Sets if file or directory can be selected
                 // Sets initial folder that starts with SD card
-                i.putExtra("nononsense.intent.START_PATH",
+                i.putExtra(FilePickerActivity.EXTRA_START_PATH,
                         Environment.getExternalStorageDirectory().getPath());
                 startActivityForResult(i, CODE_IMPORT_LOCAL);
             }
@@ -148,7 +148,7 @@ public class ImportLocalActivity extends Activity {
                             // AsyncTasks instead of queueing it on the default serial executor.
                             // The application context lets the task outlive this activity, which
                             // finishes right after.
-                            SubcribeLocalTask task = new SubcribeLocalTask(getApplicationContext(), uri, episodeList, editText.getText().toString(), imgUri);
+                            SubcribeLocalTask task = new SubcribeLocalTask(getApplicationContext(), uri, episodeList, titleEditText.getText().toString(), imgUri);
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             finish();
 
@@ -163,12 +163,12 @@ public class ImportLocalActivity extends Activity {
                             i.putExtra(
                                     Intent.EXTRA_ALLOW_MULTIPLE,
                                     false); // Allows user to select multiple files
-                            i.putExtra("nononsense.intent.ALLOW_CREATE_DIR",
+                            i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR,
                                     false); // Allows user to create a new folder
-                            i.putExtra("nononsense.intent.MODE",
-                                    2); // Sets if file or directory can be selected
+                            i.putExtra(FilePickerActivity.EXTRA_MODE,
+                                    FilePickerActivity.MODE_FILE_AND_DIR); // Sets if file or directory can be selected
                             // Sets initial folder to the selected media folder
-                            i.putExtra("nononsense.intent.START_PATH",
+                            i.putExtra(FilePickerActivity.EXTRA_START_PATH,
                                     mMediaPath);
                             startActivityForResult(i, CODE_IMAGE_SELECTED);
                         }
@@ -188,9 +188,9 @@ public class ImportLocalActivity extends Activity {
 
                     // Assign adapter to ListView
                     listView.setAdapter(dataAdapter);
-                    editText = (EditText) findViewById(R.id.podcast_title_text_field);
+                    titleEditText = (EditText) findViewById(R.id.podcast_title_text_field);
                     // The podcast title defaults to the chosen folder's last path segment.
-                    editText.setText(uri.getLastPathSegment());
+                    titleEditText.setText(uri.getLastPathSegment());
 
                 }
             }

@@ -77,7 +77,7 @@ public class SubscribeFragmentTopTab extends Fragment {
 				itunes_link_list = savedInstanceState.getStringArrayList(ITUNES_LINK_KEY);
 				imgurl_list = savedInstanceState.getStringArrayList(IMGURL_KEY);
 				summary_list = savedInstanceState.getStringArrayList(SUMMARY_KEY);
-				id_list = savedInstanceState.getIntArray(ID_LIST_KEY);;
+				id_list = savedInstanceState.getIntArray(ID_LIST_KEY);
 			}
 		}
 	}
@@ -224,8 +224,8 @@ public class SubscribeFragmentTopTab extends Fragment {
 			    }
 			    // Redirects are followed by hand, because HttpURLConnection does not follow one
 			    // that changes protocol.
-			    while((urlConnection.getResponseCode() == 302 ||
-			    		urlConnection.getResponseCode() == 301) && max_redirects != 0){
+			    while((urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP ||
+			    		urlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) && max_redirects != 0){
 		    		url = new URL(urlConnection.getHeaderField("Location"));
 		    		Log.i(TAG, "Redirecting to " + url.toString());
 			    	urlConnection.disconnect();
@@ -237,7 +237,7 @@ public class SubscribeFragmentTopTab extends Fragment {
 			    // getInputStream throw, which ends in the catch below. Only a 2xx other than 200
 			    // reaches the check.
 			    output = Utils.getStringFromInputStream(urlConnection.getInputStream());
-			    if(urlConnection.getResponseCode() != 200) {
+			    if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			    		Log.e(TAG,"Server returned HTTP " + urlConnection.getResponseCode() + 
 			                    " " + urlConnection.getResponseMessage());
 			    		return "Server returned HTTP " + urlConnection.getResponseCode() + 
@@ -256,7 +256,7 @@ public class SubscribeFragmentTopTab extends Fragment {
 		}
 	 	   
 	    @Override
-	    protected void onPostExecute(String stream) {
+	    protected void onPostExecute(String error) {
 	        // Cleared so that onDestroy does not try to cancel a finished task.
 	        jsonParse = null; // Task finished, drop the reference
 
@@ -266,8 +266,8 @@ public class SubscribeFragmentTopTab extends Fragment {
 	        }
 	        try {
 	        	JSONObject jObject  = new JSONObject(output);
-	        	JSONObject jObject2 = jObject.getJSONObject("feed");
-		        JSONArray entry_array = jObject2.getJSONArray("entry");
+	        	JSONObject feed = jObject.getJSONObject("feed");
+		        JSONArray entry_array = feed.getJSONArray("entry");
 		       
 		        TopPodcastAdapter adapter = new TopPodcastAdapter(getActivity().getBaseContext(), podcast_info);
 		        

@@ -60,7 +60,7 @@ class SubscribeToIdTask extends AsyncTask<Integer, Integer, String> {
 				responseCode = urlConnection.getResponseCode();
 
 				// Unlike the top list fetch, this loop has no redirect limit.
-				while(responseCode == 302 || responseCode == 301){
+				while(responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM){
 					url = new URL(urlConnection.getHeaderField("Location"));
 					Log.i(TAG, "Redirecting to " + url.toString());
 					urlConnection.disconnect();
@@ -74,7 +74,7 @@ class SubscribeToIdTask extends AsyncTask<Integer, Integer, String> {
 			}
 
 			// responseCode stays 0 when the connection could not be made.
-			if(responseCode != 200) {
+			if(responseCode != HttpURLConnection.HTTP_OK) {
 				return "Server returned HTTP " + urlConnection.getResponseCode() + 
 							" " + urlConnection.getResponseMessage();
 			} else { 
@@ -88,8 +88,8 @@ class SubscribeToIdTask extends AsyncTask<Integer, Integer, String> {
 					JSONArray jArray = jObject.getJSONArray("results");
 					// Only the first result is used. An empty array throws, leaves xml_stream null
 					// and ends in the error toast.
-					JSONObject j = jArray.getJSONObject(0);
-					feedUrl = j.getString("feedUrl");
+					JSONObject firstResult = jArray.getJSONObject(0);
+					feedUrl = firstResult.getString("feedUrl");
 					xml_stream = Updater.getXmlFeed(new URL(feedUrl),null,null);
 					subscribeProgressDialog.cancel();
 					return output;
@@ -106,7 +106,7 @@ class SubscribeToIdTask extends AsyncTask<Integer, Integer, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String stream) {
+	protected void onPostExecute(String result) {
 		Log.i(TAG,"SubscribeToIdTask::onPostExecute");
 		// Success is decided by xml_stream, not by the returned string. An error text from the
 		// feed's server is shown as it is, as SubscribeTask shows it.
