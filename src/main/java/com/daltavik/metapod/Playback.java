@@ -694,7 +694,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         int ch_id = EpisodeData.getEpisodeChannelId(cur_ep_id);
 
         // Mark as played and reset the progress
-        EpisodeData.setPlaybackState(cur_ep_id, 2);
+        EpisodeData.setPlaybackState(cur_ep_id, EpisodeData.PLAYBACK_COMPLETE);
         EpisodeData.setEpisodePlaybackProgress(cur_ep_id, 0, 0);    // setting the progress to 0,0 means it has finished playing
 
         player.reset();
@@ -767,7 +767,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         // onError clear it.
         isPrepared = true;
 
-        EpisodeData.setPlaybackState(cur_ep_id, 1);
+        EpisodeData.setPlaybackState(cur_ep_id, EpisodeData.PLAYBACK_IN_PROGRESS);
         Utils.sendUpdateEpisodeListMessage(mService);
 
         Utils.updatePlayingTab(mService);

@@ -65,7 +65,7 @@ class PlaylistAdapter extends CursorAdapter {
         ImageView episode_state_image = (ImageView)view.findViewById(R.id.playlist_item_file_mode);
 
         // We need to extract episode summary from html
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             episode_subtitle_string = Html.fromHtml(cursor.getString(cache.getColumnIndex(cursor, "episode_summary")),
                     Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
