@@ -39,8 +39,8 @@ public class AdvControlFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view;
         SharedPreferences settings;
-        // Mode 0 is the private mode. Every read and write in this class uses this same file name.
-        settings = getActivity().getSharedPreferences("metapod_settings", 0);
+        // Every read and write in this class uses this same file name.
+        settings = getActivity().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
         view = inflater.inflate(R.layout.advcontrol_fragment,container, false);
 
@@ -86,7 +86,7 @@ public class AdvControlFragment extends Fragment {
                     // When the user stops the seekbar, store and apply the new speed (API M and later)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         SharedPreferences set;
-                        set = getActivity().getSharedPreferences("metapod_settings", 0);
+                        set = getActivity().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = set.edit();
                         editor.putInt("playback_speed", new_speed);
                         editor.apply();
@@ -127,7 +127,7 @@ public class AdvControlFragment extends Fragment {
                     // is not persisted.
                     if (activity != null) {
                         SharedPreferences settings;
-                        settings = activity.getSharedPreferences("metapod_settings", 0);
+                        settings = activity.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         if (isChecked) {
                             Log.i(TAG, "continuous_play <-- true");
@@ -160,7 +160,7 @@ public class AdvControlFragment extends Fragment {
                     Activity activity = getActivity();
                     if (activity != null) {
                         SharedPreferences settings;
-                        settings = getActivity().getSharedPreferences("metapod_settings", 0);
+                        settings = getActivity().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         if (isChecked) {
                             Log.i(TAG, "delete_after_key <-- true");
@@ -197,7 +197,7 @@ public class AdvControlFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Uses the broadcast's context, so this does not depend on getActivity().
-            SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+            SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
             boolean continuous_play_state = settings.getBoolean("continuous_play", false);
             if (continuousPlayCheckBox != null) {
                 if (continuous_play_state == false) {

@@ -24,7 +24,7 @@ public class MediaIntents {
              * Save the last duration so it can populate the controls when the app is loaded from
              * the system at boot, etc.
              */
-            SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+            SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
             settings_editor            = settings.edit();
             settings_editor.putInt("last_duration", duration);
             // commit() writes synchronously on the calling thread.

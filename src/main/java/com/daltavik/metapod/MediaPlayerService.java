@@ -203,7 +203,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
             return;
         }
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         boolean swap_media_controls_enabled = settings.getBoolean("swap_media_control_buttons_key", true);
 
         // Intents without a KeyEvent come from the notification buttons built by generateAction.
@@ -633,7 +633,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
 
             @Override
             public void onRewind() {
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 // The setting is in seconds and defaults to 20, so the seek is 20 * 1000 = 20000
                 // ms.
                 int rewvalue = settings.getInt("seektime_setting_key", 20) * 1000;
@@ -642,7 +642,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
 
             @Override
             public void onFastForward() {
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 // This uses the same seconds setting and the same default of 20 as rewind.
                 int ffvalue = settings.getInt("seektime_setting_key", 20) * 1000;
                 mPlayback.fastForward(ffvalue);

@@ -1,5 +1,6 @@
 package com.daltavik.metapod;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -54,7 +55,7 @@ public class NowPlayingFragment extends Fragment {
                 // Saves only when a swipe settles, so positions passed through mid-scroll are
                 // never written.
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("playpage_index", pager.getCurrentItem());
                     editor.apply();
@@ -63,7 +64,7 @@ public class NowPlayingFragment extends Fragment {
             }
         });
 
-        SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         int playpage_index = settings.getInt("playpage_index", 1); // default to playlist
         pager.setCurrentItem(playpage_index);
 

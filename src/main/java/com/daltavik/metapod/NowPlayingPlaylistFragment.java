@@ -106,9 +106,8 @@ public class NowPlayingPlaylistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Mode 0 is Context.MODE_PRIVATE; the same file and mode are used for every setting read
-        // and written here.
-        SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", 0);
+        // The same file and mode are used for every setting read and written here.
+        SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         View view = inflater.inflate(R.layout.playlist_tab, container, false);
 
         slidingUpPanelLayout = (SlidingUpPanelLayout) view.findViewById(R.id.playlist_sliding_layout);
@@ -185,7 +184,7 @@ public class NowPlayingPlaylistFragment extends Fragment {
                     int progress = discreteSeekBar.getProgress();
                     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                     if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
-                        SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putInt("playback_speed", progress);
                         editor.apply();
@@ -222,7 +221,7 @@ public class NowPlayingPlaylistFragment extends Fragment {
                     // saved.
                     Activity activity = getActivity();
                     if (activity != null) {
-                        SharedPreferences settings = activity.getSharedPreferences("metapod_settings", 0);
+                        SharedPreferences settings = activity.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         if (isChecked) {
                             Log.i(TAG, "continuous_play <-- true");
@@ -255,7 +254,7 @@ public class NowPlayingPlaylistFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     Activity activity = getActivity();
                     if (activity != null) {
-                        SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         if (isChecked) {
                             Log.i(TAG, "delete_after_key <-- true");
