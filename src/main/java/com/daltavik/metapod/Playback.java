@@ -120,8 +120,6 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG, "Received playback-speed intent");
-            if(mMediaPlayer == null){
-            }
             float speed = intent.getFloatExtra("speed", 1.0f);
             // A missing extra defaults to 1.0, and -1.0 leaves the speed untouched.
             if(mMediaPlayer != null && speed != -1.0f) {
