@@ -215,7 +215,7 @@ public class MediaControlFragment extends Fragment {
                     int    seek_time;
                     // The waveform reports percent 0..100. For example, mDuration 600000 ms at v =
                     // 25 seeks to 150000 ms.
-                    seek_time  = (int) ((double)mDuration * (v / 100.000));
+                    seek_time  = (int) (mDuration * (v / 100.000));
                     getActivity().getMediaController().getTransportControls().seekTo(seek_time);
                 } catch(NullPointerException e) {
                     Log.e(TAG,"onStopTrackingTouch caused an NPE");

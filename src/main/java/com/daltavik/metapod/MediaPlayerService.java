@@ -208,7 +208,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
 
         // Intents without a KeyEvent come from the notification buttons built by generateAction.
         // Intents with a KeyEvent come from media buttons.
-        KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event == null) {
             Log.i(TAG, "Notification Media event: " + intent.getAction());
 

@@ -996,8 +996,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, null)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, null)
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, null)
-                .putLong(MediaMetadata.METADATA_KEY_DURATION, (long) 0)
-                .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, (long) 0)
+                .putLong(MediaMetadata.METADATA_KEY_DURATION, 0)
+                .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, 0)
                 .build();
 
         mService.mSession.setMetadata(metadata);
@@ -1052,8 +1052,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                         .putString(MediaMetadata.METADATA_KEY_TITLE, EpisodeData.getEpisodeTitle(ep_id))
                         .putString(MediaMetadata.METADATA_KEY_ARTIST, EpisodeData.getEpisodeAuthor(ep_id))
                         .putString(MediaMetadata.METADATA_KEY_ALBUM, EpisodeData.getEpisodeChannelTitle(ep_id))
-                        .putLong(MediaMetadata.METADATA_KEY_DURATION, (long) mMediaPlayer.getDuration())
-                        .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, (long) 1)
+                        .putLong(MediaMetadata.METADATA_KEY_DURATION, mMediaPlayer.getDuration())
+                        .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, 1)
                         .build();
             }
             else {
@@ -1062,8 +1062,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                         .putString(MediaMetadata.METADATA_KEY_ARTIST, EpisodeData.getEpisodeAuthor(ep_id))
                         .putString(MediaMetadata.METADATA_KEY_ALBUM, EpisodeData.getEpisodeChannelTitle(ep_id))
                         .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, album_art)
-                        .putLong(MediaMetadata.METADATA_KEY_DURATION, (long) mMediaPlayer.getDuration())
-                        .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, (long) 1)
+                        .putLong(MediaMetadata.METADATA_KEY_DURATION, mMediaPlayer.getDuration())
+                        .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, 1)
                         .build();
             }
         }
@@ -1072,8 +1072,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                     .putString(MediaMetadata.METADATA_KEY_TITLE, EpisodeData.getEpisodeTitle(ep_id))
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, EpisodeData.getEpisodeAuthor(ep_id))
                     .putString(MediaMetadata.METADATA_KEY_ALBUM, EpisodeData.getEpisodeChannelTitle(ep_id))
-                    .putLong(MediaMetadata.METADATA_KEY_DURATION, (long) mMediaPlayer.getDuration())
-                    .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, (long) 1)
+                    .putLong(MediaMetadata.METADATA_KEY_DURATION, mMediaPlayer.getDuration())
+                    .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, 1)
                     .build();
         }
 
