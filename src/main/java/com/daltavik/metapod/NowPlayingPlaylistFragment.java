@@ -146,9 +146,8 @@ public class NowPlayingPlaylistFragment extends Fragment {
         });
 
         DiscreteSeekBar playback_speed_seekbar = (DiscreteSeekBar) view.findViewById(R.id.playback_speed_seekbar);
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         // Below API 23 (M) the speed bar is hidden and its listeners are never attached.
-        if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Speed is a whole percentage, default 100, on a 50 to 200 scale; 150 means 1.5x.
             int playback_speed = settings.getInt("playback_speed", 100); // percentage
@@ -182,8 +181,7 @@ public class NowPlayingPlaylistFragment extends Fragment {
                     // Saved and applied only when the drag ends, not on each step, so one drag
                     // causes one preference write; progress 125 is passed on as 1.25f.
                     int progress = discreteSeekBar.getProgress();
-                    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                    if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         SharedPreferences settings = getActivity().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putInt("playback_speed", progress);
