@@ -786,7 +786,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
         }
 
         @Override
-        public void onSessionEvent(@NonNull java.lang.String event, Bundle extras) {
+        public void onSessionEvent(@NonNull String event, Bundle extras) {
             Log.e(TAG, "onSessionEvent title=" + event);
         }
     };

@@ -28,7 +28,7 @@ public class NowPlayingBigControlsFragment extends Fragment {
     private static final String TAG = "BigControlsFrag";
     private ImageButton playImageButton;
     private ImageButton pauseImageButton;
-    private android.media.session.MediaController mMediaController;
+    private MediaController mMediaController;
     boolean sessionInitialized = false;
     private PlaybackState mPlaybackState;
 
@@ -208,8 +208,8 @@ public class NowPlayingBigControlsFragment extends Fragment {
         }
 
     };
-    private final android.media.session.MediaController.Callback mSessionCallback =
-            new android.media.session.MediaController.Callback() {
+    private final MediaController.Callback mSessionCallback =
+            new MediaController.Callback() {
                 @Override
                 public void onSessionDestroyed() {
                     Log.i(TAG, "SonSessionDestroyed");
