@@ -162,7 +162,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
         mSession.setActive(false);
         mSession.release();
         mPlayback.stopProgressBroadcaster();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayback.mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayback.mProgressStoreReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayback.mPlaybackSpeedReceiver);
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         // That case is only logged.

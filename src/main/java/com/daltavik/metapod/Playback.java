@@ -56,7 +56,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
     private static int last_position = -1;
     private static boolean stall_detected = false;
     private boolean broadcasterRunning = false;
-    private static Handler progressBroadcaster;
+    private static Handler progressHandler;
 
     private final MediaPlayerService mService;
     private final AudioManager mAudioManager;
@@ -99,7 +99,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                 }
             };
 
-    final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    final BroadcastReceiver mProgressStoreReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Store the current position and duration of playback
@@ -159,7 +159,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
 
         // Created before startProgressBroadcaster(), whose runnable reposts itself through this
         // Handler. new Handler() binds to the Looper of the constructing thread.
-        progressBroadcaster = new Handler();
+        progressHandler = new Handler();
         registerProgressReceiver();
         registerPlaybackSpeedReceiver();
         startProgressBroadcaster();
@@ -530,8 +530,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                             boolean setplaybackparam_supported = true;
                             // Set by the progress broadcaster when playback stalls. While it is
                             // set, the speed is not applied.
-                            boolean setplaybackparam_notcomplete = settings.getBoolean("setplaybackparams_not_supported", false);
-                            if(setplaybackparam_notcomplete)
+                            boolean setplaybackparam_not_supported = settings.getBoolean("setplaybackparams_not_supported", false);
+                            if(setplaybackparam_not_supported)
                                 setplaybackparam_supported = false;
                             // set playback speed
                             // require API 23 for setPlaybackParams()
@@ -637,8 +637,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         if (mState == PlaybackStateCompat.STATE_BUFFERING) {
             boolean setplaybackparam_supported = true;
             SharedPreferences settings = mService.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
-            boolean setplaybackparam_notcomplete = settings.getBoolean("setplaybackparams_not_supported", false);
-            if(setplaybackparam_notcomplete)
+            boolean setplaybackparam_not_supported = settings.getBoolean("setplaybackparams_not_supported", false);
+            if(setplaybackparam_not_supported)
                 setplaybackparam_supported = false;
             // set playback speed
             // require API 23 for setPlaybackParams()
@@ -885,8 +885,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
 
 
     private void registerProgressReceiver() {
-        // Register mMessageReceiver to receive messages.
-        LocalBroadcastManager.getInstance(mService).registerReceiver(mMessageReceiver,
+        // Register mProgressStoreReceiver to receive messages.
+        LocalBroadcastManager.getInstance(mService).registerReceiver(mProgressStoreReceiver,
                 new IntentFilter("progress-store"));
     }
 
@@ -901,7 +901,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
     {
         if(!broadcasterRunning) {
             // The first run executes synchronously on the caller's thread, and every later run is
-            // posted to progressBroadcaster. Each Playback instance runs its own loop, and
+            // posted to progressHandler. Each Playback instance runs its own loop, and
             // MediaPlayerService.onDestroy stops it.
             mProgressBroadcaster.run();
         }
@@ -974,7 +974,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
             finally {
                 // Schedule the next run unless a stop was requested
                 if(!stopBroadcaster)
-                    progressBroadcaster.postDelayed(mProgressBroadcaster, mBroadcastInterval);
+                    progressHandler.postDelayed(mProgressBroadcaster, mBroadcastInterval);
                 else {
                     // reset
                     stopBroadcaster = false;
