@@ -52,7 +52,7 @@ class PlaylistAdapter extends CursorAdapter {
         // up again for every row.
         ColumnIndexCache cache = new ColumnIndexCache();
 
-        String episode_subtitle_string;
+        String episode_summary_string;
 
         this.cursor = cursor;
 		
@@ -66,10 +66,10 @@ class PlaylistAdapter extends CursorAdapter {
 
         // We need to extract episode summary from html
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            episode_subtitle_string = Html.fromHtml(cursor.getString(cache.getColumnIndex(cursor, "episode_summary")),
+            episode_summary_string = Html.fromHtml(cursor.getString(cache.getColumnIndex(cursor, "episode_summary")),
                     Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
-            episode_subtitle_string = Html.fromHtml(cursor.getString(cache.getColumnIndex(cursor, "episode_summary"))).toString();
+            episode_summary_string = Html.fromHtml(cursor.getString(cache.getColumnIndex(cursor, "episode_summary"))).toString();
         }
         // getColumnIndexOrThrow throws IllegalArgumentException if ep_id is missing, unlike the
         // cached lookups.
@@ -82,7 +82,7 @@ class PlaylistAdapter extends CursorAdapter {
 
         /** Setup the view items **/
         playlist_item_title.setText(playlist_title_string);
-        playlist_item_summary.setText(episode_subtitle_string);
+        playlist_item_summary.setText(episode_summary_string);
         // The exact string "no path" marks a row with no image and selects the bundled icon.
         if (playlist_image_string.equals("no path")) {
             imageLoader.displayImage("drawable://" + R.drawable.podcast_icon_01, playlist_item_image, options);
@@ -108,23 +108,23 @@ class PlaylistAdapter extends CursorAdapter {
         /** Set background color based on checked state, and highlight the currently playing episode
          */
         if (playlist_item_checked > 0) {
-            TypedValue getColor = new TypedValue();
-            context.getTheme().resolveAttribute(R.attr.colorPrimaryDark, getColor, true);
-            int whichColor = getColor.data;
+            TypedValue colorValue = new TypedValue();
+            context.getTheme().resolveAttribute(R.attr.colorPrimaryDark, colorValue, true);
+            int whichColor = colorValue.data;
             playlist_item_layout.setBackgroundColor(whichColor);
             check_image.setVisibility(View.VISIBLE);
         } else {
             //Else back to backgound
-            TypedValue getColor = new TypedValue();
-            context.getTheme().resolveAttribute(R.attr.colorPrimary, getColor, true);
-            int whichColor = getColor.data;
+            TypedValue colorValue = new TypedValue();
+            context.getTheme().resolveAttribute(R.attr.colorPrimary, colorValue, true);
+            int whichColor = colorValue.data;
             playlist_item_layout.setBackgroundColor(whichColor);
             check_image.setVisibility(View.GONE);
         }
         // If currently playing then orange
         if (ep_id == cur_ep_id) {
-            TypedValue getColor = new TypedValue();
-            context.getTheme().resolveAttribute(R.attr.colorAccent, getColor, true);
+            TypedValue colorValue = new TypedValue();
+            context.getTheme().resolveAttribute(R.attr.colorAccent, colorValue, true);
             playlist_item_layout.setBackgroundColor(Color.parseColor("#ffb380"));
         }
 
@@ -132,18 +132,18 @@ class PlaylistAdapter extends CursorAdapter {
         // The storage icon is chosen from three states: SD card, other local storage, or none,
         // which shows the cloud icon.
         int fileloc = EpisodeData.episodeFileExists(context, ep_id);
-        TypedValue x = new TypedValue();
+        TypedValue iconValue = new TypedValue();
         if (fileloc != EpisodeData.EPISODE_EXISTS_NONE) {
             if (fileloc == EpisodeData.EPISODE_EXISTS_ON_SD) {
-                context.getTheme().resolveAttribute(R.attr.sd_storage_imageview, x, true);
+                context.getTheme().resolveAttribute(R.attr.sd_storage_imageview, iconValue, true);
             } else {
-                context.getTheme().resolveAttribute(R.attr.storage_imageview, x, true);
+                context.getTheme().resolveAttribute(R.attr.storage_imageview, iconValue, true);
             }
         } else {
-            context.getTheme().resolveAttribute(R.attr.cloud_icon, x, true);
+            context.getTheme().resolveAttribute(R.attr.cloud_icon, iconValue, true);
         }
         // resourceId is only meaningful when the theme attribute points to a drawable.
-        episode_state_image.setImageResource(x.resourceId);
+        episode_state_image.setImageResource(iconValue.resourceId);
         //Clear column index cache
         cache.clear();
     }
