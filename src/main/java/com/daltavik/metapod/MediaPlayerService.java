@@ -162,7 +162,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
         mSession.setActive(false);
         mSession.release();
         mPlayback.stopProgressBroadcaster();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayback.mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayback.mProgressStoreReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPlayback.mPlaybackSpeedReceiver);
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         // That case is only logged.
@@ -203,12 +203,12 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
             return;
         }
 
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         boolean swap_media_controls_enabled = settings.getBoolean("swap_media_control_buttons_key", true);
 
         // Intents without a KeyEvent come from the notification buttons built by generateAction.
         // Intents with a KeyEvent come from media buttons.
-        KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event == null) {
             Log.i(TAG, "Notification Media event: " + intent.getAction());
 
@@ -633,7 +633,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
 
             @Override
             public void onRewind() {
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 // The setting is in seconds and defaults to 20, so the seek is 20 * 1000 = 20000
                 // ms.
                 int rewvalue = settings.getInt("seektime_setting_key", 20) * 1000;
@@ -642,7 +642,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
 
             @Override
             public void onFastForward() {
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 // This uses the same seconds setting and the same default of 20 as rewind.
                 int ffvalue = settings.getInt("seektime_setting_key", 20) * 1000;
                 mPlayback.fastForward(ffvalue);
@@ -786,7 +786,7 @@ public class MediaPlayerService extends MediaBrowserService implements Playback.
         }
 
         @Override
-        public void onSessionEvent(@NonNull java.lang.String event, Bundle extras) {
+        public void onSessionEvent(@NonNull String event, Bundle extras) {
             Log.e(TAG, "onSessionEvent title=" + event);
         }
     };

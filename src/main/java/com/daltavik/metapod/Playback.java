@@ -56,7 +56,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
     private static int last_position = -1;
     private static boolean stall_detected = false;
     private boolean broadcasterRunning = false;
-    private static Handler progressBroadcaster;
+    private static Handler progressHandler;
 
     private final MediaPlayerService mService;
     private final AudioManager mAudioManager;
@@ -99,7 +99,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                 }
             };
 
-    final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+    final BroadcastReceiver mProgressStoreReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Store the current position and duration of playback
@@ -120,9 +120,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e(TAG, "Received playback-speed intent");
-            if(mMediaPlayer == null){
-            }
-            float speed = intent.getFloatExtra("speed", VOLUME_NORMAL);
+            float speed = intent.getFloatExtra("speed", 1.0f);
             // A missing extra defaults to 1.0, and -1.0 leaves the speed untouched.
             if(mMediaPlayer != null && speed != -1.0f) {
                 Log.e(TAG, "Playback state="+mState);
@@ -161,7 +159,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
 
         // Created before startProgressBroadcaster(), whose runnable reposts itself through this
         // Handler. new Handler() binds to the Looper of the constructing thread.
-        progressBroadcaster = new Handler();
+        progressHandler = new Handler();
         registerProgressReceiver();
         registerPlaybackSpeedReceiver();
         startProgressBroadcaster();
@@ -532,8 +530,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                             boolean setplaybackparam_supported = true;
                             // Set by the progress broadcaster when playback stalls. While it is
                             // set, the speed is not applied.
-                            boolean setplaybackparam_notcomplete = settings.getBoolean("setplaybackparams_not_supported", false);
-                            if(setplaybackparam_notcomplete)
+                            boolean setplaybackparam_not_supported = settings.getBoolean("setplaybackparams_not_supported", false);
+                            if(setplaybackparam_not_supported)
                                 setplaybackparam_supported = false;
                             // set playback speed
                             // require API 23 for setPlaybackParams()
@@ -639,8 +637,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         if (mState == PlaybackStateCompat.STATE_BUFFERING) {
             boolean setplaybackparam_supported = true;
             SharedPreferences settings = mService.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
-            boolean setplaybackparam_notcomplete = settings.getBoolean("setplaybackparams_not_supported", false);
-            if(setplaybackparam_notcomplete)
+            boolean setplaybackparam_not_supported = settings.getBoolean("setplaybackparams_not_supported", false);
+            if(setplaybackparam_not_supported)
                 setplaybackparam_supported = false;
             // set playback speed
             // require API 23 for setPlaybackParams()
@@ -694,7 +692,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         int ch_id = EpisodeData.getEpisodeChannelId(cur_ep_id);
 
         // Mark as played and reset the progress
-        EpisodeData.setPlaybackState(cur_ep_id, 2);
+        EpisodeData.setPlaybackState(cur_ep_id, EpisodeData.PLAYBACK_COMPLETE);
         EpisodeData.setEpisodePlaybackProgress(cur_ep_id, 0, 0);    // setting the progress to 0,0 means it has finished playing
 
         player.reset();
@@ -767,7 +765,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
         // onError clear it.
         isPrepared = true;
 
-        EpisodeData.setPlaybackState(cur_ep_id, 1);
+        EpisodeData.setPlaybackState(cur_ep_id, EpisodeData.PLAYBACK_IN_PROGRESS);
         Utils.sendUpdateEpisodeListMessage(mService);
 
         Utils.updatePlayingTab(mService);
@@ -887,8 +885,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
 
 
     private void registerProgressReceiver() {
-        // Register mMessageReceiver to receive messages.
-        LocalBroadcastManager.getInstance(mService).registerReceiver(mMessageReceiver,
+        // Register mProgressStoreReceiver to receive messages.
+        LocalBroadcastManager.getInstance(mService).registerReceiver(mProgressStoreReceiver,
                 new IntentFilter("progress-store"));
     }
 
@@ -903,7 +901,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
     {
         if(!broadcasterRunning) {
             // The first run executes synchronously on the caller's thread, and every later run is
-            // posted to progressBroadcaster. Each Playback instance runs its own loop, and
+            // posted to progressHandler. Each Playback instance runs its own loop, and
             // MediaPlayerService.onDestroy stops it.
             mProgressBroadcaster.run();
         }
@@ -976,7 +974,7 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
             finally {
                 // Schedule the next run unless a stop was requested
                 if(!stopBroadcaster)
-                    progressBroadcaster.postDelayed(mProgressBroadcaster, mBroadcastInterval);
+                    progressHandler.postDelayed(mProgressBroadcaster, mBroadcastInterval);
                 else {
                     // reset
                     stopBroadcaster = false;
@@ -998,8 +996,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, null)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, null)
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, null)
-                .putLong(MediaMetadata.METADATA_KEY_DURATION, (long) 0)
-                .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, (long) 0)
+                .putLong(MediaMetadata.METADATA_KEY_DURATION, 0)
+                .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, 0)
                 .build();
 
         mService.mSession.setMetadata(metadata);
@@ -1054,8 +1052,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                         .putString(MediaMetadata.METADATA_KEY_TITLE, EpisodeData.getEpisodeTitle(ep_id))
                         .putString(MediaMetadata.METADATA_KEY_ARTIST, EpisodeData.getEpisodeAuthor(ep_id))
                         .putString(MediaMetadata.METADATA_KEY_ALBUM, EpisodeData.getEpisodeChannelTitle(ep_id))
-                        .putLong(MediaMetadata.METADATA_KEY_DURATION, (long) mMediaPlayer.getDuration())
-                        .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, (long) 1)
+                        .putLong(MediaMetadata.METADATA_KEY_DURATION, mMediaPlayer.getDuration())
+                        .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, 1)
                         .build();
             }
             else {
@@ -1064,8 +1062,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                         .putString(MediaMetadata.METADATA_KEY_ARTIST, EpisodeData.getEpisodeAuthor(ep_id))
                         .putString(MediaMetadata.METADATA_KEY_ALBUM, EpisodeData.getEpisodeChannelTitle(ep_id))
                         .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, album_art)
-                        .putLong(MediaMetadata.METADATA_KEY_DURATION, (long) mMediaPlayer.getDuration())
-                        .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, (long) 1)
+                        .putLong(MediaMetadata.METADATA_KEY_DURATION, mMediaPlayer.getDuration())
+                        .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, 1)
                         .build();
             }
         }
@@ -1074,8 +1072,8 @@ public class Playback implements AudioManager.OnAudioFocusChangeListener,
                     .putString(MediaMetadata.METADATA_KEY_TITLE, EpisodeData.getEpisodeTitle(ep_id))
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, EpisodeData.getEpisodeAuthor(ep_id))
                     .putString(MediaMetadata.METADATA_KEY_ALBUM, EpisodeData.getEpisodeChannelTitle(ep_id))
-                    .putLong(MediaMetadata.METADATA_KEY_DURATION, (long) mMediaPlayer.getDuration())
-                    .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, (long) 1)
+                    .putLong(MediaMetadata.METADATA_KEY_DURATION, mMediaPlayer.getDuration())
+                    .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, 1)
                     .build();
         }
 
