@@ -138,7 +138,7 @@ public class Oobe {
                     public void onClick(DialogInterface dialog, int which) {
                         // Mode 0 is a private preferences file. The file name and the "oobe_run"
                         // key must match mark_oobe_complete.
-                        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("oobe_run", true);
                         editor.apply();
@@ -153,7 +153,7 @@ public class Oobe {
      * Network step: wifi-only and charging-only download toggles, saved the moment they change.
      */
     private static void showConfigureNetworkDialog(final Activity activity) {
-        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         // One editor is shared by both listeners. Each apply() saves its pending change
         // asynchronously.
         final SharedPreferences.Editor editor = settings.edit();
@@ -229,7 +229,7 @@ public class Oobe {
      * checkboxes loaded from preferences.
      */
     private static void showConfigurePlaybackDialog(final Activity activity) {
-        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
         final LayoutInflater inflater = activity.getLayoutInflater();
@@ -311,7 +311,7 @@ public class Oobe {
      * File step: one toggle for deleting episodes after listening.
      */
     private static void showConfigureFileDialog(final Activity activity) {
-        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
         View v = activity.getLayoutInflater().inflate(R.layout.configure_file_dialog, null);
@@ -361,7 +361,7 @@ public class Oobe {
      * Update step: service enable, wifi-only and charging-only update toggles.
      */
     private static void showConfigureUpdateDialog(final Activity activity) {
-        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
         final LayoutInflater inflater = activity.getLayoutInflater();
@@ -945,7 +945,7 @@ public class Oobe {
      * key must stay in sync with that path.
      */
     private static void mark_oobe_complete(Context context) {
-        final SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("oobe_run", true);
         // apply() saves asynchronously. The value is visible to later reads of this preferences

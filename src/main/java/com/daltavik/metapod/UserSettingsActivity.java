@@ -289,7 +289,7 @@ public class UserSettingsActivity extends PreferenceActivity
         // MODE_PRIVATE), not in the default preferences file the preference widgets persist to.
         // Each listener below therefore copies its change here, and each widget is set from here
         // whenever the screen is created.
-        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
         // The action string must match the one the OPML broadcast is sent with.
         // LocalBroadcastManager delivers to this receiver on the main thread.
@@ -483,7 +483,7 @@ public class UserSettingsActivity extends PreferenceActivity
             // setDefaultValue changes only the fallback value, not the current selection.
             layoutListPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
-                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 public boolean onPreferenceClick(Preference preference) {
 
                     ListPreference layoutListPreference = (ListPreference) getPreferenceManager().findPreference("podcast_layout_id_key");
@@ -514,7 +514,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     Preference layoutListPreference = (Preference) getPreferenceManager().findPreference("podcast_layout_id_key");
                     if (newValue.toString().equals("1"))
@@ -563,7 +563,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     Preference swap_mediacontrols_preference = getPreferenceManager().findPreference("swap_media_control_buttons_key");
                     // For a checkbox, newValue is a Boolean, so toString gives exactly "true" or
@@ -600,7 +600,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     SwitchPreference theme_preference = (SwitchPreference) getPreferenceManager().findPreference("theme_preference");
                     if (newValue.toString().equals("true")) {
@@ -651,7 +651,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     if (newValue.toString().contentEquals("true"))
                     {
@@ -694,7 +694,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     Preference download_mode_preference = (Preference) getPreferenceManager().findPreference("download_mode_key");
                     if (newValue.toString().equals("2"))
@@ -746,7 +746,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     Preference auto_download_preference = (Preference) getPreferenceManager().findPreference("auto_download_key");
                     if (newValue.toString().equals("1"))
@@ -793,7 +793,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     if (newValue.toString().contentEquals("true"))
                     {
@@ -836,7 +836,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     Preference wifionly_download_preference = (Preference) getPreferenceManager().findPreference("wifi_only_downloads_setting_key");
                     if (newValue.toString().equals("true"))
@@ -885,7 +885,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     Preference chargeonly_download_preference = (Preference) getPreferenceManager().findPreference("download_only_while_charging_key");
                     if (newValue.toString().equals("true"))
@@ -954,7 +954,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     // matches() with a plain literal is an exact comparison, so only "true"
@@ -999,7 +999,7 @@ public class UserSettingsActivity extends PreferenceActivity
                 final TimePreference updateTimePreference = (TimePreference) getPreferenceManager().findPreference("update_time_key");
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     // matches() takes a regex, but "1" holds no special characters, so this is an
@@ -1054,7 +1054,7 @@ public class UserSettingsActivity extends PreferenceActivity
                     // newValue must be a decimal string of seconds. Anything else throws
                     // NumberFormatException before any setting is touched.
                     final long seconds = Long.valueOf(newValue.toString());
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     Log.i(TAG, "onPreferenceChange.seconds = " + newValue.toString());
@@ -1095,7 +1095,7 @@ public class UserSettingsActivity extends PreferenceActivity
             updateOnlyOnWifiCheckBoxPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true"))
@@ -1129,7 +1129,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
 
@@ -1175,7 +1175,7 @@ public class UserSettingsActivity extends PreferenceActivity
                 saveOnSdPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     final Preference saveOnSdPreference = (Preference) getPreferenceManager().findPreference("save_on_sd_key");
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
 
                         if (newValue.toString().matches("true")) {
@@ -1218,7 +1218,7 @@ public class UserSettingsActivity extends PreferenceActivity
 
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true"))
@@ -1264,7 +1264,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true"))
@@ -1305,7 +1305,7 @@ public class UserSettingsActivity extends PreferenceActivity
             final NumberPickerPreference prunePreference = (NumberPickerPreference) getPreferenceManager().findPreference("auto_prune_key");
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 // The new value must be a whole number as text, or Integer.valueOf throws before
@@ -1349,7 +1349,7 @@ public class UserSettingsActivity extends PreferenceActivity
             addEpisodeToPlaylistOnDLPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 final Preference addEpisodeToPlaylistOnDLPreference = (Preference) getPreferenceManager().findPreference("add_new_to_playlist");
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true")) {
@@ -1394,7 +1394,7 @@ public class UserSettingsActivity extends PreferenceActivity
                 {
                     public boolean onPreferenceChange(Preference preference, Object newValue)
                     {
-                        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
 
                         if (newValue.toString().matches("true"))
@@ -1439,7 +1439,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true"))
@@ -1483,7 +1483,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true"))
@@ -1527,7 +1527,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
 
@@ -1563,7 +1563,7 @@ public class UserSettingsActivity extends PreferenceActivity
             seekTimePreference.setSummary("Fast-forward and rewind will seek " + seekTime + " seconds");
             seekTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
-                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
                 public boolean onPreferenceClick(Preference preference) {
 
@@ -1578,7 +1578,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Entry values must be whole seconds as text; anything else throws here.
                 int newseektime = Integer.valueOf(newValue.toString());
@@ -1711,7 +1711,7 @@ static int getSeekTimeFromIndex(int index)
  */
 private void updateTimePreference(Preference preference, final Object newValue)
 {
-    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
     // The fallbacks here are 21600 s (06:00) for time mode and 3600 s (one hour) for periodic
     // mode. They apply only when the keys were never written.
     long updateTime = settings.getLong("update_time_key", 21600);
