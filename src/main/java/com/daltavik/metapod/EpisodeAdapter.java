@@ -104,7 +104,7 @@ class EpisodeAdapter extends CursorAdapter {
         }
 
         // download status 1: the episode file has been downloaded
-        if (EpisodeData.getDownloadStatus(ep_id) == 1) {
+        if (EpisodeData.getDownloadStatus(ep_id) == EpisodeData.DOWNLOADED) {
             int fileloc = EpisodeData.episodeFileExists(context, ep_id);
             TypedValue typedValue = new TypedValue();
             // Any result other than EPISODE_EXISTS_ON_PHONE shows the SD icon.
@@ -124,22 +124,22 @@ class EpisodeAdapter extends CursorAdapter {
         int dlstate = EpisodeData.getDownloadStatus(ep_id);
         // -1 is treated as 0, not started.
         if (state == -1)
-            state = 0;
+            state = EpisodeData.PLAYBACK_NEW;
 
         // playback state 2: completed, 1: started; download status 2 or 3: download pending
-        if (state == 2) {
+        if (state == EpisodeData.PLAYBACK_COMPLETE) {
             TypedValue typedValue = new TypedValue();
             // The image is set only when the theme defines the attribute. The view is made visible
             // either way.
             if (context.getTheme().resolveAttribute(R.attr.checkbox_imageview, typedValue, true))
                 itemPlaybackStateImageView.setImageResource(typedValue.resourceId);
             itemPlaybackStateImageView.setVisibility(View.VISIBLE);
-        } else if (state == 1) {
+        } else if (state == EpisodeData.PLAYBACK_IN_PROGRESS) {
             TypedValue typedValue = new TypedValue();
             if (context.getTheme().resolveAttribute(R.attr.play_imageview, typedValue, true))
                 itemPlaybackStateImageView.setImageResource(typedValue.resourceId);
             itemPlaybackStateImageView.setVisibility(View.VISIBLE);
-        } else if (dlstate == 2 || dlstate == 3) {
+        } else if (dlstate == EpisodeData.DOWNLOADING || dlstate == EpisodeData.DOWNLOAD_PENDING) {
             TypedValue typedValue = new TypedValue();
             if (context.getTheme().resolveAttribute(R.attr.download_imageview, typedValue, true))
                 itemPlaybackStateImageView.setImageResource(typedValue.resourceId);
