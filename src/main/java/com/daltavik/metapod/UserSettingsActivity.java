@@ -385,15 +385,13 @@ public class UserSettingsActivity extends PreferenceActivity
                     Log.i(TAG, "UserSettingsActivity:importDbPreference button pressed");
                     Intent i = new Intent(getApplicationContext(), FilePickerActivity.class);
 
-                    // The picker reads these extras by their raw key strings, so the strings must
-                    // match its own constants exactly. The picker allows a single file and no new
-                    // directories.
-                    i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                    i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-                    i.putExtra("nononsense.intent.MODE", 0);
+                    // The picker allows a single file and no new directories.
+                    i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                    i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+                    i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
 
                     // Configure initial directory by specifying a String.
-                    i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+                    i.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
 
                     // The chosen file comes back in onActivityResult under CODE_IMPORT_PODCAST_DB.
                     startActivityForResult(i, CODE_IMPORT_PODCAST_DB);
@@ -418,12 +416,12 @@ public class UserSettingsActivity extends PreferenceActivity
                     Log.i(TAG, "UserSettingsActivity:importOpmlPreference button pressed");
                     Intent i = new Intent(getApplicationContext(), FilePickerActivity.class);
 
-                    i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                    i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-                    i.putExtra("nononsense.intent.MODE", 0);
+                    i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                    i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+                    i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
 
                     // Configure initial directory by specifying a String.
-                    i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+                    i.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
 
                     // The chosen file comes back in onActivityResult under CODE_IMPORT_OPML.
                     startActivityForResult(i, CODE_IMPORT_OPML);
