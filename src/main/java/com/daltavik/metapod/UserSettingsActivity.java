@@ -166,13 +166,13 @@ public class UserSettingsActivity extends PreferenceActivity
                         @Override
                         public void onShow(DialogInterface d) {
 
-                            Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             b.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View view) {
 
-                                    ListView l = ((AlertDialog) dialog).getListView();
+                                    ListView l = dialog.getListView();
                                     ArrayList<String> selected_title_list = new ArrayList<String>();
                                     ArrayList<String> selected_url_list = new ArrayList<String>();
 
@@ -196,7 +196,7 @@ public class UserSettingsActivity extends PreferenceActivity
 
                             });
 
-                            Button c = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                            Button c = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                             c.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -204,7 +204,7 @@ public class UserSettingsActivity extends PreferenceActivity
                                 }
                             });
 
-                            final Button selectAllButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL);
+                            final Button selectAllButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                             selectAllButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -214,7 +214,7 @@ public class UserSettingsActivity extends PreferenceActivity
                                     // again.
                                     if (selectAllButton.getText().toString().contains("Select All"))
                                     {
-                                        ListView list = ((AlertDialog) dialog).getListView();;
+                                        ListView list = dialog.getListView();
                                         // Works by row position, so rows scrolled out of view are
                                         // included.
                                         for (int i=0 ; i < list.getCount(); i++)
@@ -225,7 +225,7 @@ public class UserSettingsActivity extends PreferenceActivity
                                     }
                                     else
                                     {
-                                        ListView list = ((AlertDialog) dialog).getListView();;
+                                        ListView list = dialog.getListView();
                                         for (int i=0 ; i < list.getCount(); i++)
                                         {
                                             list.setItemChecked(i,false);
@@ -514,7 +514,7 @@ public class UserSettingsActivity extends PreferenceActivity
                 {
                     final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    Preference layoutListPreference = (Preference) getPreferenceManager().findPreference("podcast_layout_id_key");
+                    Preference layoutListPreference = getPreferenceManager().findPreference("podcast_layout_id_key");
                     if (newValue.toString().equals("1"))
                     {
                         layoutListPreference.setSummary(R.string.layout_type_summary_list);
@@ -694,7 +694,7 @@ public class UserSettingsActivity extends PreferenceActivity
                 {
                     final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    Preference download_mode_preference = (Preference) getPreferenceManager().findPreference("download_mode_key");
+                    Preference download_mode_preference = getPreferenceManager().findPreference("download_mode_key");
                     if (newValue.toString().equals("2"))
                     {
                         download_mode_preference.setSummary("Download episodes");
@@ -746,7 +746,7 @@ public class UserSettingsActivity extends PreferenceActivity
                 {
                     final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    Preference auto_download_preference = (Preference) getPreferenceManager().findPreference("auto_download_key");
+                    Preference auto_download_preference = getPreferenceManager().findPreference("auto_download_key");
                     if (newValue.toString().equals("1"))
                     {
                         auto_download_preference.setSummary(R.string.auto_download_enabled_string);
@@ -836,7 +836,7 @@ public class UserSettingsActivity extends PreferenceActivity
                 {
                     final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    Preference wifionly_download_preference = (Preference) getPreferenceManager().findPreference("wifi_only_downloads_setting_key");
+                    Preference wifionly_download_preference = getPreferenceManager().findPreference("wifi_only_downloads_setting_key");
                     if (newValue.toString().equals("true"))
                     {
                         wifionly_download_preference.setSummary(R.string.wifionly_download_enabled_string);
@@ -885,7 +885,7 @@ public class UserSettingsActivity extends PreferenceActivity
                 {
                     final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    Preference chargeonly_download_preference = (Preference) getPreferenceManager().findPreference("download_only_while_charging_key");
+                    Preference chargeonly_download_preference = getPreferenceManager().findPreference("download_only_while_charging_key");
                     if (newValue.toString().equals("true"))
                     {
                         chargeonly_download_preference.setSummary("Charge Only Episode Downloads is enabled");
@@ -1171,7 +1171,7 @@ public class UserSettingsActivity extends PreferenceActivity
                 }
 
                 saveOnSdPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                    final Preference saveOnSdPreference = (Preference) getPreferenceManager().findPreference("save_on_sd_key");
+                    final Preference saveOnSdPreference = getPreferenceManager().findPreference("save_on_sd_key");
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
@@ -1212,7 +1212,7 @@ public class UserSettingsActivity extends PreferenceActivity
 
             deleteAfterListeningPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
             {
-                final Preference deleteAfterListeningPreference = (Preference) getPreferenceManager().findPreference("delete_after_key");
+                final Preference deleteAfterListeningPreference = getPreferenceManager().findPreference("delete_after_key");
 
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
@@ -1345,7 +1345,7 @@ public class UserSettingsActivity extends PreferenceActivity
 
             Log.i(TAG, "UserSettingsActivity:add_new_to_playlist");
             addEpisodeToPlaylistOnDLPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                final Preference addEpisodeToPlaylistOnDLPreference = (Preference) getPreferenceManager().findPreference("add_new_to_playlist");
+                final Preference addEpisodeToPlaylistOnDLPreference = getPreferenceManager().findPreference("add_new_to_playlist");
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
