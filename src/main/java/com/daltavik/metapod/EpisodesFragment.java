@@ -76,7 +76,6 @@ public class EpisodesFragment extends Fragment {
         if(savedInstanceState != null) {
             Log.i(TAG, "Restoring save instance");
             chan_id = savedInstanceState.getInt(CURRENT_CHAN_ID);
-            chan_id = savedInstanceState.getInt(CURRENT_CHAN_ID);
         }
     }
 

@@ -61,15 +61,13 @@ public class Oobe {
      * permissions.
      */
     private static void showStoragePermissionDialog(final Activity activity) {
-        // Holds the same reference as activity. Both names are used below.
-        final Activity _activity = activity;
         AlertDialog alertDialog;
         alertDialog = new AlertDialog.Builder(activity).create();
 
-        alertDialog.setTitle(_activity.getString(R.string.permission_request));
+        alertDialog.setTitle(activity.getString(R.string.permission_request));
         alertDialog.setIcon(R.drawable.metapod);
 
-        String msg = _activity.getString(R.string.show_perm_dialog);
+        String msg = activity.getString(R.string.show_perm_dialog);
         SpannableString s = new SpannableString(msg);
 
         // Turns web addresses, emails, phone numbers and map addresses in the message into
@@ -88,7 +86,7 @@ public class Oobe {
                         // The wizard does not continue from this listener. The outcome is
                         // delivered to the activity's onRequestPermissionsResult with the request
                         // code above, and whatever runs there must resume the flow.
-                        ActivityCompat.requestPermissions(_activity,
+                        ActivityCompat.requestPermissions(activity,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 METAPOD_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
@@ -856,8 +854,6 @@ public class Oobe {
      * Last tutorial page, about media controls. Next leads to the closing dialog.
      */
     private static void showMediaControlsTutorial(final Activity activity) {
-        // Holds the same reference as activity. The OK listener uses this name.
-        final Activity finalActivity = activity;
         View v = activity.getLayoutInflater().inflate(R.layout.tutorial_dialog, null);
 
        /* set the title of the alert dialog */
@@ -898,7 +894,7 @@ public class Oobe {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
-                showTutorialDoneDialog(finalActivity);
+                showTutorialDoneDialog(activity);
             }
         });
 
