@@ -62,7 +62,7 @@ public class UserSettingsActivity extends PreferenceActivity
      * Static so the dialog's click handlers can still index the last parsed lists after
      * onActivityResult returns. Each OPML import replaces it.
      */
-    private static OpmlReader opml_class;
+    private static OpmlReader opmlReader;
 
     // Subscribes to the podcasts received from an OPML import
     private final BroadcastReceiver mOpmlImportReceiver = new BroadcastReceiver()
@@ -112,34 +112,34 @@ public class UserSettingsActivity extends PreferenceActivity
         if (requestCode == CODE_IMPORT_OPML)
         {
             Log.i(TAG, "onActivityResult requestCode=" + requestCode);
-            Uri exportPath = data.getData();
-            Log.i(TAG, "onActivityResult Uri=" + exportPath.toString());
+            Uri importPath = data.getData();
+            Log.i(TAG, "onActivityResult Uri=" + importPath.toString());
 
 
 
 
             // The picker's content Uri is turned into its file, whose path is passed on.
-            opml_class = new OpmlReader(getApplicationContext(),com.nononsenseapps.filepicker.Utils.getFileForUri(exportPath).getPath());
-            if (opml_class.readOpml())
+            opmlReader = new OpmlReader(getApplicationContext(),com.nononsenseapps.filepicker.Utils.getFileForUri(importPath).getPath());
+            if (opmlReader.readOpml())
             {
                 // A file that parses but lists no podcasts shows a toast instead of an empty
                 // dialog.
-                if (opml_class.titleList.size() == 0)
+                if (opmlReader.titleList.size() == 0)
                 {
-                    Toast.makeText(getApplicationContext(), "OPML import from " + exportPath.toString() + " failed - No podcasts detected.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "OPML import from " + importPath.toString() + " failed - No podcasts detected.", Toast.LENGTH_LONG).show();
                 }
                 else
                 {
-                    for (int i = 0; i < opml_class.titleList.size(); ++i)
+                    for (int i = 0; i < opmlReader.titleList.size(); ++i)
                     {
-                        Log.i(TAG, "Title=" + opml_class.titleList.get(i));
-                        Log.i(TAG, "Url=" + opml_class.urlList.get(i));
+                        Log.i(TAG, "Title=" + opmlReader.titleList.get(i));
+                        Log.i(TAG, "Url=" + opmlReader.urlList.get(i));
                     }
 
                     // The array keeps titleList order, so row i in the dialog maps to
                     // titleList.get(i) and urlList.get(i). urlList must hold at least as many
                     // entries as titleList.
-                    final CharSequence items [] = opml_class.titleList.toArray(new CharSequence[opml_class.titleList.size()]);
+                    final CharSequence items [] = opmlReader.titleList.toArray(new CharSequence[opmlReader.titleList.size()]);
 
                     // The null button listeners and the empty multi-choice listener only make the
                     // three buttons exist, so onShow can take them over. The checked state lives
@@ -166,8 +166,8 @@ public class UserSettingsActivity extends PreferenceActivity
                         @Override
                         public void onShow(DialogInterface d) {
 
-                            Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                            b.setOnClickListener(new View.OnClickListener() {
+                            Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            okButton.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View view) {
@@ -180,8 +180,8 @@ public class UserSettingsActivity extends PreferenceActivity
                                     {
                                         if (l.isItemChecked(i) == true)
                                         {
-                                            selected_title_list.add(opml_class.titleList.get(i));
-                                            selected_url_list.add(opml_class.urlList.get(i));
+                                            selected_title_list.add(opmlReader.titleList.get(i));
+                                            selected_url_list.add(opmlReader.urlList.get(i));
                                         }
                                     }
                                     // URLs come before titles in this call. When nothing is
@@ -196,8 +196,8 @@ public class UserSettingsActivity extends PreferenceActivity
 
                             });
 
-                            Button c = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            c.setOnClickListener(new View.OnClickListener() {
+                            Button cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            cancelButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     dialog.dismiss();
@@ -240,14 +240,14 @@ public class UserSettingsActivity extends PreferenceActivity
                 }
             }
             else
-                Toast.makeText(getApplicationContext(), "OPML import from " + exportPath.toString() + " failed.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "OPML import from " + importPath.toString() + " failed.", Toast.LENGTH_LONG).show();
         }
         else if (CODE_IMPORT_PODCAST_DB == requestCode)
         {
             Log.i(TAG, "Import database");
-            Uri exportPath = data.getData();
-            Log.i(TAG, "onActivityResult Uri=" + exportPath.toString());
-            final File backup = com.nononsenseapps.filepicker.Utils.getFileForUri(exportPath);
+            Uri importPath = data.getData();
+            Log.i(TAG, "onActivityResult Uri=" + importPath.toString());
+            final File backup = com.nononsenseapps.filepicker.Utils.getFileForUri(importPath);
 
             // Importing replaces current data, so it runs only from the OK button. Cancel, or
             // dismissing the dialog, leaves everything as it is.
@@ -353,8 +353,8 @@ public class UserSettingsActivity extends PreferenceActivity
 
                         Uri uri = Uri.fromFile(exportPath);
                         Log.i(TAG, "onActivityResult Uri=" + exportPath.toString());
-                        OpmlWriter OPML = new OpmlWriter(getApplicationContext(),exportPath);
-                        if (OPML.writeOpmlFromDatabase())
+                        OpmlWriter opmlWriter = new OpmlWriter(getApplicationContext(),exportPath);
+                        if (opmlWriter.writeOpmlFromDatabase())
                         {
                             Toast.makeText(getApplicationContext(),"OPML export to " + uri.toString() + " was successful.",Toast.LENGTH_LONG).show();
                         }
@@ -909,7 +909,7 @@ public class UserSettingsActivity extends PreferenceActivity
 
        //Update Service
       final CheckBoxPreference updateServiceEnabledCheckBoxPreference = (CheckBoxPreference) this.getPreferenceManager().findPreference("enable_service_setting_key");
-        final ListPreference updateModeCheckBoxPreference = (ListPreference) this.getPreferenceManager().findPreference("update_mode_key");
+        final ListPreference updateModeListPreference = (ListPreference) this.getPreferenceManager().findPreference("update_mode_key");
         final TimePreference updateTimePreference = (TimePreference) this.getPreferenceManager().findPreference("update_time_key");
         final CheckBoxPreference updateOnlyOnWifiCheckBoxPreference = (CheckBoxPreference) this.getPreferenceManager().findPreference("update_only_on_wifi_key");
         final CheckBoxPreference updateOnlyWhileChargingCheckBoxPreference = (CheckBoxPreference) this.getPreferenceManager().findPreference("update_only_while_charging_key");
@@ -976,24 +976,24 @@ public class UserSettingsActivity extends PreferenceActivity
                  }
             });
         }
-        if (updateModeCheckBoxPreference != null)
+        if (updateModeListPreference != null)
         {
 
             // Only UPDATE_MODE_TIME shows entry index 1; every other stored mode shows index 0.
             if (updateMode == UPDATE_MODE_TIME)
             {
-                updateModeCheckBoxPreference.setSummary(getString(R.string.update_time_string));
-                updateModeCheckBoxPreference.setValueIndex(1);
+                updateModeListPreference.setSummary(getString(R.string.update_time_string));
+                updateModeListPreference.setValueIndex(1);
             }
             else
             {
-                updateModeCheckBoxPreference.setSummary(getString(R.string.update_periodically_string));
-                updateModeCheckBoxPreference.setValueIndex(0);
+                updateModeListPreference.setSummary(getString(R.string.update_periodically_string));
+                updateModeListPreference.setValueIndex(0);
             }
 
-            updateModeCheckBoxPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+            updateModeListPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
             {
-                final ListPreference updateModeCheckBoxPreference = (ListPreference) getPreferenceManager().findPreference("update_mode_key");
+                final ListPreference updateModeListPreference = (ListPreference) getPreferenceManager().findPreference("update_mode_key");
                 final TimePreference updateTimePreference = (TimePreference) getPreferenceManager().findPreference("update_time_key");
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
@@ -1006,14 +1006,14 @@ public class UserSettingsActivity extends PreferenceActivity
                     if (newValue.toString().matches("1"))
                     {
                         editor.putInt("update_mode_key", UPDATE_MODE_PERIODIC);
-                        updateModeCheckBoxPreference.setSummary(getString(R.string.update_periodically_string));
+                        updateModeListPreference.setSummary(getString(R.string.update_periodically_string));
                         Toast.makeText(getApplicationContext(), R.string.update_periodically_string, Toast.LENGTH_LONG).show();
 
                     }
                     else
                     {
                         editor.putInt("update_mode_key", UPDATE_MODE_TIME);
-                        updateModeCheckBoxPreference.setSummary(getString(R.string.update_time_string));
+                        updateModeListPreference.setSummary(getString(R.string.update_time_string));
                         Toast.makeText(getApplicationContext(), R.string.update_time_string, Toast.LENGTH_LONG).show();
 
                     }
@@ -1565,7 +1565,7 @@ public class UserSettingsActivity extends PreferenceActivity
 
                 public boolean onPreferenceClick(Preference preference) {
 
-                    ListPreference preference1 = (ListPreference) getPreferenceManager().findPreference("seektime_setting_key");
+                    ListPreference seekTimePreference = (ListPreference) getPreferenceManager().findPreference("seektime_setting_key");
                     int seekTime = settings.getInt("seektime_setting_key",20);
 
                     Log.i(TAG,"onPreferenceClick for seektime setting");
