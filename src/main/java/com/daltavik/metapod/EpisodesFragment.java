@@ -123,26 +123,26 @@ public class EpisodesFragment extends Fragment {
         // Starts with no search term, listing the whole channel.
         cursor = EpisodeData.getEpisodeCursor(chan_id, null);
         // Inflate the layout for this fragment
-        final View list_view = inflater.inflate(R.layout.episode_fragment_layout, container, false);
-        CheckBox overrideAppSettings = (CheckBox) list_view.findViewById(R.id.overrideCheckBox);
-        overrideAutoDelete = (CheckBox) list_view.findViewById(R.id.autoDelcheckBox);
-        overrideAutoDownload = (CheckBox) list_view.findViewById(R.id.autoDownloadcheckBox);
-        podcastPrioLayout = (LinearLayout) list_view.findViewById(R.id.podcastPrioLayout);
-        searchEditText = (EditText) list_view.findViewById(R.id.episodeSearchEditText);
-        final Button searchButton = (Button) list_view.findViewById(R.id.episodeSearchButton);
-        searchResultsEditText = (EditText) list_view.findViewById(R.id.episodeSearchResultsEditText);
-        final Button searchResultsButton = (Button) list_view.findViewById(R.id.episodeSearchResultsButton);
-        searchResultsLayout = (LinearLayout) list_view.findViewById(R.id.search_results_layout);
-        slidingUpPanelLayout = (SlidingUpPanelLayout) list_view.findViewById(R.id.sliding_layout2);
-        final CheckBox listenedToCheckBox = (CheckBox) list_view.findViewById(R.id.listenedToCheckBox);
-        final CheckBox hideUndownloadedCheckbox = (CheckBox)list_view.findViewById(R.id.showDownloadedCheckbox);
+        final View rootView = inflater.inflate(R.layout.episode_fragment_layout, container, false);
+        CheckBox overrideAppSettings = (CheckBox) rootView.findViewById(R.id.overrideCheckBox);
+        overrideAutoDelete = (CheckBox) rootView.findViewById(R.id.autoDelcheckBox);
+        overrideAutoDownload = (CheckBox) rootView.findViewById(R.id.autoDownloadcheckBox);
+        podcastPrioLayout = (LinearLayout) rootView.findViewById(R.id.podcastPrioLayout);
+        searchEditText = (EditText) rootView.findViewById(R.id.episodeSearchEditText);
+        final Button searchButton = (Button) rootView.findViewById(R.id.episodeSearchButton);
+        searchResultsEditText = (EditText) rootView.findViewById(R.id.episodeSearchResultsEditText);
+        final Button searchResultsButton = (Button) rootView.findViewById(R.id.episodeSearchResultsButton);
+        searchResultsLayout = (LinearLayout) rootView.findViewById(R.id.search_results_layout);
+        slidingUpPanelLayout = (SlidingUpPanelLayout) rootView.findViewById(R.id.sliding_layout2);
+        final CheckBox listenedToCheckBox = (CheckBox) rootView.findViewById(R.id.listenedToCheckBox);
+        final CheckBox hideUndownloadedCheckbox = (CheckBox)rootView.findViewById(R.id.showDownloadedCheckbox);
 
         /* Inflate the spinners that sets the sorting */
-        final Spinner orderSpinner = (Spinner) list_view.findViewById(R.id.orderBySpinner);
-        final Spinner sortSpinner = (Spinner) list_view.findViewById(R.id.sortBySpinner);
+        final Spinner orderSpinner = (Spinner) rootView.findViewById(R.id.orderBySpinner);
+        final Spinner sortSpinner = (Spinner) rootView.findViewById(R.id.sortBySpinner);
 
-        final Button listenToEpisodeButton = (Button) list_view.findViewById(R.id.listenToButton);
-        final ImageView expandImageView = (ImageView) list_view.findViewById(R.id.expandImageView);
+        final Button listenToEpisodeButton = (Button) rootView.findViewById(R.id.listenToButton);
+        final ImageView expandImageView = (ImageView) rootView.findViewById(R.id.expandImageView);
 
         // Tapping the faded area outside the panel closes it.
         slidingUpPanelLayout.setFadeOnClickListener(new View.OnClickListener() {
@@ -173,10 +173,10 @@ public class EpisodesFragment extends Fragment {
         });
 
         // The episodes list view
-        ListView episodesListView = (ListView) list_view.findViewById(R.id.episode_listview);
+        ListView episodesListView = (ListView) rootView.findViewById(R.id.episode_listview);
 
         // Program the spinner for the podcast priority
-        final Spinner podPrioSpinner = (Spinner) list_view.findViewById(R.id.podcastPrioritySpinner);
+        final Spinner podPrioSpinner = (Spinner) rootView.findViewById(R.id.podcastPrioritySpinner);
         ArrayAdapter<CharSequence> prioAdapter = ArrayAdapter.createFromResource(this.getContext(),
                 R.array.podcast_priority, android.R.layout.simple_spinner_item);
         prioAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -195,7 +195,7 @@ public class EpisodesFragment extends Fragment {
         });
 
         // Program the spinner for the auto-prune override
-        autoPruneOverride = (Spinner) list_view.findViewById(R.id.autoPruneSpinner);
+        autoPruneOverride = (Spinner) rootView.findViewById(R.id.autoPruneSpinner);
         ArrayAdapter<CharSequence> pruneSpinnerAdapter = ArrayAdapter.createFromResource(this.getContext(),
                 R.array.prune_values, android.R.layout.simple_spinner_item);
         pruneSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -381,7 +381,7 @@ public class EpisodesFragment extends Fragment {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) list_view.findViewById(R.id.episodelist_swipe_refresh_layout);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.episodelist_swipe_refresh_layout);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -554,6 +554,6 @@ public class EpisodesFragment extends Fragment {
             }
         });
 
-        return list_view;
+        return rootView;
     }
 }

@@ -42,7 +42,7 @@ public class PodcastAsymGridFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		Log.v(TAG,"onCreateView savedInstanceState=" + savedInstanceState);
-		View list_view = inflater.inflate(R.layout.podcast_grid_fragment_layout, container, false);
+		View rootView = inflater.inflate(R.layout.podcast_grid_fragment_layout, container, false);
 
 	    Cursor gridCursor = ChannelData.getChannelCursor();
 
@@ -50,7 +50,7 @@ public class PodcastAsymGridFragment extends Fragment
 		gridAdapter = new PodcastGridAdapter(getActivity().getBaseContext(), gridCursor);
 		
 		// SwipeRefresh
-		swipeRefreshLayout = (SwipeRefreshLayout) list_view.findViewById(R.id.podcastgrid_swipe_refresh_layout);
+		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcastgrid_swipe_refresh_layout);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() 
 		{
 			@Override
@@ -72,7 +72,7 @@ public class PodcastAsymGridFragment extends Fragment
 		});
 
 		// GridView
-		podcast_gridview = (GridView) list_view.findViewById(R.id.podcast_gridview);
+		podcast_gridview = (GridView) rootView.findViewById(R.id.podcast_gridview);
 		podcast_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
@@ -108,7 +108,7 @@ public class PodcastAsymGridFragment extends Fragment
 			}
 		});
 		podcast_gridview.setAdapter(gridAdapter);
-		return list_view;
+		return rootView;
 	}
 
 	@Override

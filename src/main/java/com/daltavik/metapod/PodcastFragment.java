@@ -66,7 +66,7 @@ public class PodcastFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View list_view = inflater.inflate(R.layout.podcast_fragment_layout, container, false);
+		View rootView = inflater.inflate(R.layout.podcast_fragment_layout, container, false);
 		// Shows this fragment's menu items again, which onDestroyView hid.
 		setMenuVisibility(true);
 
@@ -76,7 +76,7 @@ public class PodcastFragment extends Fragment
 		adapter = new PodcastAdapter(getActivity(), cursor);
 		
 		// SwipeRefresh
-		swipeRefreshLayout = (SwipeRefreshLayout) list_view.findViewById(R.id.podcastlist_swipe_refresh_layout);
+		swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcastlist_swipe_refresh_layout);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() 
 		{
 			@Override
@@ -99,7 +99,7 @@ public class PodcastFragment extends Fragment
 
 
 		// ListView
-		podcast_listview = (ListView) list_view.findViewById(R.id.podcast_listview);
+		podcast_listview = (ListView) rootView.findViewById(R.id.podcast_listview);
 		podcast_listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
@@ -138,7 +138,7 @@ public class PodcastFragment extends Fragment
 			}
 		});
 		podcast_listview.setAdapter(adapter);
-		return list_view;
+		return rootView;
 	}
 	
 	@Override

@@ -71,15 +71,15 @@ public class PodcastGridFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View list_view = inflater.inflate(R.layout.podcast_grid_fragment_layout, container,
+        View rootView = inflater.inflate(R.layout.podcast_grid_fragment_layout, container,
                 false);
 
         // These views must be found before the first refreshGridView call below. That call runs
         // while gridAdapter is still null, so it only stores the cursor.
-        podcastEmptyLayout = (LinearLayout) list_view.findViewById(R.id.podcast_empty_layout);
-        swipeRefreshLayout = (SwipeRefreshLayout) list_view.findViewById(R.id.podcastgrid_swipe_refresh_layout);
+        podcastEmptyLayout = (LinearLayout) rootView.findViewById(R.id.podcast_empty_layout);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.podcastgrid_swipe_refresh_layout);
 
-        Button navToTop10 = (Button) list_view.findViewById(R.id.navigate_to_top10_button);
+        Button navToTop10 = (Button) rootView.findViewById(R.id.navigate_to_top10_button);
 
         // query database for channels, returns a cursor for gridadapter
         refreshGridView();
@@ -103,7 +103,7 @@ public class PodcastGridFragment extends Fragment {
         });
 
         //Setup Grid View
-        podcast_gridview = (GridView) list_view.findViewById(R.id.podcast_gridview);
+        podcast_gridview = (GridView) rootView.findViewById(R.id.podcast_gridview);
         // MULTIPLE_MODAL starts the action mode on a long press. onStart switches to single choice
         // in the two-pane layout, which turns this off.
         podcast_gridview.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -237,7 +237,7 @@ public class PodcastGridFragment extends Fragment {
 
         podcast_gridview.setAdapter(gridAdapter);
 
-        return list_view;
+        return rootView;
     }
 
     /**
