@@ -531,13 +531,13 @@ public class EpisodesFragment extends Fragment {
         listenToEpisodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder episodeSortDialogBuilder = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder listenedToDialogBuilder = new AlertDialog.Builder(getActivity());
 
-                episodeSortDialogBuilder.setTitle("Confirmation");
-                episodeSortDialogBuilder.setMessage("Set all episodes as listened-to?");
+                listenedToDialogBuilder.setTitle("Confirmation");
+                listenedToDialogBuilder.setMessage("Set all episodes as listened-to?");
                 // Confirming marks every episode of this channel as listened-to, then broadcasts a
                 // list refresh. Cancelling changes nothing.
-                episodeSortDialogBuilder.setCancelable(true)
+                listenedToDialogBuilder.setCancelable(true)
                         .setPositiveButton("Set", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 EpisodeData.setEpisodesListenedTo(chan_id);
@@ -550,7 +550,7 @@ public class EpisodesFragment extends Fragment {
                                 dialog.cancel();
                             }
                         });
-                episodeSortDialogBuilder.show();
+                listenedToDialogBuilder.show();
             }
         });
 

@@ -385,8 +385,8 @@ public class Oobe {
             }
         });
 
-        final CheckBox enableUpdateSerivceCheckBox = (CheckBox) v.findViewById(R.id.enable_service);
-        enableUpdateSerivceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final CheckBox enableUpdateServiceCheckBox = (CheckBox) v.findViewById(R.id.enable_service);
+        enableUpdateServiceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 editor.putBoolean("enable_service_setting_key", isChecked);
                 editor.apply();
@@ -414,9 +414,9 @@ public class Oobe {
         boolean updateServiceEnabled = settings.getBoolean("enable_service_setting_key", true);
 
         if (updateServiceEnabled) {
-            enableUpdateSerivceCheckBox.setChecked(true);
+            enableUpdateServiceCheckBox.setChecked(true);
         } else {
-            enableUpdateSerivceCheckBox.setChecked(false);
+            enableUpdateServiceCheckBox.setChecked(false);
         }
 
         boolean isUpdateOnWifiOnlyEnabled = settings.getBoolean("update_only_on_wifi_key", false);
