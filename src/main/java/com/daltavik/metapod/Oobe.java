@@ -61,15 +61,13 @@ public class Oobe {
      * permissions.
      */
     private static void showStoragePermissionDialog(final Activity activity) {
-        // Holds the same reference as activity. Both names are used below.
-        final Activity _activity = activity;
         AlertDialog alertDialog;
         alertDialog = new AlertDialog.Builder(activity).create();
 
-        alertDialog.setTitle(_activity.getString(R.string.permission_request));
+        alertDialog.setTitle(activity.getString(R.string.permission_request));
         alertDialog.setIcon(R.drawable.metapod);
 
-        String msg = _activity.getString(R.string.show_perm_dialog);
+        String msg = activity.getString(R.string.show_perm_dialog);
         SpannableString s = new SpannableString(msg);
 
         // Turns web addresses, emails, phone numbers and map addresses in the message into
@@ -88,7 +86,7 @@ public class Oobe {
                         // The wizard does not continue from this listener. The outcome is
                         // delivered to the activity's onRequestPermissionsResult with the request
                         // code above, and whatever runs there must resume the flow.
-                        ActivityCompat.requestPermissions(_activity,
+                        ActivityCompat.requestPermissions(activity,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 METAPOD_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
@@ -138,7 +136,7 @@ public class Oobe {
                     public void onClick(DialogInterface dialog, int which) {
                         // Mode 0 is a private preferences file. The file name and the "oobe_run"
                         // key must match mark_oobe_complete.
-                        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("oobe_run", true);
                         editor.apply();
@@ -153,7 +151,7 @@ public class Oobe {
      * Network step: wifi-only and charging-only download toggles, saved the moment they change.
      */
     private static void showConfigureNetworkDialog(final Activity activity) {
-        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         // One editor is shared by both listeners. Each apply() saves its pending change
         // asynchronously.
         final SharedPreferences.Editor editor = settings.edit();
@@ -229,7 +227,7 @@ public class Oobe {
      * checkboxes loaded from preferences.
      */
     private static void showConfigurePlaybackDialog(final Activity activity) {
-        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
         final LayoutInflater inflater = activity.getLayoutInflater();
@@ -311,7 +309,7 @@ public class Oobe {
      * File step: one toggle for deleting episodes after listening.
      */
     private static void showConfigureFileDialog(final Activity activity) {
-        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
         View v = activity.getLayoutInflater().inflate(R.layout.configure_file_dialog, null);
@@ -361,7 +359,7 @@ public class Oobe {
      * Update step: service enable, wifi-only and charging-only update toggles.
      */
     private static void showConfigureUpdateDialog(final Activity activity) {
-        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = activity.getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
         final LayoutInflater inflater = activity.getLayoutInflater();
@@ -387,8 +385,8 @@ public class Oobe {
             }
         });
 
-        final CheckBox enableUpdateSerivceCheckBox = (CheckBox) v.findViewById(R.id.enable_service);
-        enableUpdateSerivceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final CheckBox enableUpdateServiceCheckBox = (CheckBox) v.findViewById(R.id.enable_service);
+        enableUpdateServiceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 editor.putBoolean("enable_service_setting_key", isChecked);
                 editor.apply();
@@ -416,9 +414,9 @@ public class Oobe {
         boolean updateServiceEnabled = settings.getBoolean("enable_service_setting_key", true);
 
         if (updateServiceEnabled) {
-            enableUpdateSerivceCheckBox.setChecked(true);
+            enableUpdateServiceCheckBox.setChecked(true);
         } else {
-            enableUpdateSerivceCheckBox.setChecked(false);
+            enableUpdateServiceCheckBox.setChecked(false);
         }
 
         boolean isUpdateOnWifiOnlyEnabled = settings.getBoolean("update_only_on_wifi_key", false);
@@ -856,8 +854,6 @@ public class Oobe {
      * Last tutorial page, about media controls. Next leads to the closing dialog.
      */
     private static void showMediaControlsTutorial(final Activity activity) {
-        // Holds the same reference as activity. The OK listener uses this name.
-        final Activity finalActivity = activity;
         View v = activity.getLayoutInflater().inflate(R.layout.tutorial_dialog, null);
 
        /* set the title of the alert dialog */
@@ -898,7 +894,7 @@ public class Oobe {
             @Override
             public void onClick(View view) {
                 alertDialog.dismiss();
-                showTutorialDoneDialog(finalActivity);
+                showTutorialDoneDialog(activity);
             }
         });
 
@@ -945,7 +941,7 @@ public class Oobe {
      * key must stay in sync with that path.
      */
     private static void mark_oobe_complete(Context context) {
-        final SharedPreferences settings = context.getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = context.getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("oobe_run", true);
         // apply() saves asynchronously. The value is visible to later reads of this preferences

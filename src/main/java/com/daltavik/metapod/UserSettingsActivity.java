@@ -62,7 +62,7 @@ public class UserSettingsActivity extends PreferenceActivity
      * Static so the dialog's click handlers can still index the last parsed lists after
      * onActivityResult returns. Each OPML import replaces it.
      */
-    private static OpmlReader opml_class;
+    private static OpmlReader opmlReader;
 
     // Subscribes to the podcasts received from an OPML import
     private final BroadcastReceiver mOpmlImportReceiver = new BroadcastReceiver()
@@ -112,34 +112,34 @@ public class UserSettingsActivity extends PreferenceActivity
         if (requestCode == CODE_IMPORT_OPML)
         {
             Log.i(TAG, "onActivityResult requestCode=" + requestCode);
-            Uri exportPath = data.getData();
-            Log.i(TAG, "onActivityResult Uri=" + exportPath.toString());
+            Uri importPath = data.getData();
+            Log.i(TAG, "onActivityResult Uri=" + importPath.toString());
 
 
 
 
             // The picker's content Uri is turned into its file, whose path is passed on.
-            opml_class = new OpmlReader(getApplicationContext(),com.nononsenseapps.filepicker.Utils.getFileForUri(exportPath).getPath());
-            if (opml_class.readOpml())
+            opmlReader = new OpmlReader(getApplicationContext(),com.nononsenseapps.filepicker.Utils.getFileForUri(importPath).getPath());
+            if (opmlReader.readOpml())
             {
                 // A file that parses but lists no podcasts shows a toast instead of an empty
                 // dialog.
-                if (opml_class.titleList.size() == 0)
+                if (opmlReader.titleList.size() == 0)
                 {
-                    Toast.makeText(getApplicationContext(), "OPML import from " + exportPath.toString() + " failed - No podcasts detected.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "OPML import from " + importPath.toString() + " failed - No podcasts detected.", Toast.LENGTH_LONG).show();
                 }
                 else
                 {
-                    for (int i = 0; i < opml_class.titleList.size(); ++i)
+                    for (int i = 0; i < opmlReader.titleList.size(); ++i)
                     {
-                        Log.i(TAG, "Title=" + opml_class.titleList.get(i));
-                        Log.i(TAG, "Url=" + opml_class.urlList.get(i));
+                        Log.i(TAG, "Title=" + opmlReader.titleList.get(i));
+                        Log.i(TAG, "Url=" + opmlReader.urlList.get(i));
                     }
 
                     // The array keeps titleList order, so row i in the dialog maps to
                     // titleList.get(i) and urlList.get(i). urlList must hold at least as many
                     // entries as titleList.
-                    final CharSequence items [] = opml_class.titleList.toArray(new CharSequence[opml_class.titleList.size()]);
+                    final CharSequence items [] = opmlReader.titleList.toArray(new CharSequence[opmlReader.titleList.size()]);
 
                     // The null button listeners and the empty multi-choice listener only make the
                     // three buttons exist, so onShow can take them over. The checked state lives
@@ -166,13 +166,13 @@ public class UserSettingsActivity extends PreferenceActivity
                         @Override
                         public void onShow(DialogInterface d) {
 
-                            Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                            b.setOnClickListener(new View.OnClickListener() {
+                            Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            okButton.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View view) {
 
-                                    ListView l = ((AlertDialog) dialog).getListView();
+                                    ListView l = dialog.getListView();
                                     ArrayList<String> selected_title_list = new ArrayList<String>();
                                     ArrayList<String> selected_url_list = new ArrayList<String>();
 
@@ -180,8 +180,8 @@ public class UserSettingsActivity extends PreferenceActivity
                                     {
                                         if (l.isItemChecked(i) == true)
                                         {
-                                            selected_title_list.add(opml_class.titleList.get(i));
-                                            selected_url_list.add(opml_class.urlList.get(i));
+                                            selected_title_list.add(opmlReader.titleList.get(i));
+                                            selected_url_list.add(opmlReader.urlList.get(i));
                                         }
                                     }
                                     // URLs come before titles in this call. When nothing is
@@ -196,15 +196,15 @@ public class UserSettingsActivity extends PreferenceActivity
 
                             });
 
-                            Button c = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                            c.setOnClickListener(new View.OnClickListener() {
+                            Button cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            cancelButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     dialog.dismiss();
                                 }
                             });
 
-                            final Button selectAllButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL);
+                            final Button selectAllButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                             selectAllButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -214,7 +214,7 @@ public class UserSettingsActivity extends PreferenceActivity
                                     // again.
                                     if (selectAllButton.getText().toString().contains("Select All"))
                                     {
-                                        ListView list = ((AlertDialog) dialog).getListView();;
+                                        ListView list = dialog.getListView();
                                         // Works by row position, so rows scrolled out of view are
                                         // included.
                                         for (int i=0 ; i < list.getCount(); i++)
@@ -225,7 +225,7 @@ public class UserSettingsActivity extends PreferenceActivity
                                     }
                                     else
                                     {
-                                        ListView list = ((AlertDialog) dialog).getListView();;
+                                        ListView list = dialog.getListView();
                                         for (int i=0 ; i < list.getCount(); i++)
                                         {
                                             list.setItemChecked(i,false);
@@ -240,14 +240,14 @@ public class UserSettingsActivity extends PreferenceActivity
                 }
             }
             else
-                Toast.makeText(getApplicationContext(), "OPML import from " + exportPath.toString() + " failed.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "OPML import from " + importPath.toString() + " failed.", Toast.LENGTH_LONG).show();
         }
         else if (CODE_IMPORT_PODCAST_DB == requestCode)
         {
             Log.i(TAG, "Import database");
-            Uri exportPath = data.getData();
-            Log.i(TAG, "onActivityResult Uri=" + exportPath.toString());
-            final File backup = com.nononsenseapps.filepicker.Utils.getFileForUri(exportPath);
+            Uri importPath = data.getData();
+            Log.i(TAG, "onActivityResult Uri=" + importPath.toString());
+            final File backup = com.nononsenseapps.filepicker.Utils.getFileForUri(importPath);
 
             // Importing replaces current data, so it runs only from the OK button. Cancel, or
             // dismissing the dialog, leaves everything as it is.
@@ -289,7 +289,7 @@ public class UserSettingsActivity extends PreferenceActivity
         // MODE_PRIVATE), not in the default preferences file the preference widgets persist to.
         // Each listener below therefore copies its change here, and each widget is set from here
         // whenever the screen is created.
-        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
         // The action string must match the one the OPML broadcast is sent with.
         // LocalBroadcastManager delivers to this receiver on the main thread.
@@ -353,8 +353,8 @@ public class UserSettingsActivity extends PreferenceActivity
 
                         Uri uri = Uri.fromFile(exportPath);
                         Log.i(TAG, "onActivityResult Uri=" + exportPath.toString());
-                        OpmlWriter OPML = new OpmlWriter(getApplicationContext(),exportPath);
-                        if (OPML.writeOpmlFromDatabase())
+                        OpmlWriter opmlWriter = new OpmlWriter(getApplicationContext(),exportPath);
+                        if (opmlWriter.writeOpmlFromDatabase())
                         {
                             Toast.makeText(getApplicationContext(),"OPML export to " + uri.toString() + " was successful.",Toast.LENGTH_LONG).show();
                         }
@@ -385,15 +385,13 @@ public class UserSettingsActivity extends PreferenceActivity
                     Log.i(TAG, "UserSettingsActivity:importDbPreference button pressed");
                     Intent i = new Intent(getApplicationContext(), FilePickerActivity.class);
 
-                    // The picker reads these extras by their raw key strings, so the strings must
-                    // match its own constants exactly. The picker allows a single file and no new
-                    // directories.
-                    i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                    i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-                    i.putExtra("nononsense.intent.MODE", 0);
+                    // The picker allows a single file and no new directories.
+                    i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                    i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+                    i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
 
                     // Configure initial directory by specifying a String.
-                    i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+                    i.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
 
                     // The chosen file comes back in onActivityResult under CODE_IMPORT_PODCAST_DB.
                     startActivityForResult(i, CODE_IMPORT_PODCAST_DB);
@@ -418,12 +416,12 @@ public class UserSettingsActivity extends PreferenceActivity
                     Log.i(TAG, "UserSettingsActivity:importOpmlPreference button pressed");
                     Intent i = new Intent(getApplicationContext(), FilePickerActivity.class);
 
-                    i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                    i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-                    i.putExtra("nononsense.intent.MODE", 0);
+                    i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                    i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+                    i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
 
                     // Configure initial directory by specifying a String.
-                    i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+                    i.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
 
                     // The chosen file comes back in onActivityResult under CODE_IMPORT_OPML.
                     startActivityForResult(i, CODE_IMPORT_OPML);
@@ -483,7 +481,7 @@ public class UserSettingsActivity extends PreferenceActivity
             // setDefaultValue changes only the fallback value, not the current selection.
             layoutListPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
-                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 public boolean onPreferenceClick(Preference preference) {
 
                     ListPreference layoutListPreference = (ListPreference) getPreferenceManager().findPreference("podcast_layout_id_key");
@@ -514,9 +512,9 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    Preference layoutListPreference = (Preference) getPreferenceManager().findPreference("podcast_layout_id_key");
+                    Preference layoutListPreference = getPreferenceManager().findPreference("podcast_layout_id_key");
                     if (newValue.toString().equals("1"))
                     {
                         layoutListPreference.setSummary(R.string.layout_type_summary_list);
@@ -563,7 +561,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     Preference swap_mediacontrols_preference = getPreferenceManager().findPreference("swap_media_control_buttons_key");
                     // For a checkbox, newValue is a Boolean, so toString gives exactly "true" or
@@ -600,7 +598,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     SwitchPreference theme_preference = (SwitchPreference) getPreferenceManager().findPreference("theme_preference");
                     if (newValue.toString().equals("true")) {
@@ -651,7 +649,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     if (newValue.toString().contentEquals("true"))
                     {
@@ -694,9 +692,9 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    Preference download_mode_preference = (Preference) getPreferenceManager().findPreference("download_mode_key");
+                    Preference download_mode_preference = getPreferenceManager().findPreference("download_mode_key");
                     if (newValue.toString().equals("2"))
                     {
                         download_mode_preference.setSummary("Download episodes");
@@ -746,9 +744,9 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    Preference auto_download_preference = (Preference) getPreferenceManager().findPreference("auto_download_key");
+                    Preference auto_download_preference = getPreferenceManager().findPreference("auto_download_key");
                     if (newValue.toString().equals("1"))
                     {
                         auto_download_preference.setSummary(R.string.auto_download_enabled_string);
@@ -793,7 +791,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     if (newValue.toString().contentEquals("true"))
                     {
@@ -836,9 +834,9 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    Preference wifionly_download_preference = (Preference) getPreferenceManager().findPreference("wifi_only_downloads_setting_key");
+                    Preference wifionly_download_preference = getPreferenceManager().findPreference("wifi_only_downloads_setting_key");
                     if (newValue.toString().equals("true"))
                     {
                         wifionly_download_preference.setSummary(R.string.wifionly_download_enabled_string);
@@ -885,9 +883,9 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    Preference chargeonly_download_preference = (Preference) getPreferenceManager().findPreference("download_only_while_charging_key");
+                    Preference chargeonly_download_preference = getPreferenceManager().findPreference("download_only_while_charging_key");
                     if (newValue.toString().equals("true"))
                     {
                         chargeonly_download_preference.setSummary("Charge Only Episode Downloads is enabled");
@@ -911,7 +909,7 @@ public class UserSettingsActivity extends PreferenceActivity
 
        //Update Service
       final CheckBoxPreference updateServiceEnabledCheckBoxPreference = (CheckBoxPreference) this.getPreferenceManager().findPreference("enable_service_setting_key");
-        final ListPreference updateModeCheckBoxPreference = (ListPreference) this.getPreferenceManager().findPreference("update_mode_key");
+        final ListPreference updateModeListPreference = (ListPreference) this.getPreferenceManager().findPreference("update_mode_key");
         final TimePreference updateTimePreference = (TimePreference) this.getPreferenceManager().findPreference("update_time_key");
         final CheckBoxPreference updateOnlyOnWifiCheckBoxPreference = (CheckBoxPreference) this.getPreferenceManager().findPreference("update_only_on_wifi_key");
         final CheckBoxPreference updateOnlyWhileChargingCheckBoxPreference = (CheckBoxPreference) this.getPreferenceManager().findPreference("update_only_while_charging_key");
@@ -954,7 +952,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     // matches() with a plain literal is an exact comparison, so only "true"
@@ -978,28 +976,28 @@ public class UserSettingsActivity extends PreferenceActivity
                  }
             });
         }
-        if (updateModeCheckBoxPreference != null)
+        if (updateModeListPreference != null)
         {
 
             // Only UPDATE_MODE_TIME shows entry index 1; every other stored mode shows index 0.
             if (updateMode == UPDATE_MODE_TIME)
             {
-                updateModeCheckBoxPreference.setSummary(getString(R.string.update_time_string));
-                updateModeCheckBoxPreference.setValueIndex(1);
+                updateModeListPreference.setSummary(getString(R.string.update_time_string));
+                updateModeListPreference.setValueIndex(1);
             }
             else
             {
-                updateModeCheckBoxPreference.setSummary(getString(R.string.update_periodically_string));
-                updateModeCheckBoxPreference.setValueIndex(0);
+                updateModeListPreference.setSummary(getString(R.string.update_periodically_string));
+                updateModeListPreference.setValueIndex(0);
             }
 
-            updateModeCheckBoxPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+            updateModeListPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
             {
-                final ListPreference updateModeCheckBoxPreference = (ListPreference) getPreferenceManager().findPreference("update_mode_key");
+                final ListPreference updateModeListPreference = (ListPreference) getPreferenceManager().findPreference("update_mode_key");
                 final TimePreference updateTimePreference = (TimePreference) getPreferenceManager().findPreference("update_time_key");
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     // matches() takes a regex, but "1" holds no special characters, so this is an
@@ -1008,14 +1006,14 @@ public class UserSettingsActivity extends PreferenceActivity
                     if (newValue.toString().matches("1"))
                     {
                         editor.putInt("update_mode_key", UPDATE_MODE_PERIODIC);
-                        updateModeCheckBoxPreference.setSummary(getString(R.string.update_periodically_string));
+                        updateModeListPreference.setSummary(getString(R.string.update_periodically_string));
                         Toast.makeText(getApplicationContext(), R.string.update_periodically_string, Toast.LENGTH_LONG).show();
 
                     }
                     else
                     {
                         editor.putInt("update_mode_key", UPDATE_MODE_TIME);
-                        updateModeCheckBoxPreference.setSummary(getString(R.string.update_time_string));
+                        updateModeListPreference.setSummary(getString(R.string.update_time_string));
                         Toast.makeText(getApplicationContext(), R.string.update_time_string, Toast.LENGTH_LONG).show();
 
                     }
@@ -1054,7 +1052,7 @@ public class UserSettingsActivity extends PreferenceActivity
                     // newValue must be a decimal string of seconds. Anything else throws
                     // NumberFormatException before any setting is touched.
                     final long seconds = Long.valueOf(newValue.toString());
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     Log.i(TAG, "onPreferenceChange.seconds = " + newValue.toString());
@@ -1095,7 +1093,7 @@ public class UserSettingsActivity extends PreferenceActivity
             updateOnlyOnWifiCheckBoxPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true"))
@@ -1129,7 +1127,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
 
@@ -1173,9 +1171,9 @@ public class UserSettingsActivity extends PreferenceActivity
                 }
 
                 saveOnSdPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                    final Preference saveOnSdPreference = (Preference) getPreferenceManager().findPreference("save_on_sd_key");
+                    final Preference saveOnSdPreference = getPreferenceManager().findPreference("save_on_sd_key");
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
 
                         if (newValue.toString().matches("true")) {
@@ -1214,11 +1212,11 @@ public class UserSettingsActivity extends PreferenceActivity
 
             deleteAfterListeningPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
             {
-                final Preference deleteAfterListeningPreference = (Preference) getPreferenceManager().findPreference("delete_after_key");
+                final Preference deleteAfterListeningPreference = getPreferenceManager().findPreference("delete_after_key");
 
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true"))
@@ -1264,7 +1262,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true"))
@@ -1305,7 +1303,7 @@ public class UserSettingsActivity extends PreferenceActivity
             final NumberPickerPreference prunePreference = (NumberPickerPreference) getPreferenceManager().findPreference("auto_prune_key");
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 // The new value must be a whole number as text, or Integer.valueOf throws before
@@ -1347,9 +1345,9 @@ public class UserSettingsActivity extends PreferenceActivity
 
             Log.i(TAG, "UserSettingsActivity:add_new_to_playlist");
             addEpisodeToPlaylistOnDLPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                final Preference addEpisodeToPlaylistOnDLPreference = (Preference) getPreferenceManager().findPreference("add_new_to_playlist");
+                final Preference addEpisodeToPlaylistOnDLPreference = getPreferenceManager().findPreference("add_new_to_playlist");
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true")) {
@@ -1394,7 +1392,7 @@ public class UserSettingsActivity extends PreferenceActivity
                 {
                     public boolean onPreferenceChange(Preference preference, Object newValue)
                     {
-                        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                        final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
 
                         if (newValue.toString().matches("true"))
@@ -1439,7 +1437,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true"))
@@ -1483,7 +1481,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     if (newValue.toString().matches("true"))
@@ -1527,7 +1525,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
                 public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
 
@@ -1563,11 +1561,11 @@ public class UserSettingsActivity extends PreferenceActivity
             seekTimePreference.setSummary("Fast-forward and rewind will seek " + seekTime + " seconds");
             seekTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
-                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
 
                 public boolean onPreferenceClick(Preference preference) {
 
-                    ListPreference preference1 = (ListPreference) getPreferenceManager().findPreference("seektime_setting_key");
+                    ListPreference seekTimePreference = (ListPreference) getPreferenceManager().findPreference("seektime_setting_key");
                     int seekTime = settings.getInt("seektime_setting_key",20);
 
                     Log.i(TAG,"onPreferenceClick for seektime setting");
@@ -1578,7 +1576,7 @@ public class UserSettingsActivity extends PreferenceActivity
             {
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+                final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Entry values must be whole seconds as text; anything else throws here.
                 int newseektime = Integer.valueOf(newValue.toString());
@@ -1711,7 +1709,7 @@ static int getSeekTimeFromIndex(int index)
  */
 private void updateTimePreference(Preference preference, final Object newValue)
 {
-    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", 0);
+    final SharedPreferences settings = getApplicationContext().getSharedPreferences("metapod_settings", Context.MODE_PRIVATE);
     // The fallbacks here are 21600 s (06:00) for time mode and 3600 s (one hour) for periodic
     // mode. They apply only when the keys were never written.
     long updateTime = settings.getLong("update_time_key", 21600);
