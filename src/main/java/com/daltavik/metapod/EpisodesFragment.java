@@ -246,9 +246,9 @@ public class EpisodesFragment extends Fragment {
                 }
 
                 if (isChecked) {
-                    filter = (filter | 2);
+                    filter = (filter | PodcastDatabaseHelper.CHANNEL_FILTER_HIDE_LISTENEDTO);
                 } else {
-                    filter = (filter & (~2));
+                    filter = (filter & (~PodcastDatabaseHelper.CHANNEL_FILTER_HIDE_LISTENEDTO));
                 }
 
                 ChannelData.setFilter(chan_id, filter);
@@ -269,9 +269,9 @@ public class EpisodesFragment extends Fragment {
 
                 // Value 1 of the filter holds this checkbox, and the listened-to bit is kept.
                 if (isChecked) {
-                    filter = (filter | 1);
+                    filter = (filter | PodcastDatabaseHelper.CHANNEL_FILTER_SHOW_DOWNLOADED);
                 } else {
-                    filter = (filter & (~1));
+                    filter = (filter & (~PodcastDatabaseHelper.CHANNEL_FILTER_SHOW_DOWNLOADED));
                 }
 
                 if (!ChannelData.setFilter(chan_id, filter)) {

@@ -121,7 +121,7 @@ public class PodcastsPageTest {
         AbsListView grid = (AbsListView) activity.findViewById(R.id.podcast_gridview);
         ImageView art = (ImageView) grid.getChildAt(0).findViewById(R.id.grid_item_image);
         // The channel's artwork, decoded from its image file, not the placeholder picture.
-        assertTrue(art.getDrawable() instanceof BitmapDrawable);
+        host.waitFor("the channel's artwork", () -> art.getDrawable() instanceof BitmapDrawable);
         Bitmap shown = ((BitmapDrawable) art.getDrawable()).getBitmap();
         assertEquals(BitmapFactory.decodeFile("stubs/store/data/art/orbit-notes.png").getPixel(85, 85),
                 shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
